@@ -96,7 +96,7 @@ public class Actor {
 			GameScreen game) {
 		this.tileX = tileX;
 		this.tileY = tileY;
-		// Arguments are swapped on purpose: moveAlt turns to direction 3 at rightLimit and to 2 at
+		// Arguments are swapped on purpose: move turns to direction 3 at rightLimit and to 2 at
 		// leftLimit.
 		this.rightLimit = min;
 		this.leftLimit = max;
@@ -180,7 +180,7 @@ public class Actor {
 							game.knockbackY = game.player.row;
 							game.knockbackX = game.player.col;
 							if (game.stage == 2) {
-								game.bonusTaken[0] = true;
+								game.enemyFlags[0] = true;
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Actor {
 		}
 	}
 
-	public final void moveAlt() {
+	public final void move() {
 		switch (kind) {
 		case 0:
 			// The turn happens only on an exact match, so a 2-tile step that jumps over a limit

@@ -171,7 +171,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image platformTile;
     public Image platformTileFlip;
     public Image smallIcon;
-    public Image decorSheet;
+    public Image iconPlatform;
     public Image[] arrowImages;
     public Image dotImage;
     public Image groundTile;
@@ -188,6 +188,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image bossImage;
     public Image bossShadow;
     public Image bossRope;
+    public Image iceChunk2;
+    public Image iceChunk3;
     Image enemyImageA;
     Image enemyFlipA;
     Image enemyImageB;
@@ -196,6 +198,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Image enemyFlipC;
     Image[] enemyFrames;
     Image enemyIcon;
+    Image flashImage;
     Image softkeyLeft;
     Image softkeyRight;
     Image[] bgTileSet;
@@ -431,7 +434,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.waterLarge.getGraphics().drawImage(image2, -26, 0, 16 | 4);
         this.waterMedium.getGraphics().drawImage(image2, -46, 0, 16 | 4);
         this.waterSmall.getGraphics().drawImage(image2, -46, -10, 16 | 4);
-        this.decorSheet = loadImage(8);
+        this.iconPlatform = loadImage(8);
         final Image image3 = loadImage(9);
         this.smallIcon = DirectUtils.createImage(4, 6, 0);
         this.smallIcon.getGraphics().drawImage(image3, -43, -10, 16 | 4);
@@ -504,6 +507,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.levelImages[0].getGraphics().drawImage(image, 0, 0, 16 | 4);
                 DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, 16 | 4, 8192);
                 this.levelImages[2].getGraphics().drawImage(image, -41, 0, 16 | 4);
+                this.iceChunk2 = DirectUtils.createImage(13, 25, 0);
+                this.iceChunk2.getGraphics().drawImage(image, -18, 0, 16 | 4);
+                this.iceChunk3 = DirectUtils.createImage(13, 25, 0);
+                this.iceChunk3.getGraphics().drawImage(image, -28, 0, 16 | 4);
                 final Image image2 = loadImage(13);
                 this.bossImage.getGraphics().drawImage(image2, 0, -16, 16 | 4);
                 DirectUtils.getDirectGraphics(this.bossShadow.getGraphics()).drawImage(this.bossImage, 0, 0, 16 | 4, 8192);
@@ -1062,6 +1069,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.enemyFrames[1].getGraphics().drawImage(image14, -54, 0, 16 | 4);
                     this.enemyIcon = DirectUtils.createImage(15, 14, 0);
                     this.enemyIcon.getGraphics().drawImage(image14, -106, 0, 16 | 4);
+                    this.flashImage = DirectUtils.createImage(8, 8, 0);
+                    this.flashImage.getGraphics().drawImage(image14, -84, -11, 16 | 4);
                     this.enemyFrames[3] = DirectUtils.createImage(this.enemyFrames[2].getWidth(), this.enemyFrames[2].getHeight(), 0);
                     DirectUtils.getDirectGraphics(this.enemyFrames[3].getGraphics()).drawImage(this.enemyFrames[2], 0, 0, 16 | 4, 8192);
                     this.enemyFrames[7] = DirectUtils.createImage(this.enemyFrames[5].getWidth(), this.enemyFrames[5].getHeight(), 0);
@@ -1628,7 +1637,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.bossTimer = 0;
                                     this.enemies[0].updateState();
                                     this.enemies[0].spawnObjects();
-                                    if (this.enemies[0].stateCode == -10) {
+                                    if (this.enemies[0].altitude == -10) {
                                         this.transitioning = true;
                                         this.stageTransition = true;
                                         this.fadeState = 1;
@@ -1757,7 +1766,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.sprites != null) {
                     for (int index2 = 0; index2 < this.sprites.length; ++index2) {
                         if (this.sprites[index2] != null) {
-                            this.sprites[index2].updateCollisionsAlt();
+                            this.sprites[index2].updateCollisions();
                             this.sprites[index2].updatePosition();
                         }
                     }
@@ -1899,7 +1908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 this.enemies[0].spawnObjects();
                             }
-                            if (this.enemies[0].pendingSpawn) {
+                            if (this.enemies[0].shotPhaseA) {
                                 this.enemies[0].updateObjects();
                             }
                             if (this.enemies[0].active) {
@@ -1925,8 +1934,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 else {
                                     this.sprites = new Actor[2];
-                                    this.sprites[0] = new Actor(this.enemies[0].playerX + 10 - 5, this.enemies[0].playerY, this.enemies[0].playerX, this.enemies[0].playerX + 46, 3, this);
-                                    this.sprites[1] = new Actor(this.enemies[0].playerX + 8 - 5, this.enemies[0].playerY, this.enemies[0].playerX - 2, this.enemies[0].playerX + 46, 3, this);
+                                    this.sprites[0] = new Actor(this.enemies[0].stateX + 10 - 5, this.enemies[0].stateY, this.enemies[0].stateX, this.enemies[0].stateX + 46, 3, this);
+                                    this.sprites[1] = new Actor(this.enemies[0].stateX + 8 - 5, this.enemies[0].stateY, this.enemies[0].stateX - 2, this.enemies[0].stateX + 46, 3, this);
                                 }
                             }
                             if (this.enemies[0].hit) {
@@ -1989,9 +1998,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (this.player != null) {
             // The player's own sprite spawns every 3rd tick.
-            --this.player.spawnTimer;
-            if (this.player.spawnTimer == 0) {
-                this.player.spawnTimer = 3;
+            --this.player.maxAmmo;
+            if (this.player.maxAmmo == 0) {
+                this.player.maxAmmo = 3;
                 if (this.player.ready && !this.player.dead && !this.transitioning && !this.stageEndPending) {
                     this.player.spawnSprite();
                 }
@@ -2369,8 +2378,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.bossActive) {
             for (byte b = 0; b < 10; ++b) {
                 if (this.player.sprites[7][b] == 1 && this.player.sprites[6][b] > 0) {
-                    if (!this.enemies[0].idle && !this.enemies[0].blocked && this.rectsOverlap(this.player.bubbleX[0][b], this.player.bubbleX[1][b], this.player.bubbleX[2][b], this.player.bubbleX[3][b], this.player.bubbleY[0][b], this.player.bubbleY[1][b], this.player.bubbleY[2][b], this.player.bubbleY[3][b], this.enemies[0].layoutX, this.enemies[0].layoutXEnd, this.enemies[0].layoutXEnd2, this.enemies[0].layoutXEnd3, this.enemies[0].layoutY, this.enemies[0].layoutY2, this.enemies[0].layoutY3, this.enemies[0].layoutY4)) {
-                        this.enemies[0].flashing = true;
+                    if (!this.enemies[0].set && !this.enemies[0].blocked && this.rectsOverlap(this.player.bubbleX[0][b], this.player.bubbleX[1][b], this.player.bubbleX[2][b], this.player.bubbleX[3][b], this.player.bubbleY[0][b], this.player.bubbleY[1][b], this.player.bubbleY[2][b], this.player.bubbleY[3][b], this.enemies[0].posX, this.enemies[0].endX, this.enemies[0].endX2, this.enemies[0].startX, this.enemies[0].posY, this.enemies[0].endY, this.enemies[0].endY2, this.enemies[0].startY)) {
+                        this.enemies[0].flash = true;
                         this.player.sprites[3][b] = 0;
                         if (this.soundOn) {
                             this.sound.play(1);
@@ -2383,23 +2392,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.score += 2000;
                         }
                     }
-                    if (this.enemies[0].idle && this.rectsOverlap(this.player.bubbleX[0][b], this.player.bubbleX[1][b], this.player.bubbleX[2][b], this.player.bubbleX[3][b], this.player.bubbleY[0][b], this.player.bubbleY[1][b], this.player.bubbleY[2][b], this.player.bubbleY[3][b], this.enemies[0].boundsX[2][0], this.enemies[0].boundsX[2][1], this.enemies[0].boundsX[2][2], this.enemies[0].boundsX[2][3], this.enemies[0].boundsY[2][0], this.enemies[0].boundsY[2][1], this.enemies[0].boundsY[2][2], this.enemies[0].boundsY[2][3])) {
+                    if (this.enemies[0].set && this.rectsOverlap(this.player.bubbleX[0][b], this.player.bubbleX[1][b], this.player.bubbleX[2][b], this.player.bubbleX[3][b], this.player.bubbleY[0][b], this.player.bubbleY[1][b], this.player.bubbleY[2][b], this.player.bubbleY[3][b], this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3])) {
                         this.player.sprites[7][b] = 0;
                         this.player.bubbleFrame[b] = 1;
                     }
                 }
             }
             for (byte b2 = 0; b2 < 3; ++b2) {
-                final int dx = this.enemies[0].leftEdges[0][b2] + 2;
-                final int dy = this.enemies[0].topEdges[0][b2] + 3;
+                final int dx = this.enemies[0].shotBoxX[0][b2] + 2;
+                final int dy = this.enemies[0].shotBoxY[0][b2] + 3;
                 // This is the area shot's reach: dx² + dy² ≤ 16·shotPower², i.e. a radius of
                 // 4·shotPower px. At shotPower 5 the radius is 20 px.
                 if (dx * dx + dy * dy <= this.shotPower * 16 * this.shotPower && this.shotActive) {
                     this.enemies[0].slots[3][b2] = 0;
                 }
             }
-            final int bossDx = this.enemies[0].layoutX + 4;
-            final int bossDy = this.enemies[0].layoutY + 12;
+            final int bossDx = this.enemies[0].posX + 4;
+            final int bossDy = this.enemies[0].posY + 12;
             // prepared limits area-shot damage to once per shot; it is cleared by the update loop
             // when no shot is active.
             if (bossDx * bossDx + bossDy * bossDy <= this.shotPower * 16 * this.shotPower && this.shotActive && !this.enemies[0].blocked && !this.enemies[0].prepared) {
@@ -2414,14 +2423,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (this.bossActive) {
-            if (this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, this.enemies[0].boundsX[2][0], this.enemies[0].boundsX[2][1], this.enemies[0].boundsX[2][2], this.enemies[0].boundsX[2][3], this.enemies[0].boundsY[2][0], this.enemies[0].boundsY[2][1], this.enemies[0].boundsY[2][2], this.enemies[0].boundsY[2][3]) && this.player.spawnIndex >= 30) {
+            if (this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3]) && this.player.spawnIndex >= 30) {
                 this.player.dead = true;
                 this.player.firing = false;
                 this.playerKnocked = true;
                 this.knockbackY = this.player.row;
                 this.knockbackX = this.player.col;
             }
-            if (this.enemies[0].attacking) {
+            if (this.enemies[0].charging) {
                 int left;
                 int right;
                 int right2;
@@ -2451,9 +2460,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     bottom = top + 16;
                     bottom2 = bottom;
                 }
-                if ((this.enemies[0].pendingSpawn || this.enemies[0].rightStarted) && !this.enemies[0].leftRepeat && !this.enemies[0].rightRepeat && !this.player.dead) {
+                if ((this.enemies[0].shotPhaseA || this.enemies[0].shotPhaseB) && !this.enemies[0].chargePhaseA && !this.enemies[0].chargePhaseB && !this.player.dead) {
                     for (byte b3 = 0; b3 < 3; ++b3) {
-                        if (!this.enemies[0].blocked && this.enemies[0].slots[3][b3] == 1 && this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, this.enemies[0].leftEdges[0][b3], this.enemies[0].leftEdges[1][b3], this.enemies[0].leftEdges[2][b3], this.enemies[0].leftEdges[3][b3], this.enemies[0].topEdges[0][b3], this.enemies[0].topEdges[1][b3], this.enemies[0].topEdges[2][b3], this.enemies[0].topEdges[3][b3]) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                        if (!this.enemies[0].blocked && this.enemies[0].slots[3][b3] == 1 && this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, this.enemies[0].shotBoxX[0][b3], this.enemies[0].shotBoxX[1][b3], this.enemies[0].shotBoxX[2][b3], this.enemies[0].shotBoxX[3][b3], this.enemies[0].shotBoxY[0][b3], this.enemies[0].shotBoxY[1][b3], this.enemies[0].shotBoxY[2][b3], this.enemies[0].shotBoxY[3][b3]) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.player.firing = false;
                             this.playerKnocked = true;
@@ -2465,26 +2474,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if ((this.enemies[0].leftRepeat || this.enemies[0].rightRepeat) && !this.player.dead) {
+                if ((this.enemies[0].chargePhaseA || this.enemies[0].chargePhaseB) && !this.player.dead) {
                     int beamLeft;
                     int beamRight;
                     int beamRight2;
                     int beamLeft2;
-                    if (!this.enemies[0].reversed && !this.enemies[0].mirrored) {
+                    if (!this.enemies[0].fadeA && !this.enemies[0].fadeB) {
                         // The beam extends 24 px per beamLength unit on each side of beamX. When
                         // the beam is reversed or mirrored, it runs from x 0 instead.
-                        beamLeft = this.enemies[0].beamX * 4 - 5 - this.enemies[0].beamLength * 24;
-                        beamRight = this.enemies[0].beamX * 4 - 5 + this.enemies[0].beamLength * 24;
+                        beamLeft = this.enemies[0].column * 4 - 5 - this.enemies[0].count * 24;
+                        beamRight = this.enemies[0].column * 4 - 5 + this.enemies[0].count * 24;
                         beamRight2 = beamRight;
                         beamLeft2 = beamLeft;
                     }
                     else {
                         beamLeft = 0;
-                        beamRight = this.enemies[0].beamX * 4 - 5 - (5 - this.enemies[0].beamLength) * 24;
+                        beamRight = this.enemies[0].column * 4 - 5 - (5 - this.enemies[0].count) * 24;
                         beamRight2 = beamRight;
                         beamLeft2 = beamLeft;
                     }
-                    final int beamTop = 128 - this.enemies[0].stateCode * 4 + 34;
+                    final int beamTop = 128 - this.enemies[0].altitude * 4 + 34;
                     final int beamTop2 = beamTop;
                     final int beamBottom = beamTop + 19;
                     if (this.rectsOverlap(left, right, right2, left2, top, top2, bottom, bottom2, beamLeft, beamRight, beamRight2, beamLeft2, beamTop, beamTop2, beamBottom, beamBottom) && this.player.spawnIndex >= 30 && !this.shotActive) {
@@ -2572,8 +2581,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i] != null) {
-                    for (int j = 0; j < this.enemies[i].boundsX.length; ++j) {
-                        if (!this.enemies[i].blocked && ((j == 3 && this.enemies[0].busy && !this.enemies[0].coreDestroyed && this.stage == 4) || this.stage != 4) && this.rectsOverlap(this.enemies[i].boundsX[j][0], this.enemies[i].boundsX[j][1], this.enemies[i].boundsX[j][2], this.enemies[i].boundsX[j][3], this.enemies[i].boundsY[j][0], this.enemies[i].boundsY[j][1], this.enemies[i].boundsY[j][2], this.enemies[i].boundsY[j][3], this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                    for (int j = 0; j < this.enemies[i].boxX.length; ++j) {
+                        if (!this.enemies[i].blocked && ((j == 3 && this.enemies[0].clawAttack && !this.enemies[0].coreDestroyed && this.stage == 4) || this.stage != 4) && this.rectsOverlap(this.enemies[i].boxX[j][0], this.enemies[i].boxX[j][1], this.enemies[i].boxX[j][2], this.enemies[i].boxX[j][3], this.enemies[i].boxY[j][0], this.enemies[i].boxY[j][1], this.enemies[i].boxY[j][2], this.enemies[i].boxY[j][3], this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.playerKnocked = true;
                             this.player.firing = false;
@@ -2581,13 +2590,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.knockbackX = this.player.col;
                         }
                     }
-                    final int dx = this.enemies[i].leftEdges[0][0] + 2 - (this.shotX - this.player.offsetX) * 4;
-                    final int dy = this.enemies[i].topEdges[0][0] + 3 - (127 - (this.shotY - this.player.offsetY) * 4);
+                    final int dx = this.enemies[i].shotBoxX[0][0] + 2 - (this.shotX - this.player.offsetX) * 4;
+                    final int dy = this.enemies[i].shotBoxY[0][0] + 3 - (127 - (this.shotY - this.player.offsetY) * 4);
                     if (dx * dx + dy * dy <= this.shotPower * 16 * this.shotPower && this.shotActive) {
                         this.enemies[i].slots[3][0] = 0;
                     }
                     for (int k = 0; k < 3; ++k) {
-                        if (this.enemies[i].slots[3][k] == 1 && !this.player.dead && this.rectsOverlap(this.enemies[i].leftEdges[0][k], this.enemies[i].leftEdges[1][k], this.enemies[i].leftEdges[2][k], this.enemies[i].leftEdges[3][k], this.enemies[i].topEdges[0][k], this.enemies[i].topEdges[1][k], this.enemies[i].topEdges[2][k], this.enemies[i].topEdges[3][k], this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                        if (this.enemies[i].slots[3][k] == 1 && !this.player.dead && this.rectsOverlap(this.enemies[i].shotBoxX[0][k], this.enemies[i].shotBoxX[1][k], this.enemies[i].shotBoxX[2][k], this.enemies[i].shotBoxX[3][k], this.enemies[i].shotBoxY[0][k], this.enemies[i].shotBoxY[1][k], this.enemies[i].shotBoxY[2][k], this.enemies[i].shotBoxY[3][k], this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.playerKnocked = true;
                             this.player.firing = false;
@@ -2616,7 +2625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.player.sprites = null;
                         this.player.sprites = new int[8][10];
                         this.player.spriteCursor = 0;
-                        this.player.fireDelay = 0;
+                        this.player.spawnTimer = 0;
                         if (this.bonusList[index][2] != 4) {
                             this.player.phase = this.bonusList[index][2];
                             this.score += 500;
@@ -2655,8 +2664,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for (int index = 0; index < this.enemies.length; ++index) {
                         if (this.enemies[index] != null) {
                             for (int index2 = 0; index2 < 10; ++index2) {
-                                if (this.player.sprites[7][index2] != 0 && this.rectsOverlap(this.player.bubbleX[0][index2], this.player.bubbleX[1][index2], this.player.bubbleX[2][index2], this.player.bubbleX[3][index2], this.player.bubbleY[0][index2], this.player.bubbleY[1][index2], this.player.bubbleY[2][index2], this.player.bubbleY[3][index2], this.enemies[index].layoutX, this.enemies[index].layoutXEnd, this.enemies[index].layoutXEnd2, this.enemies[index].layoutXEnd3, this.enemies[index].layoutY, this.enemies[index].layoutY2, this.enemies[index].layoutY3, this.enemies[index].layoutY4)) {
-                                    this.enemies[index].flashing = true;
+                                if (this.player.sprites[7][index2] != 0 && this.rectsOverlap(this.player.bubbleX[0][index2], this.player.bubbleX[1][index2], this.player.bubbleX[2][index2], this.player.bubbleX[3][index2], this.player.bubbleY[0][index2], this.player.bubbleY[1][index2], this.player.bubbleY[2][index2], this.player.bubbleY[3][index2], this.enemies[index].posX, this.enemies[index].endX, this.enemies[index].endX2, this.enemies[index].startX, this.enemies[index].posY, this.enemies[index].endY, this.enemies[index].endY2, this.enemies[index].startY)) {
+                                    this.enemies[index].flash = true;
                                     if (this.enemies[index].duration > 0) {
                                         this.enemies[index].duration -= ShotKinds.damageTable[this.player.sprites[2][index2]];
                                         this.player.sprites[7][index2] = 0;
@@ -2677,12 +2686,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                             if (this.stage == 2) {
-                                dx = this.enemies[index].layoutX + 6 - (this.shotX - this.player.offsetX) * 4;
-                                dy = this.enemies[index].layoutY + 14 - (127 - (this.shotY - this.player.offsetY) * 4);
+                                dx = this.enemies[index].posX + 6 - (this.shotX - this.player.offsetX) * 4;
+                                dy = this.enemies[index].posY + 14 - (127 - (this.shotY - this.player.offsetY) * 4);
                             }
                             else if (this.stage == 3) {
-                                dx = this.enemies[0].layoutX + 2 - (this.shotX - this.player.offsetX) * 4;
-                                dy = this.enemies[0].layoutY + 3 - (127 - (this.shotY - this.player.offsetY) * 4);
+                                dx = this.enemies[0].posX + 2 - (this.shotX - this.player.offsetX) * 4;
+                                dy = this.enemies[0].posY + 3 - (127 - (this.shotY - this.player.offsetY) * 4);
                             }
                             if (dx * dx + dy * dy <= this.shotPower * 16 * this.shotPower && this.shotActive && !this.enemies[index].blocked && !this.enemies[index].prepared) {
                                 this.enemies[index].prepared = true;
@@ -2708,9 +2717,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.enemies[0] != null) {
                     for (int index3 = 0; index3 < 10; ++index3) {
                         if (this.player.sprites[7][index3] != 0) {
-                            if (this.enemies[0].vulnerable && this.player.sprites[7][index3] != 0 && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.sprites[1][index3], this.player.bubbleX[2][index3], this.player.sprites[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].layoutX, this.enemies[0].layoutXEnd, this.enemies[0].layoutXEnd2, this.enemies[0].layoutXEnd3, this.enemies[0].layoutY, this.enemies[0].layoutY2, this.enemies[0].layoutY3, this.enemies[0].layoutY4) && !this.enemies[0].blocked) {
-                                if (!this.enemies[0].flashing) {
-                                    this.enemies[0].flashing = true;
+                            if (this.enemies[0].armAttack && this.player.sprites[7][index3] != 0 && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.sprites[1][index3], this.player.bubbleX[2][index3], this.player.sprites[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].posX, this.enemies[0].endX, this.enemies[0].endX2, this.enemies[0].startX, this.enemies[0].posY, this.enemies[0].endY, this.enemies[0].endY2, this.enemies[0].startY) && !this.enemies[0].blocked) {
+                                if (!this.enemies[0].flash) {
+                                    this.enemies[0].flash = true;
                                 }
                                 this.player.sprites[7][index3] = 0;
                                 this.player.bubbleFrame[index3] = 1;
@@ -2725,8 +2734,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.score += 10000;
                                 }
                             }
-                            for (int index4 = 0; index4 < this.enemies[0].boundsX.length; ++index4) {
-                                if (((index4 == 3 && this.enemies[0].busy && !this.enemies[0].coreDestroyed) || index4 != 3) && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.sprites[1][index3], this.player.bubbleX[2][index3], this.player.sprites[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].boundsX[index4][0], this.enemies[0].boundsX[index4][1], this.enemies[0].boundsX[index4][2], this.enemies[0].boundsX[index4][3], this.enemies[0].boundsY[index4][0], this.enemies[0].boundsY[index4][1], this.enemies[0].boundsY[index4][2], this.enemies[0].boundsY[index4][3])) {
+                            for (int index4 = 0; index4 < this.enemies[0].boxX.length; ++index4) {
+                                if (((index4 == 3 && this.enemies[0].clawAttack && !this.enemies[0].coreDestroyed) || index4 != 3) && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.sprites[1][index3], this.player.bubbleX[2][index3], this.player.sprites[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].boxX[index4][0], this.enemies[0].boxX[index4][1], this.enemies[0].boxX[index4][2], this.enemies[0].boxX[index4][3], this.enemies[0].boxY[index4][0], this.enemies[0].boxY[index4][1], this.enemies[0].boxY[index4][2], this.enemies[0].boxY[index4][3])) {
                                     this.player.sprites[7][index3] = 0;
                                     this.player.bubbleFrame[index3] = 1;
                                     if (this.soundOn) {
@@ -2738,18 +2747,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         }
                                         if (this.enemies[0].timeLeft <= 0) {
                                             this.enemies[0].coreDestroyed = true;
-                                            this.enemies[0].busy = false;
+                                            this.enemies[0].clawAttack = false;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    final int coreDx = this.enemies[0].boundsX[3][0] + 13 - (this.shotX - this.player.offsetX) * 4;
-                    final int coreDy = this.enemies[0].boundsY[3][0] + 6 - (127 - (this.shotY - this.player.offsetY) * 4);
+                    final int coreDx = this.enemies[0].boxX[3][0] + 13 - (this.shotX - this.player.offsetX) * 4;
+                    final int coreDy = this.enemies[0].boxY[3][0] + 6 - (127 - (this.shotY - this.player.offsetY) * 4);
                     if (coreDx * coreDx + coreDy * coreDy <= this.shotPower * 16 * this.shotPower && this.shotActive && !this.enemies[0].blocked && !this.enemies[0].coreDestroyed) {
-                        if (!this.enemies[0].flashing) {
-                            this.enemies[0].flashing = true;
+                        if (!this.enemies[0].flash) {
+                            this.enemies[0].flash = true;
                         }
                         // ready limits core damage from one area shot to once; it is cleared when
                         // no shot is active.
@@ -2759,14 +2768,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         if (this.enemies[0].timeLeft <= 0) {
                             this.enemies[0].coreDestroyed = true;
-                            this.enemies[0].busy = false;
+                            this.enemies[0].clawAttack = false;
                         }
                     }
-                    final int bodyDx = this.enemies[0].layoutX + 2 - (this.shotX - this.player.offsetX) * 4;
-                    final int bodyDy = this.enemies[0].layoutY + 3 - (127 - (this.shotY - this.player.offsetY) * 4);
+                    final int bodyDx = this.enemies[0].posX + 2 - (this.shotX - this.player.offsetX) * 4;
+                    final int bodyDy = this.enemies[0].posY + 3 - (127 - (this.shotY - this.player.offsetY) * 4);
                     if (bodyDx * bodyDx + bodyDy * bodyDy <= this.shotPower * 16 * this.shotPower && this.shotActive && !this.enemies[0].blocked) {
-                        if (!this.enemies[0].flashing) {
-                            this.enemies[0].flashing = true;
+                        if (!this.enemies[0].flash) {
+                            this.enemies[0].flash = true;
                         }
                         if (!this.enemies[0].prepared) {
                             this.enemies[0].prepared = true;
@@ -2794,8 +2803,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int index5 = 0; index5 < this.enemies.length; ++index5) {
                 if (this.enemies[index5] != null) {
                     for (int index6 = 0; index6 < 3; ++index6) {
-                        final int edgeDx = this.enemies[index5].leftEdges[0][index6] + 2;
-                        final int edgeDy = this.enemies[index5].topEdges[0][index6] + 3;
+                        final int edgeDx = this.enemies[index5].shotBoxX[0][index6] + 2;
+                        final int edgeDy = this.enemies[index5].shotBoxY[0][index6] + 3;
                         if (edgeDx * edgeDx + edgeDy * edgeDy <= this.shotPower * 16 * this.shotPower && this.shotActive) {
                             this.enemies[index5].slots[3][index6] = 0;
                         }
@@ -3012,7 +3021,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         this.enemies[0].drawClippedEffectAlt(g);
                                         if (!this.enemies[0].blocked) {
                                             this.enemies[0].drawClippedEffect(g);
-                                            this.enemies[0].render(g);
+                                            this.enemies[0].paintCharges(g);
                                         }
                                     }
                                     break;
@@ -4013,10 +4022,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         final int left2 = left;
         final int top2 = top;
         final int bottom2 = bottom;
-        if (this.rectsOverlap(left, right, right2, left2, top2, top, bottom, bottom2, this.enemies[0].boundsX[0][0], this.enemies[0].boundsX[0][1], this.enemies[0].boundsX[1][2], this.enemies[0].boundsX[1][3], this.enemies[0].boundsY[0][0], this.enemies[0].boundsY[0][1], this.enemies[0].boundsY[1][2], this.enemies[0].boundsY[1][3])) {
+        if (this.rectsOverlap(left, right, right2, left2, top2, top, bottom, bottom2, this.enemies[0].boxX[0][0], this.enemies[0].boxX[0][1], this.enemies[0].boxX[1][2], this.enemies[0].boxX[1][3], this.enemies[0].boxY[0][0], this.enemies[0].boxY[0][1], this.enemies[0].boxY[1][2], this.enemies[0].boxY[1][3])) {
             return true;
         }
-        if (this.rectsOverlap(left, right, right2, left2, top2, top, bottom, bottom2, this.enemies[0].boundsX[2][0], this.enemies[0].boundsX[2][1], this.enemies[0].boundsX[2][2], this.enemies[0].boundsX[2][3], this.enemies[0].boundsY[2][0], this.enemies[0].boundsY[2][1], this.enemies[0].boundsY[2][2], this.enemies[0].boundsY[2][3])) {
+        if (this.rectsOverlap(left, right, right2, left2, top2, top, bottom, bottom2, this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3])) {
             return true;
         }
         return false;

@@ -288,13 +288,13 @@ public final class Player implements States {
             }
             // Map rows are counted from the top while y grows upward, so the row is mapHeight - y
             // / 4. For example, with mapHeight 20 and y = 8 the row is 18.
-            if (this.game.tiles[x / 4][this.game.mapHeight - (y / 4)] < 0) {
+            if (this.game.tileBase[x / 4][this.game.mapHeight - (y / 4)] < 0) {
                 return false;
             }
-            if (this.game.tiles[x / 4][this.game.mapHeight - (y / 4)] == 12) {
+            if (this.game.tileBase[x / 4][this.game.mapHeight - (y / 4)] == 12) {
                 return false;
             }
-            if (this.game.tiles[x / 4][this.game.mapHeight - (y / 4)] == 13) {
+            if (this.game.tileBase[x / 4][this.game.mapHeight - (y / 4)] == 13) {
                 return false;
             }
             // The cell must also be aligned. With y = 9, every tile test can pass and the result
@@ -321,7 +321,7 @@ public final class Player implements States {
                 case 2:
                     // Going left, column 0 has no neighbour, so x / 4 <= 0 is refused before
                     // indexing x / 4 - 1.
-                    if (x / 4 <= 0 || this.game.tiles[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] < 0 || this.game.tiles[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] == 12 || this.game.tiles[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] == 13) {
+                    if (x / 4 <= 0 || this.game.tileBase[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] < 0 || this.game.tileBase[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] == 12 || this.game.tileBase[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] == 13) {
                         return false;
                     }
                     // Going left, the drop counts only on the first sub-step of a 4-wide cell (x %
@@ -331,7 +331,7 @@ public final class Player implements States {
                 case 3:
                     // Going right, the neighbour must stay below visibleCols - 1, so the rightmost
                     // columns never count as a drop.
-                    if (x / 4 + 1 >= this.game.visibleCols - 1 || this.game.tiles[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] < 0 || this.game.tiles[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] == 12 || this.game.tiles[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] == 13) {
+                    if (x / 4 + 1 >= this.game.visibleCols - 1 || this.game.tileBase[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] < 0 || this.game.tileBase[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] == 12 || this.game.tileBase[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] == 13) {
                         return false;
                     }
                     return x % 4 == 3;
@@ -1331,10 +1331,10 @@ public final class Player implements States {
         if (this.game.bossActive) {
             for (int i = 0; i < this.game.enemyPosX.length; i++) {
                 if (this.game.enemyState[i] == 1) {
-                    if (!this.game.bonusTaken[i]) {
+                    if (!this.game.enemyFlags[i]) {
                         graphics.drawImage(this.game.ledgeImage, (this.game.enemyPosX[i] * 7) - 26, (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
                     }
-                    if (this.game.bonusTaken[i]) {
+                    if (this.game.enemyFlags[i]) {
                         // enemyTimer is stepped inside the piece loop. Pieces 0 and 2 draw large,
                         // pieces 1 and 3 draw big, and after piece 3 the timer is back at 0 with
                         // the slot cleared.
@@ -1349,14 +1349,14 @@ public final class Player implements States {
                             if (this.game.enemyTimer[i] == 2) {
                                 this.game.enemyTimer[i] = 0;
                                 this.game.enemyState[i] = 0;
-                                this.game.bonusTaken[i] = false;
+                                this.game.enemyFlags[i] = false;
                             }
                         }
                     }
                     // toggle is shared by all slots in this loop, so with several live ledges the
                     // spark moves between them instead of each one blinking on its own.
                     if (!this.toggle) {
-                        graphics.drawImage(this.game.sparkSprite, ((this.game.enemyPosX[i] * 7) - 26) - 24, (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
+                        graphics.drawImage(this.game.ropeImage, ((this.game.enemyPosX[i] * 7) - 26) - 24, (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
                         this.toggle = true;
                     } else {
                         this.toggle = false;
@@ -1366,7 +1366,7 @@ public final class Player implements States {
         } else {
             graphics.drawImage(this.game.ledgeImage, (this.game.enemyPosX[0] * 7) - 26, (128 - (this.game.enemyPosY[0] * 7)) - 29, 4 | 16);
             if (this.toggle) {
-                graphics.drawImage(this.game.sparkSprite, ((this.game.enemyPosX[0] * 7) - 26) - 24, (128 - (this.game.enemyPosY[0] * 7)) - 29, 4 | 16);
+                graphics.drawImage(this.game.ropeImage, ((this.game.enemyPosX[0] * 7) - 26) - 24, (128 - (this.game.enemyPosY[0] * 7)) - 29, 4 | 16);
                 this.toggle = false;
             } else {
                 this.toggle = true;
@@ -1554,7 +1554,7 @@ public final class Player implements States {
         // Slot 0 is re-armed with bonusTaken cleared and placed at the new cell, so the player
         // begins standing on it.
         if (this.game.enemyState != null) {
-            this.game.bonusTaken[0] = false;
+            this.game.enemyFlags[0] = false;
             this.game.enemyState[0] = 1;
             this.game.enemyPosX[0] = this.col;
             this.game.enemyPosY[0] = this.row;

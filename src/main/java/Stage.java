@@ -17,6 +17,7 @@ public class Stage {
 	private boolean pendingSpawn = false;
 	private boolean reachedEdge = false;
 	public boolean hit = false;
+	public boolean hurt = false;
 	public int[] animState;
 	public int[][] effectPoints;
 	public int timer = 0;
@@ -34,7 +35,7 @@ public class Stage {
 	public byte tick0 = 0;
 	public byte tick3 = 0;
 	private Random generator;
-	public boolean collided = false;
+	public boolean blocked = false;
 	public int scale;
 	public int duration;
 	public int lengthX;
@@ -93,8 +94,8 @@ public class Stage {
 	public byte invulnCounter = 0;
 	public int waveStep = 0;
 	public boolean boss0End = false;
-	public int clawHealth;
-	public boolean clawDestroyed;
+	public int timeLeft;
+	public boolean coreDestroyed;
 	public int clawPattern;
 	public final int patternA;
 	public final int patternB;
@@ -115,7 +116,7 @@ public class Stage {
 	public int armTick;
 	public int clawTick;
 	public int clawSubTick;
-	public int auxTick;
+	public int animCounter;
 	public int auxTick2;
 	public int auxTick3;
 	public boolean armAttack;
@@ -129,15 +130,15 @@ public class Stage {
 	public int endY;
 	public int endY2;
 	public int startY;
-	public boolean reservedFlag;
-	public boolean reservedFlag2;
+	public boolean prepared;
+	public boolean ready;
 	public int[] queue;
 
 	public Stage(GameScreen canvas0, int level0) {
 		patternA = 0;
 		patternB = 1;
-		reservedFlag = false;
-		reservedFlag2 = false;
+		prepared = false;
+		ready = false;
 		queue = new int[10];
 		{
 			canvas = canvas0;
@@ -200,7 +201,7 @@ public class Stage {
 			case 4: {
 				lengthX = 4;
 				lengthY = 4;
-				clawHealth = 20000;
+				timeLeft = 20000;
 				duration = 2000;
 				bodyX = 16 + canvas.player.offsetX;
 				bodyY = 31 + canvas.player.offsetY;
@@ -378,7 +379,7 @@ public class Stage {
 
 	}
 
-	public final void update() {
+	public final void updateState() {
 		switch (canvas.stage) {
 		case 1: {
 			// While duration is positive the boss bobs, with altitude swinging between 10 and 21.
@@ -649,7 +650,7 @@ public class Stage {
 						break;
 					}
 					if (roll >= 25 && roll < 50) {
-						if (clawHealth > 0) {
+						if (timeLeft > 0) {
 							clawAttack = true;
 							clawLeft = true;
 							clawUp = true;
@@ -664,7 +665,7 @@ public class Stage {
 						break;
 					}
 					if (roll >= 50 && roll < 75) {
-						if (clawHealth > 0) {
+						if (timeLeft > 0) {
 							clawAttack = true;
 							clawLeft = true;
 							clawDown = true;
@@ -835,37 +836,37 @@ public class Stage {
 		return value;
 	}
 
-	public final void paint(Graphics g) {
+	public final void drawClippedEffectAlt(Graphics g) {
 		if (canvas.bossActive) {
 			updateBounds();
 			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			switch (canvas.stage) {
 			case 1: {
-				g.drawImage(canvas.images[0], column * scale - 26 + 13, 128 - altitude * scale,
+				g.drawImage(canvas.levelImages[0], column * scale - 26 + 13, 128 - altitude * scale,
 						Graphics.LEFT | Graphics.TOP);
-				g.drawImage(canvas.images[4], column * scale - 10 + 13, 128 - altitude * scale + 27,
+				g.drawImage(canvas.levelImages[4], column * scale - 10 + 13, 128 - altitude * scale + 27,
 						Graphics.LEFT | Graphics.TOP);
-				g.drawImage(canvas.images[1], column * scale - 26 + 13, 128 - altitude * scale + 69,
+				g.drawImage(canvas.levelImages[1], column * scale - 26 + 13, 128 - altitude * scale + 69,
 						Graphics.LEFT | Graphics.TOP);
 				// flash is a one-frame hit signal. Drawing the hit image clears it, so it must be
 				// set again every frame the effect should show.
 				if (!flash) {
-					g.drawImage(canvas.images[3], column * scale - 20 + 13, 128 - altitude * scale + 31,
+					g.drawImage(canvas.levelImages[3], column * scale - 20 + 13, 128 - altitude * scale + 31,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(canvas.images[2], column * scale - 20 + 13, 128 - altitude * scale + 31,
+					g.drawImage(canvas.levelImages[2], column * scale - 20 + 13, 128 - altitude * scale + 31,
 							Graphics.LEFT | Graphics.TOP);
 					flash = false;
 				}
 				if (set) {
-					g.drawImage(canvas.images[5], column * scale - 34 + 13, 128 - altitude * scale + 10,
+					g.drawImage(canvas.levelImages[5], column * scale - 34 + 13, 128 - altitude * scale + 10,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
 					// After a charge starts, this blinks for seven frames. The image is hidden on
 					// frames 0, 3 and 6, then stays hidden until set returns to true.
 					if (blinkTick <= 6) {
 						if (blinkTick % 3 != 0) {
-							g.drawImage(canvas.images[5], column * scale - 34 + 13, 128 - altitude * scale + 10,
+							g.drawImage(canvas.levelImages[5], column * scale - 34 + 13, 128 - altitude * scale + 10,
 									Graphics.LEFT | Graphics.TOP);
 						}
 						blinkTick++;
@@ -877,27 +878,27 @@ public class Stage {
 				switch (direction) {
 				case 0:
 				case 1: {
-					g.drawImage(canvas.images[2], (gridX - canvas.player.offsetX) * scale, 128 - gridY * scale,
+					g.drawImage(canvas.levelImages[2], (gridX - canvas.player.offsetX) * scale, 128 - gridY * scale,
 							Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 				case 2:
 				case 4:
 				case 5: {
-					g.drawImage(canvas.images[0], (gridX - canvas.player.offsetX) * scale, 128 - gridY * scale,
+					g.drawImage(canvas.levelImages[0], (gridX - canvas.player.offsetX) * scale, 128 - gridY * scale,
 							Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 				case 3:
 				case 6:
 				case 7: {
-					g.drawImage(canvas.images[1], (gridX - canvas.player.offsetX) * scale, 128 - gridY * scale,
+					g.drawImage(canvas.levelImages[1], (gridX - canvas.player.offsetX) * scale, 128 - gridY * scale,
 							Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 
 				}
-				if (flash && !collided) {
+				if (flash && !blocked) {
 					for (int i = 0; i < 20; i++) {
 						if (i >= 0 && i < 10) {
 							g.drawImage(canvas.iceChunk2, posX, posY, Graphics.LEFT | Graphics.TOP);
@@ -907,7 +908,7 @@ public class Stage {
 					}
 					flash = false;
 				}
-				if (collided) {
+				if (blocked) {
 					for (int i = 0; i < animState.length; i++) {
 						animState[i] = canvas.drawAnimatedTiles(animState[i], posX, posY, g);
 						// drawAnimatedTiles returning 64 marks the end of the explosion, which the
@@ -920,24 +921,24 @@ public class Stage {
 				break;
 			}
 			case 3: {
-				g.drawImage(canvas.images[0], (stateX - canvas.player.offsetX) * scale,
+				g.drawImage(canvas.levelImages[0], (stateX - canvas.player.offsetX) * scale,
 						88 - (stateY - canvas.player.offsetY) * scale, Graphics.LEFT | Graphics.TOP);
 				if (frame >= 0 && frame < 5) {
-					g.drawImage(canvas.images[1], (stateX - canvas.player.offsetX) * scale + 8,
+					g.drawImage(canvas.levelImages[1], (stateX - canvas.player.offsetX) * scale + 8,
 							120 - (stateY - canvas.player.offsetY) * scale, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(canvas.images[2], (stateX - canvas.player.offsetX) * scale + 8,
+					g.drawImage(canvas.levelImages[2], (stateX - canvas.player.offsetX) * scale + 8,
 							120 - (stateY - canvas.player.offsetY) * scale, Graphics.LEFT | Graphics.TOP);
 				}
 				if (!flash) {
-					g.drawImage(canvas.images[3], (stateX - canvas.player.offsetX) * scale + 19,
+					g.drawImage(canvas.levelImages[3], (stateX - canvas.player.offsetX) * scale + 19,
 							95 - (stateY - canvas.player.offsetY) * scale, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(canvas.images[4], (stateX - canvas.player.offsetX) * scale + 19,
+					g.drawImage(canvas.levelImages[4], (stateX - canvas.player.offsetX) * scale + 19,
 							95 - (stateY - canvas.player.offsetY) * scale, Graphics.LEFT | Graphics.TOP);
 					flash = false;
 				}
-				if (collided) {
+				if (blocked) {
 					for (int i = 0; i < animState.length; i++) {
 						animState[i] = canvas.drawAnimatedTiles(animState[i], effectPoints[0][i], effectPoints[1][i], g);
 						if (animState[i] == 64) {
@@ -948,9 +949,9 @@ public class Stage {
 				break;
 			}
 			case 4: {
-				g.drawImage(canvas.images[1], (bodyX - canvas.player.offsetX) * lengthX + 46 + 4,
+				g.drawImage(canvas.levelImages[1], (bodyX - canvas.player.offsetX) * lengthX + 46 + 4,
 						127 - (bodyY - canvas.player.offsetY) * lengthY + 2 + armY * 4, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(canvas.images[5], (bodyX - canvas.player.offsetX) * lengthX + 4,
+				g.drawImage(canvas.levelImages[5], (bodyX - canvas.player.offsetX) * lengthX + 4,
 						127 - (bodyY - canvas.player.offsetY) * lengthY - 3, Graphics.LEFT | Graphics.TOP);
 
 				if (flash) {
@@ -958,7 +959,7 @@ public class Stage {
 					// While hit, the body overlay shows on two frames out of three. The counter
 					// wraps after 10 so the byte cannot overflow.
 					if (invulnCounter % 3 < 2) {
-						g.drawImage(canvas.images[4], (bodyX - canvas.player.offsetX) * lengthX + 4,
+						g.drawImage(canvas.levelImages[4], (bodyX - canvas.player.offsetX) * lengthX + 4,
 								127 - (bodyY - canvas.player.offsetY) * lengthY - 3, Graphics.LEFT | Graphics.TOP);
 					}
 					flash = false;
@@ -966,33 +967,33 @@ public class Stage {
 						invulnCounter = 0;
 					}
 				}
-				g.drawImage(canvas.images[0], (bodyX - canvas.player.offsetX) * lengthX + 20 + 4,
+				g.drawImage(canvas.levelImages[0], (bodyX - canvas.player.offsetX) * lengthX + 20 + 4,
 						127 - (bodyY - canvas.player.offsetY) * lengthY + 35 + armY * 4, Graphics.LEFT | Graphics.TOP);
-				if (!clawDestroyed) {
-					if (clawHealth > 0) {
-						g.drawImage(canvas.images[2], (bodyX - canvas.player.offsetX) * lengthX + 50 + clawX * 4,
+				if (!coreDestroyed) {
+					if (timeLeft > 0) {
+						g.drawImage(canvas.levelImages[2], (bodyX - canvas.player.offsetX) * lengthX + 50 + clawX * 4,
 								127 - (bodyY - canvas.player.offsetY) * lengthY + 89 + clawY * 4,
 								Graphics.LEFT | Graphics.TOP);
 						for (int i = 0; i < 2; i++) {
-							g.drawImage(canvas.images[3],
+							g.drawImage(canvas.levelImages[3],
 									(bodyX - canvas.player.offsetX) * lengthX + 50 + clawX * 4 + 28 + i * 50,
 									127 - (bodyY - canvas.player.offsetY) * lengthY + 89 + clawY * 4,
 									Graphics.LEFT | Graphics.TOP);
 						}
 					} else {
-						// The claw explosion is drawn at two spots, 13 px apart. clawDestroyed
+						// The claw explosion is drawn at two spots, 13 px apart. coreDestroyed
 						// stops the drawing once the animation finishes.
 						for (int i = 0; i < animState.length; i++) {
 							animState[i] = canvas.drawAnimatedTiles(animState[i], boxX[3][0], boxY[3][0], g);
 							animState[i] = canvas.drawAnimatedTiles(animState[i], boxX[3][0] + 13, boxY[3][0], g);
 							if (animState[i] == 64) {
-								clawDestroyed = true;
+								coreDestroyed = true;
 								animState[i] = 0;
 							}
 						}
 					}
 				}
-				if (collided) {
+				if (blocked) {
 					for (int i = 0; i < animState.length; i++) {
 						animState[i] = canvas.drawAnimatedTiles(animState[i], effectPoints[0][i], effectPoints[1][i], g);
 						if (animState[i] == 64) {
@@ -1087,7 +1088,7 @@ public class Stage {
 
 	}
 
-	public final void paintObjects(Graphics g) {
+	public final void drawClippedEffect(Graphics g) {
 		updateShotBoxes();
 		switch (canvas.stage) {
 
@@ -1340,7 +1341,7 @@ public class Stage {
 
 		case 2: {
 
-			if (pendingSpawn && slots[3][0] == 0 && !collided) {
+			if (pendingSpawn && slots[3][0] == 0 && !blocked) {
 				// The shot starts just below the boss sprite and inherits the boss's current lane
 				// to choose its path.
 				slots[0][0] = gridX * scale;
