@@ -179,7 +179,7 @@ public class Actor {
 							game.player.firing = false;
 							game.knockbackY = game.player.row;
 							game.knockbackX = game.player.col;
-							if (game.stage == 2) {
+							if (game.stage == 1) {
 								game.enemyFlags[0] = true;
 							}
 						}

@@ -2072,7 +2072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 else {
                                     hazardY = (this.bossPathY[i][0] - this.player.offsetY) * 4 + 8;
                                 }
-                                if (this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, (this.bossPath[i][0] - this.player.offsetX) * 4, (this.bossPath[i][1] - this.player.offsetX) * 4, (this.bossPath[i][1] - this.player.offsetX) * 4, (this.bossPath[i][0] - this.player.offsetX) * 4, 127 - hazardY, 127 - hazardY, 127 - hazardY + 8, 127 - hazardY + 8)) {
+                                if (this.rectsOverlap(this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt, (this.bossPath[i][0] - this.player.offsetX) * 4, (this.bossPath[i][1] - this.player.offsetX) * 4, (this.bossPath[i][1] - this.player.offsetX) * 4, (this.bossPath[i][0] - this.player.offsetX) * 4, 127 - hazardY, 127 - hazardY, 127 - hazardY + 8, 127 - hazardY + 8)) {
                                     this.player.dead = true;
                                     this.playerKnocked = true;
                                     this.player.firing = false;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (this.bossActive) {
-            if (this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3]) && this.player.spawnIndex >= 30) {
+            if (this.rectsOverlap(this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt, this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3]) && this.player.spawnIndex >= 30) {
                 this.player.dead = true;
                 this.player.firing = false;
                 this.playerKnocked = true;
@@ -2462,7 +2462,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if ((this.enemies[0].shotPhaseA || this.enemies[0].shotPhaseB) && !this.enemies[0].chargePhaseA && !this.enemies[0].chargePhaseB && !this.player.dead) {
                     for (byte b3 = 0; b3 < 3; ++b3) {
-                        if (!this.enemies[0].blocked && this.enemies[0].slots[3][b3] == 1 && this.rectsOverlap(this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt, this.enemies[0].shotBoxX[0][b3], this.enemies[0].shotBoxX[1][b3], this.enemies[0].shotBoxX[2][b3], this.enemies[0].shotBoxX[3][b3], this.enemies[0].shotBoxY[0][b3], this.enemies[0].shotBoxY[1][b3], this.enemies[0].shotBoxY[2][b3], this.enemies[0].shotBoxY[3][b3]) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                        if (!this.enemies[0].blocked && this.enemies[0].slots[3][b3] == 1 && this.rectsOverlap(this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt, this.enemies[0].shotBoxX[0][b3], this.enemies[0].shotBoxX[1][b3], this.enemies[0].shotBoxX[2][b3], this.enemies[0].shotBoxX[3][b3], this.enemies[0].shotBoxY[0][b3], this.enemies[0].shotBoxY[1][b3], this.enemies[0].shotBoxY[2][b3], this.enemies[0].shotBoxY[3][b3]) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.player.firing = false;
                             this.playerKnocked = true;
@@ -2582,7 +2582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i] != null) {
                     for (int j = 0; j < this.enemies[i].boxX.length; ++j) {
-                        if (!this.enemies[i].blocked && ((j == 3 && this.enemies[0].clawAttack && !this.enemies[0].coreDestroyed && this.stage == 4) || this.stage != 4) && this.rectsOverlap(this.enemies[i].boxX[j][0], this.enemies[i].boxX[j][1], this.enemies[i].boxX[j][2], this.enemies[i].boxX[j][3], this.enemies[i].boxY[j][0], this.enemies[i].boxY[j][1], this.enemies[i].boxY[j][2], this.enemies[i].boxY[j][3], this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                        if (!this.enemies[i].blocked && ((j == 3 && this.enemies[0].clawAttack && !this.enemies[0].coreDestroyed && this.stage == 4) || this.stage != 4) && this.rectsOverlap(this.enemies[i].boxX[j][0], this.enemies[i].boxX[j][1], this.enemies[i].boxX[j][2], this.enemies[i].boxX[j][3], this.enemies[i].boxY[j][0], this.enemies[i].boxY[j][1], this.enemies[i].boxY[j][2], this.enemies[i].boxY[j][3], this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.playerKnocked = true;
                             this.player.firing = false;
@@ -2596,7 +2596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.enemies[i].slots[3][0] = 0;
                     }
                     for (int k = 0; k < 3; ++k) {
-                        if (this.enemies[i].slots[3][k] == 1 && !this.player.dead && this.rectsOverlap(this.enemies[i].shotBoxX[0][k], this.enemies[i].shotBoxX[1][k], this.enemies[i].shotBoxX[2][k], this.enemies[i].shotBoxX[3][k], this.enemies[i].shotBoxY[0][k], this.enemies[i].shotBoxY[1][k], this.enemies[i].shotBoxY[2][k], this.enemies[i].shotBoxY[3][k], this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                        if (this.enemies[i].slots[3][k] == 1 && !this.player.dead && this.rectsOverlap(this.enemies[i].shotBoxX[0][k], this.enemies[i].shotBoxX[1][k], this.enemies[i].shotBoxX[2][k], this.enemies[i].shotBoxX[3][k], this.enemies[i].shotBoxY[0][k], this.enemies[i].shotBoxY[1][k], this.enemies[i].shotBoxY[2][k], this.enemies[i].shotBoxY[3][k], this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.playerKnocked = true;
                             this.player.firing = false;
@@ -2621,7 +2621,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.bonusList[index][3] == 1) {
                     final int bonusX = (this.bonusList[index][0] * 4 - this.player.offsetX) * 4;
                     final int bonusY = this.getWidth() - (this.bonusList[index][1] * 4 - this.player.offsetY) * 4;
-                    if (this.rectsOverlap(bonusX, bonusX + 12, bonusX + 12, bonusX, bonusY - 12, bonusY - 12, bonusY, bonusY, this.player.boundLeft, this.player.boundTop, this.player.boundRight, this.player.boundBottom, this.player.boundLeftAlt, this.player.boundTopAlt, this.player.boundRightAlt, this.player.boundBottomAlt)) {
+                    if (this.rectsOverlap(bonusX, bonusX + 12, bonusX + 12, bonusX, bonusY - 12, bonusY - 12, bonusY, bonusY, this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt)) {
                         this.player.sprites = null;
                         this.player.sprites = new int[8][10];
                         this.player.spriteCursor = 0;
