@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -10,6 +15,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Boots the real GameMIDlet in a headless MicroEmulator (one per JVM: surefire forks a JVM per
@@ -53,10 +59,47 @@ final class GameDriver {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /**
+     * Runs an action on MicroEmulator's event thread, where it delivers key events and paints the
+     * screen, and waits until it is done.
+     */
+    static void onEventThread(final Runnable action) throws Exception {
+        EventDispatcher dispatcher = (EventDispatcher) get(Display.getDisplay(midlet), "eventDispatcher");
+        final CountDownLatch done = new CountDownLatch(1);
+        dispatcher.put(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not answer");
+        }
+    }
+
+    static void keyDown(final int key) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                screen.keyPressed(key);
+            }
+        });
+    }
+
+    static void keyUp(final int key) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                screen.keyReleased(key);
+            }
+        });
+    }
+
     /** One press of a key on the keypad. */
-    static void press(int key) {
-        screen.keyPressed(key);
-        screen.keyReleased(key);
+    static void press(int key) throws Exception {
+        keyDown(key);
+        keyUp(key);
     }
 
     static Object get(Object target, String name) throws Exception {
@@ -135,11 +178,11 @@ final class GameDriver {
 
     /** Holds a key down until the condition holds, then lets it go. */
     static void hold(int key, String what, Condition until) throws Exception {
-        screen.keyPressed(key);
+        keyDown(key);
         try {
             waitFor(what, 10000, until);
         } finally {
-            screen.keyReleased(key);
+            keyUp(key);
         }
     }
 
@@ -156,24 +199,24 @@ final class GameDriver {
     }
 
     /**
-     * A new game taken on to the given stage by the game's own stage change (nextStage), stage
-     * after stage, each set off while the game is paused and once the images of the stage before
-     * are released, as at the end of that stage.
+     * A new game taken on to the given stage through the game's own stage change, stage after
+     * stage, as when each boss is beaten: the fade, the release of the stage's images and the set-up
+     * of the next one. Stage 2's exit scene shows its boss, so its images are loaded first.
      */
     static Player startStage(final int stage) throws Exception {
         Player player = newGame();
-        int stock = player.startDir;
         for (int from = 1; from < stage; from++) {
             final int next = from + 1;
-            player.startDir = 0;
-            press(KEY_STAR);
-            waitForState(6, 4);
-            Method release = GameScreen.class.getDeclaredMethod("releaseStage" + from + "Images");
-            release.setAccessible(true);
-            release.invoke(screen);
+            if (from == 2) {
+                Method load = GameScreen.class.getDeclaredMethod("loadStageImages");
+                load.setAccessible(true);
+                load.invoke(screen);
+            }
+            set(screen, "stageTransition", Boolean.TRUE);
+            set(screen, "fadeState", Integer.valueOf(1));
+            set(screen, "fadeStep", Integer.valueOf(1));
+            set(screen, "transitionTimer", Integer.valueOf(0));
             screen.transitioning = true;
-            set(screen, "menuIndex", Integer.valueOf(5));
-            press(KEY_STAR);
             waitFor("stage " + next, 20000, new Condition() {
                 public boolean holds() throws Exception {
                     // the stage's objects are spawned on the first tick after it is set up
@@ -182,7 +225,6 @@ final class GameDriver {
                 }
             });
         }
-        player.startDir = (byte) stock;
         return player;
     }
 
@@ -210,5 +252,59 @@ final class GameDriver {
         ticks(1);
         set(screen, "menuIndex", Integer.valueOf(5));
         press(KEY_STAR);
+    }
+
+    /** The stage's map is loaded, with as many objects of each kind as initStage expects. */
+    static void assertMapObjects(int turrets, int bigTurrets, int enemies, int drones) throws Exception {
+        assertEquals(3, gameState());
+        // loadMap leaves each index at its count - 1
+        assertEquals("turrets", turrets - 1, getInt(screen, "platformIndex"));
+        assertEquals("big turrets", bigTurrets - 1, getInt(screen, "springIndex"));
+        assertEquals("enemies", enemies - 1, getInt(screen, "enemyIndex"));
+        assertEquals("drones", drones - 1, getInt(screen, "sawIndex"));
+        assertEquals(turrets + bigTurrets + enemies + drones, screen.sprites.length);
+    }
+
+    /** Holds 6 while the player walks the given number of columns, still standing on the row. */
+    static void assertWalksRight(final Player player, int columns) throws Exception {
+        final int row = player.row;
+        final int end = player.col + columns;
+        hold('6', "a walk right", new Condition() {
+            public boolean holds() {
+                return player.col == end;
+            }
+        });
+        ticks(2);
+        assertEquals(row, player.row);
+        assertFalse(player.dead);
+    }
+
+    /** From the given column, walks on to the level's end, where the boss comes, and into its reach. */
+    static Stage walkToTheBoss(final Player player, int from, final int reach) throws Exception {
+        placeOnGround(player, from);
+        hold('6', "the boss", new Condition() {
+            public boolean holds() throws Exception {
+                return screen.bossActive && boss(0) != null;
+            }
+        });
+        hold('6', "the player in reach of the boss", new Condition() {
+            public boolean holds() {
+                return player.col >= reach;
+            }
+        });
+        return boss(0);
+    }
+
+    /** Fires area shots, each with its pause and continue, until the boss is beaten. */
+    static void areaShotsUntilBeaten(final Stage boss) throws Exception {
+        waitFor("the boss beaten by the area shot", 30000, new Condition() {
+            public boolean holds() throws Exception {
+                if (!boss.blocked && !screen.shotActive && !screen.player.dead) {
+                    areaShot();
+                }
+                ticks(1);
+                return boss.blocked;
+            }
+        });
     }
 }

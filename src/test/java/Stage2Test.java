@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -19,25 +18,13 @@ public class Stage2Test {
 
     @Test
     public void theMapLoadsAndThePlayerStandsAndWalks() throws Exception {
-        assertEquals(3, GameDriver.gameState());
-        assertEquals("turrets", 5, GameDriver.getInt(screen, "platformIndex"));
-        assertEquals("big turrets", 5, GameDriver.getInt(screen, "springIndex"));
-        assertEquals("enemies", 2, GameDriver.getInt(screen, "enemyIndex"));
-        assertEquals("drones", 9, GameDriver.getInt(screen, "sawIndex"));
-        assertEquals(25, screen.sprites.length);
+        GameDriver.assertMapObjects(6, 6, 3, 10);
         assertEquals(4, player.col);
         assertEquals(4, player.row);
         GameDriver.ticks(5);
         assertEquals("standing on the first floor", 4, player.row);
         assertTrue(player.isFreeCell(player.col, player.row, 2));
-        GameDriver.hold('6', "a walk right", new GameDriver.Condition() {
-            public boolean holds() {
-                return player.col == 8;
-            }
-        });
-        GameDriver.ticks(2);
-        assertEquals(4, player.row);
-        assertFalse(player.dead);
+        GameDriver.assertWalksRight(player, 4);
     }
 
     @Test
@@ -102,7 +89,7 @@ public class Stage2Test {
                 return false;
             }
         });
-        screen.keyReleased('2');
+        GameDriver.keyUp('2');
         assertTrue(screen.score >= score + 3 * 1333);
         GameDriver.waitFor("the player on the floor", 10000, new GameDriver.Condition() {
             public boolean holds() {
@@ -119,17 +106,17 @@ public class Stage2Test {
     }
 
     /** Walks, aiming up, until under the column; the player shoots by itself. */
-    private void aimUpWalkingTo(int gridX) {
+    private void aimUpWalkingTo(int gridX) throws Exception {
         int key = gridX > player.col ? '6' : '4';
         if (Math.abs(gridX - player.col) <= 1) {
             if (player.firing) {
-                screen.keyReleased(key);
+                GameDriver.keyUp(key);
             }
         } else if (!player.firing || (key == '6') != player.movingRight) {
-            screen.keyPressed(key);
+            GameDriver.keyDown(key);
         }
         if (player.form != 0) {
-            screen.keyPressed('2');
+            GameDriver.keyDown('2');
         }
     }
 }

@@ -19,26 +19,19 @@ public class Stage4Test {
 
     @Test
     public void theMapLoadsAndThePlayerLandsAndWalks() throws Exception {
-        assertEquals(3, GameDriver.gameState());
-        assertEquals("turrets", 4, GameDriver.getInt(screen, "platformIndex"));
-        assertEquals("big turrets", 5, GameDriver.getInt(screen, "springIndex"));
-        assertEquals("enemies", 5, GameDriver.getInt(screen, "enemyIndex"));
-        assertEquals("drones", 14, GameDriver.getInt(screen, "sawIndex"));
-        assertEquals(32, screen.sprites.length);
+        GameDriver.assertMapObjects(5, 6, 6, 15);
         GameDriver.placeOnGround(player, player.col);
-        final int start = player.col;
-        GameDriver.hold('6', "a walk right", new GameDriver.Condition() {
-            public boolean holds() {
-                return player.col == start + 4;
-            }
-        });
-        GameDriver.ticks(2);
-        assertEquals(4, player.row);
-        assertFalse(player.dead);
+        GameDriver.assertWalksRight(player, 4);
     }
 
     @Test
     public void theHazardOnTheGroundKillsWhereItIsAndIsJumped() throws Exception {
+        // the stage's objects out of reach, so that only the hazard can hit
+        for (int i = 0; i < screen.sprites.length; i++) {
+            if (screen.sprites[i] != null) {
+                screen.sprites[i].tileY = 1000;
+            }
+        }
         GameDriver.placeOnGround(player, 128);
         GameDriver.hold('6', "the walk into the hazard", new GameDriver.Condition() {
             public boolean holds() {
@@ -72,29 +65,10 @@ public class Stage4Test {
     @Test
     public void theEndOfTheLevelBringsTheBossAndBeatingItShowsTheEndScreen() throws Exception {
         player.lifeCount = 9;
-        GameDriver.placeOnGround(player, 478);
-        GameDriver.hold('6', "the boss", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return screen.bossActive && GameDriver.boss(0) != null;
-            }
-        });
-        final Stage boss = GameDriver.boss(0);
-        GameDriver.hold('6', "the player in reach of the boss", new GameDriver.Condition() {
-            public boolean holds() {
-                return player.col >= 495;
-            }
-        });
+        Stage boss = GameDriver.walkToTheBoss(player, 478, 495);
         int score = screen.score;
         boss.duration = 500;
-        GameDriver.waitFor("the boss beaten by the area shot", 30000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                if (!boss.blocked && !screen.shotActive && !player.dead) {
-                    GameDriver.areaShot();
-                }
-                GameDriver.ticks(1);
-                return boss.blocked;
-            }
-        });
+        GameDriver.areaShotsUntilBeaten(boss);
         assertTrue(screen.score >= score + 10000);
         GameDriver.waitFor("the end screen", 30000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
