@@ -48,6 +48,16 @@ public class Stage1Test {
         });
     }
 
+    /** Brings the projectile in at the height of the player's shots and waits until they destroy it. */
+    private void shootDown(final Actor projectile) throws Exception {
+        projectile.tileY = player.row + 2;
+        GameDriver.waitFor("the projectile destroyed", 10000, new GameDriver.Condition() {
+            public boolean holds() {
+                return projectile.dead;
+            }
+        });
+    }
+
     /** Puts a projectile on the player, as one that flies into them. */
     private void hitByProjectile() throws Exception {
         GameDriver.waitFor("the end of the blinking", 10000, new GameDriver.Condition() {
@@ -130,14 +140,9 @@ public class Stage1Test {
                 return false;
             }
         });
-        final Actor projectile = projectile();
+        Actor projectile = projectile();
         int score = screen.score;
-        projectile.tileY = player.row + 2;
-        GameDriver.waitFor("the projectile destroyed", 10000, new GameDriver.Condition() {
-            public boolean holds() {
-                return projectile.dead;
-            }
-        });
+        shootDown(projectile);
         assertFalse(player.dead);
         assertTrue(screen.score >= score + 200);
     }
@@ -237,13 +242,7 @@ public class Stage1Test {
     @Test
     public void everyEightThousandPointsGiveALife() throws Exception {
         screen.score = 7900;
-        final Actor projectile = projectile();
-        projectile.tileY = player.row + 2;
-        GameDriver.waitFor("the projectile destroyed", 10000, new GameDriver.Condition() {
-            public boolean holds() {
-                return projectile.dead;
-            }
-        });
+        shootDown(projectile());
         GameDriver.ticks(2);
         assertEquals(4, player.lifeCount);
         assertEquals(8000, screen.scoreStep);
