@@ -200,32 +200,39 @@ final class GameDriver {
 
     /**
      * A new game taken on to the given stage through the game's own stage change, stage after
-     * stage, as when each boss is beaten: the fade, the release of the stage's images and the set-up
-     * of the next one. Stage 2's exit scene shows its boss, so its images are loaded first.
+     * stage, as when each boss is beaten.
      */
-    static Player startStage(final int stage) throws Exception {
+    static Player startStage(int stage) throws Exception {
         Player player = newGame();
-        for (int from = 1; from < stage; from++) {
-            final int next = from + 1;
-            if (from == 2) {
-                Method load = GameScreen.class.getDeclaredMethod("loadStageImages");
-                load.setAccessible(true);
-                load.invoke(screen);
-            }
-            set(screen, "stageTransition", Boolean.TRUE);
-            set(screen, "fadeState", Integer.valueOf(1));
-            set(screen, "fadeStep", Integer.valueOf(1));
-            set(screen, "transitionTimer", Integer.valueOf(0));
-            screen.transitioning = true;
-            waitFor("stage " + next, 20000, new Condition() {
-                public boolean holds() throws Exception {
-                    // the stage's objects are spawned on the first tick after it is set up
-                    return screen.stage == next && !screen.transitioning && screen.sprites != null
-                            && screen.sprites[0] != null && gameState() == 3;
-                }
-            });
+        for (int next = 2; next <= stage; next++) {
+            nextStage(next);
         }
         return player;
+    }
+
+    /**
+     * The game's own stage change, as when a boss is beaten: the fade, the release of the stage's
+     * images and the set-up of the next one. Stage 2's exit scene shows its boss, so its images are
+     * loaded first.
+     */
+    static void nextStage(final int next) throws Exception {
+        if (next == 3) {
+            Method load = GameScreen.class.getDeclaredMethod("loadStageImages");
+            load.setAccessible(true);
+            load.invoke(screen);
+        }
+        set(screen, "stageTransition", Boolean.TRUE);
+        set(screen, "fadeState", Integer.valueOf(1));
+        set(screen, "fadeStep", Integer.valueOf(1));
+        set(screen, "transitionTimer", Integer.valueOf(0));
+        screen.transitioning = true;
+        waitFor("stage " + next, 20000, new Condition() {
+            public boolean holds() throws Exception {
+                // the stage's objects are spawned on the first tick after it is set up
+                return screen.stage == next && !screen.transitioning && screen.sprites != null
+                        && screen.sprites[0] != null && gameState() == 3;
+            }
+        });
     }
 
     /**

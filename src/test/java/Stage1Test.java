@@ -281,4 +281,19 @@ public class Stage1Test {
         });
         assertEquals(3, GameDriver.gameState());
     }
+
+    @Test
+    public void stageTwoStartsWithThePlayerUnhurtOnItsStartCellWhereverStageOneEnded() throws Exception {
+        GameDriver.hold('6', "column 7", new GameDriver.Condition() {
+            public boolean holds() {
+                return player.col == 7;
+            }
+        });
+        GameDriver.nextStage(2);
+        GameDriver.ticks(3);
+        assertFalse(player.dead);
+        assertEquals(4, player.col);
+        assertEquals(4, player.row);
+        assertEquals(3, player.lifeCount);
+    }
 }
