@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -300,6 +301,19 @@ final class GameDriver {
             }
         });
         return boss(0);
+    }
+
+    /**
+     * With lives to spare, walks from the given column to the boss and beats it with area shots,
+     * which must bring at least the given points.
+     */
+    static void beatTheBoss(Player player, int from, int reach, int points) throws Exception {
+        player.lifeCount = 9;
+        Stage boss = walkToTheBoss(player, from, reach);
+        int score = screen.score;
+        boss.duration = 500;
+        areaShotsUntilBeaten(boss);
+        assertTrue(screen.score >= score + points);
     }
 
     /** Fires area shots, each with its pause and continue, until the boss is beaten. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +24,7 @@ public class Stage3Test {
 
     @Test
     public void theEndOfTheLevelBringsTheBossAndBeatingItLeadsToStageFour() throws Exception {
-        player.lifeCount = 9;
-        Stage boss = GameDriver.walkToTheBoss(player, 316, 335);
-        int score = screen.score;
-        boss.duration = 500;
-        GameDriver.areaShotsUntilBeaten(boss);
-        assertTrue(screen.score >= score + 8000);
+        GameDriver.beatTheBoss(player, 316, 335, 8000);
         GameDriver.waitFor("stage 4", 20000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return screen.stage == 4 && !screen.transitioning;

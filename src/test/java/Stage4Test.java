@@ -64,12 +64,7 @@ public class Stage4Test {
 
     @Test
     public void theEndOfTheLevelBringsTheBossAndBeatingItShowsTheEndScreen() throws Exception {
-        player.lifeCount = 9;
-        Stage boss = GameDriver.walkToTheBoss(player, 478, 495);
-        int score = screen.score;
-        boss.duration = 500;
-        GameDriver.areaShotsUntilBeaten(boss);
-        assertTrue(screen.score >= score + 10000);
+        GameDriver.beatTheBoss(player, 478, 495, 10000);
         GameDriver.waitFor("the end screen", 30000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return GameDriver.gameState() == 4;
