@@ -1631,7 +1631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (this.bossActive) {
                                 ++this.bossTimer;
-                                // The boss logic runs every 3rd tick. A stateCode of -10 means the
+                                // The boss logic runs every 3rd tick. An altitude of -10 means the
                                 // boss is finished, which starts the stage transition.
                                 if (this.bossTimer == 3) {
                                     this.bossTimer = 0;
@@ -2480,8 +2480,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int beamRight2;
                     int beamLeft2;
                     if (!this.enemies[0].fadeA && !this.enemies[0].fadeB) {
-                        // The beam extends 24 px per beamLength unit on each side of beamX. When
-                        // the beam is reversed or mirrored, it runs from x 0 instead.
+                        // The beam extends 24 px per count unit on each side of column. When
+                        // fadeA or fadeB is set, it runs from x 0 instead.
                         beamLeft = this.enemies[0].column * 4 - 5 - this.enemies[0].count * 24;
                         beamRight = this.enemies[0].column * 4 - 5 + this.enemies[0].count * 24;
                         beamRight2 = beamRight;

@@ -1324,7 +1324,7 @@ public final class Player implements States {
 
     /**
      * Draws the ledges on stage 1. While the boss is active, every live slot is drawn. A slot with
-     * bonusTaken breaks apart and is cleared within this single call. Otherwise only slot 0 is
+     * enemyFlags set breaks apart and is cleared within this single call. Otherwise only slot 0 is
      * drawn, and the spark beside it blinks on every other call.
      */
     public final void paintBody(Graphics graphics) {
@@ -1551,7 +1551,7 @@ public final class Player implements States {
         }
         this.subTick = 0;
         this.ready = true;
-        // Slot 0 is re-armed with bonusTaken cleared and placed at the new cell, so the player
+        // Slot 0 is re-armed with enemyFlags cleared and placed at the new cell, so the player
         // begins standing on it.
         if (this.game.enemyState != null) {
             this.game.enemyFlags[0] = false;
