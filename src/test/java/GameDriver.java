@@ -227,7 +227,12 @@ final class GameDriver {
         set(screen, "fadeStep", Integer.valueOf(1));
         set(screen, "transitionTimer", Integer.valueOf(0));
         screen.transitioning = true;
-        waitFor("stage " + next, 20000, new Condition() {
+        waitForStage(next);
+    }
+
+    /** Waits until the stage change has set up the given stage and play goes on there. */
+    static void waitForStage(final int next) throws Exception {
+        waitFor("stage " + next, 15000, new Condition() {
             public boolean holds() throws Exception {
                 // the stage's objects are spawned on the first tick after it is set up
                 return screen.stage == next && !screen.transitioning && screen.sprites != null

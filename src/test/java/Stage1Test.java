@@ -274,11 +274,7 @@ public class Stage1Test {
                 return boss.altitude == -10;
             }
         });
-        GameDriver.waitFor("stage 2", 15000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return screen.stage == 2 && !screen.transitioning;
-            }
-        });
+        GameDriver.waitForStage(2);
         assertEquals(3, GameDriver.gameState());
     }
 

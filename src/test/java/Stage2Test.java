@@ -97,11 +97,7 @@ public class Stage2Test {
             }
         });
         GameDriver.press('5');
-        GameDriver.waitFor("stage 3", 15000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return screen.stage == 3 && !screen.transitioning;
-            }
-        });
+        GameDriver.waitForStage(3);
         assertEquals(3, GameDriver.gameState());
     }
 

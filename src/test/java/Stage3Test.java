@@ -6,13 +6,11 @@ import org.junit.Test;
 /** Stage 3, side-scrolling, through the real MIDlet. */
 public class Stage3Test {
 
-    private GameScreen screen;
     private Player player;
 
     @Before
     public void stageThree() throws Exception {
         player = GameDriver.startStage(3);
-        screen = GameDriver.screen;
     }
 
     @Test
@@ -25,11 +23,7 @@ public class Stage3Test {
     @Test
     public void theEndOfTheLevelBringsTheBossAndBeatingItLeadsToStageFour() throws Exception {
         GameDriver.beatTheBoss(player, 316, 335, 8000);
-        GameDriver.waitFor("stage 4", 20000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return screen.stage == 4 && !screen.transitioning;
-            }
-        });
+        GameDriver.waitForStage(4);
         assertEquals(3, GameDriver.gameState());
     }
 }
