@@ -523,8 +523,8 @@ public class Actor {
 			anchorY = baseY;
 			top = anchorY - 16;
 			boundsY = top;
-			centerX = minX + 16;
-			centerY = top + 16;
+			centerX = minX + 8;
+			centerY = top + 8;
 			break;
 		case 5:
 			baseX = ((tileX - game.player.offsetX) * 4);
@@ -661,7 +661,7 @@ public class Actor {
 			switch (bulletState[2]) {
 			case 0:
 				bulletState[0] = posX;
-				bulletState[1] = posY + ((8) * step);
+				bulletState[1] = posY - ((8) * step);
 				break;
 			case 1:
 				bulletState[0] = posX;

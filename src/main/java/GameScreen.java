@@ -2620,7 +2620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int index = 0; index < this.bonusList.length; ++index) {
                 if (this.bonusList[index][3] == 1) {
                     final int bonusX = (this.bonusList[index][0] * 4 - this.player.offsetX) * 4;
-                    final int bonusY = this.getWidth() - (this.bonusList[index][1] * 4 - this.player.offsetY) * 4;
+                    final int bonusY = this.getHeight() - (this.bonusList[index][1] * 4 - this.player.offsetY) * 4;
                     if (this.rectsOverlap(bonusX, bonusX + 12, bonusX + 12, bonusX, bonusY - 12, bonusY - 12, bonusY, bonusY, this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt)) {
                         this.player.sprites = null;
                         this.player.sprites = new int[8][10];
@@ -2717,7 +2717,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.enemies[0] != null) {
                     for (int index3 = 0; index3 < 10; ++index3) {
                         if (this.player.sprites[7][index3] != 0) {
-                            if (this.enemies[0].armAttack && this.player.sprites[7][index3] != 0 && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.sprites[1][index3], this.player.bubbleX[2][index3], this.player.sprites[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].posX, this.enemies[0].endX, this.enemies[0].endX2, this.enemies[0].startX, this.enemies[0].posY, this.enemies[0].endY, this.enemies[0].endY2, this.enemies[0].startY) && !this.enemies[0].blocked) {
+                            if (this.enemies[0].armAttack && this.player.sprites[7][index3] != 0 && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.bubbleX[1][index3], this.player.bubbleX[2][index3], this.player.bubbleX[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].posX, this.enemies[0].endX, this.enemies[0].endX2, this.enemies[0].startX, this.enemies[0].posY, this.enemies[0].endY, this.enemies[0].endY2, this.enemies[0].startY) && !this.enemies[0].blocked) {
                                 if (!this.enemies[0].flash) {
                                     this.enemies[0].flash = true;
                                 }
@@ -2735,7 +2735,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                             for (int index4 = 0; index4 < this.enemies[0].boxX.length; ++index4) {
-                                if (((index4 == 3 && this.enemies[0].clawAttack && !this.enemies[0].coreDestroyed) || index4 != 3) && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.sprites[1][index3], this.player.bubbleX[2][index3], this.player.sprites[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].boxX[index4][0], this.enemies[0].boxX[index4][1], this.enemies[0].boxX[index4][2], this.enemies[0].boxX[index4][3], this.enemies[0].boxY[index4][0], this.enemies[0].boxY[index4][1], this.enemies[0].boxY[index4][2], this.enemies[0].boxY[index4][3])) {
+                                if (((index4 == 3 && this.enemies[0].clawAttack && !this.enemies[0].coreDestroyed) || index4 != 3) && this.rectsOverlap(this.player.bubbleX[0][index3], this.player.bubbleX[1][index3], this.player.bubbleX[2][index3], this.player.bubbleX[3][index3], this.player.bubbleY[0][index3], this.player.bubbleY[1][index3], this.player.bubbleY[2][index3], this.player.bubbleY[3][index3], this.enemies[0].boxX[index4][0], this.enemies[0].boxX[index4][1], this.enemies[0].boxX[index4][2], this.enemies[0].boxX[index4][3], this.enemies[0].boxY[index4][0], this.enemies[0].boxY[index4][1], this.enemies[0].boxY[index4][2], this.enemies[0].boxY[index4][3])) {
                                     this.player.sprites[7][index3] = 0;
                                     this.player.bubbleFrame[index3] = 1;
                                     if (this.soundOn) {
@@ -2784,7 +2784,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (this.enemies[0].duration <= 0) {
                                 this.enemies[0].blocked = true;
-                                this.score += 1333;
                             }
                         }
                         if (this.enemies[0].duration <= 0) {

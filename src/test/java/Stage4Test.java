@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -71,5 +73,33 @@ public class Stage4Test {
             }
         });
         assertTrue("the beaten boss is left at column 507", player.col >= 507);
+    }
+
+    @Test
+    public void aShotWhoseRightEdgeReachesTheBossArmHitsIt() throws Exception {
+        player.lifeCount = 9;
+        Stage boss = GameDriver.walkToTheBoss(player, 478, 495);
+        // paused with no area shot in stock, so that the game stands still
+        player.startDir = 0;
+        GameDriver.press(GameDriver.KEY_STAR);
+        GameDriver.waitForState(6, 4);
+        GameDriver.ticks(2);
+        boss.armAttack = true;
+        boss.duration = 5000;
+        // one shot, as syncBubbles boxes it, from 2 px left of the arm's box to 2 px into it and
+        // from 4 px under its top to below it, so that only its top right corner is inside
+        int left = boss.posX - 2;
+        player.sprites[7][0] = 1;
+        player.sprites[3][0] = left;
+        player.sprites[1][0] = player.row;
+        for (int corner = 0; corner < 4; corner++) {
+            player.bubbleX[corner][0] = corner == 1 || corner == 2 ? left + 4 : left;
+            player.bubbleY[corner][0] = corner < 2 ? boss.posY + 4 : boss.posY + 10;
+        }
+        Method hits = GameScreen.class.getDeclaredMethod("checkBulletHits");
+        hits.setAccessible(true);
+        hits.invoke(screen);
+        assertTrue("the arm hit: " + boss.duration, boss.duration < 5000);
+        assertEquals(0, player.sprites[7][0]);
     }
 }
