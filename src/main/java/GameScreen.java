@@ -351,6 +351,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             else {
                 // Only the first record is read; later records are ignored.
+                re.destroy();
                 re = Sound_Base.enumerateRecords(null, null, false);
                 re.reset();
                 int recID = re.nextRecordId();
@@ -364,6 +365,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (Sound_Base != null) {
+                try {Sound_Base.closeRecordStore();}
+                catch (Exception closeEx) {}
+            }
         }
     }
 
