@@ -173,9 +173,6 @@ public final class Player implements States {
         this.col = 0;
         this.subTick = 0;
         this.ready = true;
-        this.game.enemyPosX[this.index] = this.col;
-        this.game.enemyPosY[this.index] = this.row;
-        this.game.enemyState[this.index] = 1;
         this.phase = 0;
         this.form = form;
         this.startDir = 3;
@@ -188,6 +185,9 @@ public final class Player implements States {
                 this.row = 14;
                 break;
         }
+        this.game.enemyPosX[this.index] = this.col;
+        this.game.enemyPosY[this.index] = this.row;
+        this.game.enemyState[this.index] = 1;
         this.prevCol = this.col;
         this.prevRow = this.row;
     }
