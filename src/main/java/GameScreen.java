@@ -406,7 +406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Resets the run (stage 1, score 0) and cuts the menu and HUD sprites out of their sheets.
      * Each createImage(w, h, 0) is a transparent w×h image; drawing the sheet at a negative offset
-     * copies the w×h region at that offset. 16 | 4 is TOP | LEFT anchoring.
+     * copies the w×h region at that offset.
      */
     private void loadMenuImages() {
         this.stage = 1;
@@ -417,63 +417,63 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.softkeyLeft = DirectUtils.createImage(11, 9, 0);
         // Both softkey icons are taken from the menu background, so menuBackground must be loaded
         // before this.
-        this.softkeyLeft.getGraphics().drawImage(this.menuBackground, -91, -27, 16 | 4);
+        this.softkeyLeft.getGraphics().drawImage(this.menuBackground, -91, -27, Graphics.TOP | Graphics.LEFT);
         this.softkeyRight = DirectUtils.createImage(11, 9, 0);
-        this.softkeyRight.getGraphics().drawImage(this.menuBackground, -103, -27, 16 | 4);
+        this.softkeyRight.getGraphics().drawImage(this.menuBackground, -103, -27, Graphics.TOP | Graphics.LEFT);
         this.random = new Random();
         final Image image = loadImage(6);
         this.iconKey = DirectUtils.createImage(12, 12, 0);
         this.iconGem = DirectUtils.createImage(12, 12, 0);
         this.iconCoin = DirectUtils.createImage(12, 12, 0);
         this.iconLife = DirectUtils.createImage(8, 8, 0);
-        this.iconCoin.getGraphics().drawImage(image, 0, 0, 16 | 4);
-        this.iconKey.getGraphics().drawImage(image, -12, 0, 16 | 4);
-        this.iconGem.getGraphics().drawImage(image, -24, 0, 16 | 4);
-        this.iconLife.getGraphics().drawImage(image, -36, -4, 16 | 4);
+        this.iconCoin.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.iconKey.getGraphics().drawImage(image, -12, 0, Graphics.TOP | Graphics.LEFT);
+        this.iconGem.getGraphics().drawImage(image, -24, 0, Graphics.TOP | Graphics.LEFT);
+        this.iconLife.getGraphics().drawImage(image, -36, -4, Graphics.TOP | Graphics.LEFT);
         final Image image2 = loadImage(15);
         this.waterSmall = DirectUtils.createImage(8, 8, 0);
         this.waterMedium = DirectUtils.createImage(10, 10, 0);
         this.waterLarge = DirectUtils.createImage(20, 20, 0);
         this.waterBig = DirectUtils.createImage(26, 24, 0);
-        this.waterBig.getGraphics().drawImage(image2, 0, 0, 16 | 4);
-        this.waterLarge.getGraphics().drawImage(image2, -26, 0, 16 | 4);
-        this.waterMedium.getGraphics().drawImage(image2, -46, 0, 16 | 4);
-        this.waterSmall.getGraphics().drawImage(image2, -46, -10, 16 | 4);
+        this.waterBig.getGraphics().drawImage(image2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.waterLarge.getGraphics().drawImage(image2, -26, 0, Graphics.TOP | Graphics.LEFT);
+        this.waterMedium.getGraphics().drawImage(image2, -46, 0, Graphics.TOP | Graphics.LEFT);
+        this.waterSmall.getGraphics().drawImage(image2, -46, -10, Graphics.TOP | Graphics.LEFT);
         this.iconPlatform = loadImage(8);
         final Image image3 = loadImage(9);
         this.smallIcon = DirectUtils.createImage(4, 6, 0);
-        this.smallIcon.getGraphics().drawImage(image3, -43, -10, 16 | 4);
+        this.smallIcon.getGraphics().drawImage(image3, -43, -10, Graphics.TOP | Graphics.LEFT);
         // Arrow slots 0..3 are straight arrows and 4..7 diagonal ones. Each rotated copy is drawn
         // from an earlier slot, so the build order below must be kept.
         this.arrowImages = new Image[8];
         this.arrowImages[3] = DirectUtils.createImage(10, 5, 0);
-        this.arrowImages[3].getGraphics().drawImage(image3, -24, -4, 16 | 4);
+        this.arrowImages[3].getGraphics().drawImage(image3, -24, -4, Graphics.TOP | Graphics.LEFT);
         this.arrowImages[2] = DirectUtils.createImage(10, 5, 0);
         // The last argument of DirectGraphics.drawImage is the rotation in degrees, or 8192
         // (FLIP_HORIZONTAL) or 16384 (FLIP_VERTICAL).
-        DirectUtils.getDirectGraphics(this.arrowImages[2].getGraphics()).drawImage(this.arrowImages[3], 0, 0, 16 | 4, 180);
+        DirectUtils.getDirectGraphics(this.arrowImages[2].getGraphics()).drawImage(this.arrowImages[3], 0, 0, Graphics.TOP | Graphics.LEFT, 180);
         this.arrowImages[0] = DirectUtils.createImage(5, 10, 0);
         // A 90° turn swaps width and height, which is why the 10×5 arrow becomes 5×10.
-        DirectUtils.getDirectGraphics(this.arrowImages[0].getGraphics()).drawImage(this.arrowImages[3], 0, 0, 16 | 4, 90);
+        DirectUtils.getDirectGraphics(this.arrowImages[0].getGraphics()).drawImage(this.arrowImages[3], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.arrowImages[1] = DirectUtils.createImage(5, 10, 0);
-        DirectUtils.getDirectGraphics(this.arrowImages[1].getGraphics()).drawImage(this.arrowImages[0], 0, 0, 16 | 4, 180);
+        DirectUtils.getDirectGraphics(this.arrowImages[1].getGraphics()).drawImage(this.arrowImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 180);
         this.arrowImages[6] = DirectUtils.createImage(9, 9, 0);
-        this.arrowImages[6].getGraphics().drawImage(image3, -24, -9, 16 | 4);
+        this.arrowImages[6].getGraphics().drawImage(image3, -24, -9, Graphics.TOP | Graphics.LEFT);
         this.arrowImages[4] = DirectUtils.createImage(9, 9, 0);
         // Slots 4, 5 and 7 are each the previous diagonal turned by another 90°.
-        DirectUtils.getDirectGraphics(this.arrowImages[4].getGraphics()).drawImage(this.arrowImages[6], 0, 0, 16 | 4, 90);
+        DirectUtils.getDirectGraphics(this.arrowImages[4].getGraphics()).drawImage(this.arrowImages[6], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.arrowImages[5] = DirectUtils.createImage(9, 9, 0);
-        DirectUtils.getDirectGraphics(this.arrowImages[5].getGraphics()).drawImage(this.arrowImages[4], 0, 0, 16 | 4, 90);
+        DirectUtils.getDirectGraphics(this.arrowImages[5].getGraphics()).drawImage(this.arrowImages[4], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.arrowImages[7] = DirectUtils.createImage(9, 9, 0);
-        DirectUtils.getDirectGraphics(this.arrowImages[7].getGraphics()).drawImage(this.arrowImages[5], 0, 0, 16 | 4, 90);
+        DirectUtils.getDirectGraphics(this.arrowImages[7].getGraphics()).drawImage(this.arrowImages[5], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.dotImage = DirectUtils.createImage(7, 7, 0);
-        this.dotImage.getGraphics().drawImage(image3, -34, -9, 16 | 4);
+        this.dotImage.getGraphics().drawImage(image3, -34, -9, Graphics.TOP | Graphics.LEFT);
         final Image image4 = loadImage(2);
         this.platformTile = DirectUtils.createImage(30, 8, 0);
-        this.platformTile.getGraphics().drawImage(image4, -28, 0, 16 | 4);
+        this.platformTile.getGraphics().drawImage(image4, -28, 0, Graphics.TOP | Graphics.LEFT);
         this.platformTileFlip = DirectUtils.createImage(30, 8, 0);
         // The mirrored platform is drawn with FLIP_HORIZONTAL.
-        DirectUtils.getDirectGraphics(this.platformTileFlip.getGraphics()).drawImage(this.platformTile, 0, 0, 16 | 4, 8192);
+        DirectUtils.getDirectGraphics(this.platformTileFlip.getGraphics()).drawImage(this.platformTile, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
         System.gc();
     }
 
@@ -487,18 +487,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.levelImages = new Image[6];
                 final Image image = loadImage(14);
                 this.levelImages[0] = DirectUtils.createImage(51, 19, 0);
-                this.levelImages[0].getGraphics().drawImage(image, -28, -41, 16 | 4);
+                this.levelImages[0].getGraphics().drawImage(image, -28, -41, Graphics.TOP | Graphics.LEFT);
                 this.levelImages[2] = DirectUtils.createImage(10, 25, 0);
-                this.levelImages[2].getGraphics().drawImage(image, -74, -12, 16 | 4);
+                this.levelImages[2].getGraphics().drawImage(image, -74, -12, Graphics.TOP | Graphics.LEFT);
                 this.levelImages[3] = DirectUtils.createImage(10, 25, 0);
-                this.levelImages[3].getGraphics().drawImage(image, -64, -12, 16 | 4);
+                this.levelImages[3].getGraphics().drawImage(image, -64, -12, Graphics.TOP | Graphics.LEFT);
                 this.levelImages[4] = DirectUtils.createImage(12, 33, 0);
-                this.levelImages[4].getGraphics().drawImage(image, -16, -42, 16 | 4);
+                this.levelImages[4].getGraphics().drawImage(image, -16, -42, Graphics.TOP | Graphics.LEFT);
                 this.levelImages[5] = DirectUtils.createImage(8, 69, 0);
-                this.levelImages[5].getGraphics().drawImage(image, -88, 35, 16 | 4);
+                this.levelImages[5].getGraphics().drawImage(image, -88, 35, Graphics.TOP | Graphics.LEFT);
                 this.levelImages[1] = DirectUtils.createImage(51, 19, 0);
                 // This slot is the vertical mirror (16384) of slot 0.
-                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, 16 | 4, 16384);
+                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 16384);
                 break;
             }
             case 2: {
@@ -509,16 +509,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.levelImages[2] = DirectUtils.createImage(13, 28, 0);
                 this.bossShadow = DirectUtils.createImage(34, 32, 0);
                 this.bossImage = DirectUtils.createImage(34, 32, 0);
-                this.levelImages[0].getGraphics().drawImage(image, 0, 0, 16 | 4);
-                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, 16 | 4, 8192);
-                this.levelImages[2].getGraphics().drawImage(image, -41, 0, 16 | 4);
+                this.levelImages[0].getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                this.levelImages[2].getGraphics().drawImage(image, -41, 0, Graphics.TOP | Graphics.LEFT);
                 this.iceChunk2 = DirectUtils.createImage(13, 25, 0);
-                this.iceChunk2.getGraphics().drawImage(image, -18, 0, 16 | 4);
+                this.iceChunk2.getGraphics().drawImage(image, -18, 0, Graphics.TOP | Graphics.LEFT);
                 this.iceChunk3 = DirectUtils.createImage(13, 25, 0);
-                this.iceChunk3.getGraphics().drawImage(image, -28, 0, 16 | 4);
+                this.iceChunk3.getGraphics().drawImage(image, -28, 0, Graphics.TOP | Graphics.LEFT);
                 final Image image2 = loadImage(13);
-                this.bossImage.getGraphics().drawImage(image2, 0, -16, 16 | 4);
-                DirectUtils.getDirectGraphics(this.bossShadow.getGraphics()).drawImage(this.bossImage, 0, 0, 16 | 4, 8192);
+                this.bossImage.getGraphics().drawImage(image2, 0, -16, Graphics.TOP | Graphics.LEFT);
+                DirectUtils.getDirectGraphics(this.bossShadow.getGraphics()).drawImage(this.bossImage, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                 break;
             }
             case 3: {
@@ -529,11 +529,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.levelImages[2] = DirectUtils.createImage(53, 8, 0);
                 this.levelImages[3] = DirectUtils.createImage(4, 7, 0);
                 this.levelImages[4] = DirectUtils.createImage(4, 7, 0);
-                this.levelImages[0].getGraphics().drawImage(image, 0, -24, 16 | 4);
-                this.levelImages[1].getGraphics().drawImage(image, 0, -56, 16 | 4);
-                this.levelImages[2].getGraphics().drawImage(image, 0, -64, 16 | 4);
-                this.levelImages[3].getGraphics().drawImage(image, -53, -56, 16 | 4);
-                this.levelImages[4].getGraphics().drawImage(image, -57, -56, 16 | 4);
+                this.levelImages[0].getGraphics().drawImage(image, 0, -24, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[1].getGraphics().drawImage(image, 0, -56, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[2].getGraphics().drawImage(image, 0, -64, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[3].getGraphics().drawImage(image, -53, -56, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[4].getGraphics().drawImage(image, -57, -56, Graphics.TOP | Graphics.LEFT);
                 // Dropping stageImages here lets it be collected before the stage 3 boss.
                 this.stageImages = null;
                 break;
@@ -548,12 +548,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.levelImages[5] = DirectUtils.createImage(60, 46, 0);
                 System.out.println("1");
                 final Image image = loadImage(11);
-                this.levelImages[0].getGraphics().drawImage(image, 0, -60, 16 | 4);
-                this.levelImages[1].getGraphics().drawImage(image, -60, 0, 16 | 4);
-                this.levelImages[2].getGraphics().drawImage(image, 0, -45, 16 | 4);
-                this.levelImages[3].getGraphics().drawImage(image, -28, -46, 16 | 4);
-                this.levelImages[4].getGraphics().drawImage(image, -39, -59, 16 | 4);
-                this.levelImages[5].getGraphics().drawImage(image, 0, 0, 16 | 4);
+                this.levelImages[0].getGraphics().drawImage(image, 0, -60, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[1].getGraphics().drawImage(image, -60, 0, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[2].getGraphics().drawImage(image, 0, -45, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[3].getGraphics().drawImage(image, -28, -46, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[4].getGraphics().drawImage(image, -39, -59, Graphics.TOP | Graphics.LEFT);
+                this.levelImages[5].getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -574,11 +574,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (index < 2) {
                 if (this.bgTileSet[index] == null) {
                     this.bgTileSet[index] = DirectUtils.createImage(16, 16, 0);
-                    this.bgTileSet[index].getGraphics().drawImage(image, 0 - index * 16, 0, 16 | 4);
+                    this.bgTileSet[index].getGraphics().drawImage(image, 0 - index * 16, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.tileSet[index - 2] == null) {
                 this.tileSet[index - 2] = DirectUtils.createImage(16, 16, 0);
-                this.tileSet[index - 2].getGraphics().drawImage(image, 0 - index * 16, 0, 16 | 4);
+                this.tileSet[index - 2].getGraphics().drawImage(image, 0 - index * 16, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         System.gc();
@@ -590,17 +590,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Slot 0 stands for the whole set: if it is present, slots 1..5 are assumed present too.
         if (this.blockSet[0] == null) {
             this.blockSet[0] = DirectUtils.createImage(25, 17, 0);
-            this.blockSet[0].getGraphics().drawImage(image3, 0, 0, 16 | 4);
+            this.blockSet[0].getGraphics().drawImage(image3, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.blockSet[1] = DirectUtils.createImage(25, 17, 0);
-            this.blockSet[1].getGraphics().drawImage(image3, -25, 0, 16 | 4);
+            this.blockSet[1].getGraphics().drawImage(image3, -25, 0, Graphics.TOP | Graphics.LEFT);
             this.blockSet[2] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[2].getGraphics().drawImage(image3, -32, -17, 16 | 4);
+            this.blockSet[2].getGraphics().drawImage(image3, -32, -17, Graphics.TOP | Graphics.LEFT);
             this.blockSet[3] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[3].getGraphics().drawImage(image3, -48, -17, 16 | 4);
+            this.blockSet[3].getGraphics().drawImage(image3, -48, -17, Graphics.TOP | Graphics.LEFT);
             this.blockSet[4] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[4].getGraphics().drawImage(image3, 0, -17, 16 | 4);
+            this.blockSet[4].getGraphics().drawImage(image3, 0, -17, Graphics.TOP | Graphics.LEFT);
             this.blockSet[5] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[5].getGraphics().drawImage(image3, -16, -17, 16 | 4);
+            this.blockSet[5].getGraphics().drawImage(image3, -16, -17, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -767,21 +767,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void loadBulletImages() {
         final Image image = loadImage(0);
         this.bulletRight[0] = DirectUtils.createImage(16, 13, 0);
-        this.bulletRight[0].getGraphics().drawImage(image, -61, 0, 16 | 4);
+        this.bulletRight[0].getGraphics().drawImage(image, -61, 0, Graphics.TOP | Graphics.LEFT);
         this.bulletLeft[0] = DirectUtils.createImage(this.bulletRight[0].getWidth(), this.bulletRight[0].getHeight(), 0);
-        DirectUtils.getDirectGraphics(this.bulletLeft[0].getGraphics()).drawImage(this.bulletRight[0], 0, 0, 16 | 4, 8192);
+        DirectUtils.getDirectGraphics(this.bulletLeft[0].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
         this.bulletRight[1] = DirectUtils.createImage(13, 16, 0);
-        DirectUtils.getDirectGraphics(this.bulletRight[1].getGraphics()).drawImage(this.bulletRight[0], 0, 0, 16 | 4, 90);
+        DirectUtils.getDirectGraphics(this.bulletRight[1].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.bulletRight[2] = DirectUtils.createImage(16, 13, 0);
-        DirectUtils.getDirectGraphics(this.bulletRight[2].getGraphics()).drawImage(this.bulletRight[0], 0, 0, 16 | 4, 180);
+        DirectUtils.getDirectGraphics(this.bulletRight[2].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, 180);
         this.bulletRight[3] = DirectUtils.createImage(13, 16, 0);
-        DirectUtils.getDirectGraphics(this.bulletRight[3].getGraphics()).drawImage(this.bulletRight[0], 0, 0, 16 | 4, 270);
+        DirectUtils.getDirectGraphics(this.bulletRight[3].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, 270);
         this.bulletLeft[1] = DirectUtils.createImage(13, 16, 0);
-        DirectUtils.getDirectGraphics(this.bulletLeft[1].getGraphics()).drawImage(this.bulletLeft[0], 0, 0, 16 | 4, 90);
+        DirectUtils.getDirectGraphics(this.bulletLeft[1].getGraphics()).drawImage(this.bulletLeft[0], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.bulletLeft[2] = DirectUtils.createImage(16, 13, 0);
-        DirectUtils.getDirectGraphics(this.bulletLeft[2].getGraphics()).drawImage(this.bulletLeft[0], 0, 0, 16 | 4, 180);
+        DirectUtils.getDirectGraphics(this.bulletLeft[2].getGraphics()).drawImage(this.bulletLeft[0], 0, 0, Graphics.TOP | Graphics.LEFT, 180);
         this.bulletLeft[3] = DirectUtils.createImage(13, 16, 0);
-        DirectUtils.getDirectGraphics(this.bulletLeft[3].getGraphics()).drawImage(this.bulletLeft[0], 0, 0, 16 | 4, 270);
+        DirectUtils.getDirectGraphics(this.bulletLeft[3].getGraphics()).drawImage(this.bulletLeft[0], 0, 0, Graphics.TOP | Graphics.LEFT, 270);
     }
 
     /**
@@ -833,47 +833,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final Image image = loadImage(14);
                 this.spawnedCount = 0;
                 this.groundTile = DirectUtils.createImage(16, 32, 0);
-                this.groundTile.getGraphics().drawImage(image, 0, -43, 16 | 4);
+                this.groundTile.getGraphics().drawImage(image, 0, -43, Graphics.TOP | Graphics.LEFT);
                 this.bannerImage = DirectUtils.createImage(128, 41, 0);
                 final Image halfBanner = DirectUtils.createImage(64, 41, 0);
-                halfBanner.getGraphics().drawImage(image, 0, 0, 16 | 4);
+                halfBanner.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 final Graphics graphics = this.bannerImage.getGraphics();
-                graphics.drawImage(halfBanner, 0, 0, 16 | 4);
-                graphics.drawImage(halfBanner, 64, 0, 16 | 4);
+                graphics.drawImage(halfBanner, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(halfBanner, 64, 0, Graphics.TOP | Graphics.LEFT);
                 this.ledgeImage = DirectUtils.createImage(77, 21, 0);
-                this.ledgeImage.getGraphics().drawImage(image, 0, -75, 16 | 4);
+                this.ledgeImage.getGraphics().drawImage(image, 0, -75, Graphics.TOP | Graphics.LEFT);
                 this.cloudImage = DirectUtils.createImage(57, 6, 0);
-                this.cloudImage.getGraphics().drawImage(image, -28, -60, 16 | 4);
+                this.cloudImage.getGraphics().drawImage(image, -28, -60, Graphics.TOP | Graphics.LEFT);
                 this.stepImage = DirectUtils.createImage(33, 7, 0);
-                this.stepImage.getGraphics().drawImage(image, -64, 0, 16 | 4);
+                this.stepImage.getGraphics().drawImage(image, -64, 0, Graphics.TOP | Graphics.LEFT);
                 this.ropeImage = DirectUtils.createImage(24, 5, 0);
-                this.ropeImage.getGraphics().drawImage(image, -64, 35, 16 | 4);
+                this.ropeImage.getGraphics().drawImage(image, -64, 35, Graphics.TOP | Graphics.LEFT);
                 final Image image11 = loadImage(9);
                 this.sparkImage = DirectUtils.createImage(24, 19, 0);
-                this.sparkImage.getGraphics().drawImage(image11, 0, 0, 16 | 4);
+                this.sparkImage.getGraphics().drawImage(image11, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.sparkImageFlip = DirectUtils.createImage(24, 5, 0);
-                DirectUtils.getDirectGraphics(this.sparkImageFlip.getGraphics()).drawImage(this.ropeImage, 0, 0, 16 | 4, 8192);
+                DirectUtils.getDirectGraphics(this.sparkImageFlip.getGraphics()).drawImage(this.ropeImage, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                 // The stage 1 enemy frames are built once. The odd slots 2, 4, 5 and 9 are
                 // horizontal mirrors of 3, 6, 7 and 0, so the source slots must be filled first.
                 if (this.enemyAnim == null) {
                     this.enemyAnim = new Image[10];
                     final Image image12 = loadImage(0);
                     this.enemyAnim[3] = DirectUtils.createImage(18, 29, 0);
-                    this.enemyAnim[3].getGraphics().drawImage(image12, 0, -21, 16 | 4);
+                    this.enemyAnim[3].getGraphics().drawImage(image12, 0, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[6] = DirectUtils.createImage(17, 29, 0);
-                    this.enemyAnim[6].getGraphics().drawImage(image12, -18, -21, 16 | 4);
+                    this.enemyAnim[6].getGraphics().drawImage(image12, -18, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[7] = DirectUtils.createImage(17, 29, 0);
-                    this.enemyAnim[7].getGraphics().drawImage(image12, -35, -21, 16 | 4);
+                    this.enemyAnim[7].getGraphics().drawImage(image12, -35, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[0] = DirectUtils.createImage(16, 33, 0);
-                    this.enemyAnim[0].getGraphics().drawImage(image12, -52, -21, 16 | 4);
+                    this.enemyAnim[0].getGraphics().drawImage(image12, -52, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[2] = DirectUtils.createImage(18, 29, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[4] = DirectUtils.createImage(17, 29, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[5] = DirectUtils.createImage(17, 29, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[9] = DirectUtils.createImage(17, 33, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                 }
                 break;
             }
@@ -1051,35 +1051,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.enemyImageA == null) {
                     final Image image13 = loadImage(2);
                     this.enemyImageA = DirectUtils.createImage(11, 13, 0);
-                    this.enemyImageA.getGraphics().drawImage(image13, -100, 0, 16 | 4);
+                    this.enemyImageA.getGraphics().drawImage(image13, -100, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyImageB = DirectUtils.createImage(9, 13, 0);
-                    this.enemyImageB.getGraphics().drawImage(image13, -111, 0, 16 | 4);
+                    this.enemyImageB.getGraphics().drawImage(image13, -111, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyImageC = DirectUtils.createImage(18, 13, 0);
-                    this.enemyImageC.getGraphics().drawImage(image13, -120, 0, 16 | 4);
+                    this.enemyImageC.getGraphics().drawImage(image13, -120, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFlipA = DirectUtils.createImage(this.enemyImageA.getWidth(), this.enemyImageA.getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFlipA.getGraphics()).drawImage(this.enemyImageA, 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFlipA.getGraphics()).drawImage(this.enemyImageA, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyFlipB = DirectUtils.createImage(this.enemyImageB.getWidth(), this.enemyImageB.getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFlipB.getGraphics()).drawImage(this.enemyImageB, 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFlipB.getGraphics()).drawImage(this.enemyImageB, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyFlipC = DirectUtils.createImage(this.enemyImageC.getWidth(), this.enemyImageC.getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFlipC.getGraphics()).drawImage(this.enemyImageC, 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFlipC.getGraphics()).drawImage(this.enemyImageC, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                 }
                 if (this.enemyFrames == null) {
                     this.enemyFrames = new Image[8];
                     final Image image14 = loadImage(1);
                     this.enemyFrames[2] = DirectUtils.createImage(22, 11, 0);
-                    this.enemyFrames[2].getGraphics().drawImage(image14, -84, 0, 16 | 4);
+                    this.enemyFrames[2].getGraphics().drawImage(image14, -84, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[5] = DirectUtils.createImage(19, 21, 0);
-                    this.enemyFrames[5].getGraphics().drawImage(image14, -65, 0, 16 | 4);
+                    this.enemyFrames[5].getGraphics().drawImage(image14, -65, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[1] = DirectUtils.createImage(11, 26, 0);
-                    this.enemyFrames[1].getGraphics().drawImage(image14, -54, 0, 16 | 4);
+                    this.enemyFrames[1].getGraphics().drawImage(image14, -54, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyIcon = DirectUtils.createImage(15, 14, 0);
-                    this.enemyIcon.getGraphics().drawImage(image14, -106, 0, 16 | 4);
+                    this.enemyIcon.getGraphics().drawImage(image14, -106, 0, Graphics.TOP | Graphics.LEFT);
                     this.flashImage = DirectUtils.createImage(8, 8, 0);
-                    this.flashImage.getGraphics().drawImage(image14, -84, -11, 16 | 4);
+                    this.flashImage.getGraphics().drawImage(image14, -84, -11, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[3] = DirectUtils.createImage(this.enemyFrames[2].getWidth(), this.enemyFrames[2].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFrames[3].getGraphics()).drawImage(this.enemyFrames[2], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFrames[3].getGraphics()).drawImage(this.enemyFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyFrames[7] = DirectUtils.createImage(this.enemyFrames[5].getWidth(), this.enemyFrames[5].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFrames[7].getGraphics()).drawImage(this.enemyFrames[5], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFrames[7].getGraphics()).drawImage(this.enemyFrames[5], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                 }
                 // Arrays are [column][row]. Stage 2 is 14 wide and 88 tall (vertical), while
                 // stages 3 and 4 are 88 and 128 wide and 14 tall (horizontal).
@@ -1119,60 +1119,60 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     final Image image15 = loadImage(13);
                     final Image image16 = Image.createImage(16, 16);
                     final Image image17 = Image.createImage(16, 16);
-                    image16.getGraphics().drawImage(image15, 0, 0, 16 | 4);
-                    image17.getGraphics().drawImage(image15, -16, 0, 16 | 4);
+                    image16.getGraphics().drawImage(image15, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    image17.getGraphics().drawImage(image15, -16, 0, Graphics.TOP | Graphics.LEFT);
                     for (byte b = 0; b < 8; ++b) {
-                        graphics2.drawImage(image16, b * 16, 0, 16 | 4);
-                        graphics3.drawImage(image17, b * 16, 0, 16 | 4);
+                        graphics2.drawImage(image16, b * 16, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics3.drawImage(image17, b * 16, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else if (this.stage == 3) {
                     final Image image = loadImage(14);
                     this.groundTile = DirectUtils.createImage(16, 32, 0);
-                    this.groundTile.getGraphics().drawImage(image, 0, -43, 16 | 4);
+                    this.groundTile.getGraphics().drawImage(image, 0, -43, Graphics.TOP | Graphics.LEFT);
                     this.ledgeImage = DirectUtils.createImage(77, 21, 0);
-                    this.ledgeImage.getGraphics().drawImage(image, 0, -74, 16 | 4);
+                    this.ledgeImage.getGraphics().drawImage(image, 0, -74, Graphics.TOP | Graphics.LEFT);
                     final Image image18 = loadImage(12);
                     this.bossRope = DirectUtils.createImage(31, 24, 0);
-                    this.bossRope.getGraphics().drawImage(image18, 0, 0, 16 | 4);
+                    this.bossRope.getGraphics().drawImage(image18, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.enemyAnim == null) {
                     this.enemyAnim = new Image[10];
                     this.enemyAnimGrid = new Image[2][3];
                     final Image image2 = loadImage(0);
                     this.enemyAnim[3] = DirectUtils.createImage(18, 12, 0);
-                    this.enemyAnim[3].getGraphics().drawImage(image2, 0, 0, 16 | 4);
+                    this.enemyAnim[3].getGraphics().drawImage(image2, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[0] = DirectUtils.createImage(10, 21, 0);
-                    this.enemyAnim[0].getGraphics().drawImage(image2, -51, 0, 16 | 4);
+                    this.enemyAnim[0].getGraphics().drawImage(image2, -51, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[6] = DirectUtils.createImage(16, 15, 0);
-                    this.enemyAnim[6].getGraphics().drawImage(image2, -18, 0, 16 | 4);
+                    this.enemyAnim[6].getGraphics().drawImage(image2, -18, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[7] = DirectUtils.createImage(17, 21, 0);
-                    this.enemyAnim[7].getGraphics().drawImage(image2, -34, 0, 16 | 4);
+                    this.enemyAnim[7].getGraphics().drawImage(image2, -34, 0, Graphics.TOP | Graphics.LEFT);
                     final Image image12 = loadImage(2);
                     this.enemyAnim[1] = DirectUtils.createImage(28, 9, 0);
-                    this.enemyAnim[1].getGraphics().drawImage(image12, 0, 0, 16 | 4);
+                    this.enemyAnim[1].getGraphics().drawImage(image12, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnimGrid[1][0] = DirectUtils.createImage(7, 14, 0);
-                    this.enemyAnimGrid[1][0].getGraphics().drawImage(image12, -58, 0, 16 | 4);
+                    this.enemyAnimGrid[1][0].getGraphics().drawImage(image12, -58, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnimGrid[1][1] = DirectUtils.createImage(14, 14, 0);
-                    this.enemyAnimGrid[1][1].getGraphics().drawImage(image12, -65, 0, 16 | 4);
+                    this.enemyAnimGrid[1][1].getGraphics().drawImage(image12, -65, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnimGrid[1][2] = DirectUtils.createImage(21, 14, 0);
-                    this.enemyAnimGrid[1][2].getGraphics().drawImage(image12, -79, 0, 16 | 4);
+                    this.enemyAnimGrid[1][2].getGraphics().drawImage(image12, -79, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[2] = DirectUtils.createImage(this.enemyAnim[3].getWidth(), this.enemyAnim[3].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[9] = DirectUtils.createImage(this.enemyAnim[0].getWidth(), this.enemyAnim[0].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[4] = DirectUtils.createImage(this.enemyAnim[6].getWidth(), this.enemyAnim[6].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[5] = DirectUtils.createImage(this.enemyAnim[7].getWidth(), this.enemyAnim[7].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnim[8] = DirectUtils.createImage(this.enemyAnim[1].getWidth(), this.enemyAnim[1].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[8].getGraphics()).drawImage(this.enemyAnim[1], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[8].getGraphics()).drawImage(this.enemyAnim[1], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnimGrid[0][0] = DirectUtils.createImage(this.enemyAnimGrid[1][0].getWidth(), this.enemyAnimGrid[1][0].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][0].getGraphics()).drawImage(this.enemyAnimGrid[1][0], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][0].getGraphics()).drawImage(this.enemyAnimGrid[1][0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnimGrid[0][1] = DirectUtils.createImage(this.enemyAnimGrid[1][1].getWidth(), this.enemyAnimGrid[1][1].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][1].getGraphics()).drawImage(this.enemyAnimGrid[1][1], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][1].getGraphics()).drawImage(this.enemyAnimGrid[1][1], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                     this.enemyAnimGrid[0][2] = DirectUtils.createImage(this.enemyAnimGrid[1][2].getWidth(), this.enemyAnimGrid[1][2].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][2].getGraphics()).drawImage(this.enemyAnimGrid[1][2], 0, 0, 16 | 4, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][2].getGraphics()).drawImage(this.enemyAnimGrid[1][2], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                 }
                 break;
             }
@@ -2110,10 +2110,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final Graphics graphics2 = image.getGraphics();
                 graphics2.setColor(0);
                 graphics2.fillRect(0, 0, image.getWidth(), image.getHeight());
-                graphics.drawImage(image, 0, 0, 16 | 4);
-                graphics.drawImage(image, width, 0, 8 | 16);
-                graphics.drawImage(image, 0, height, 4 | 32);
-                graphics.drawImage(image, width, height, 8 | 32);
+                graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image, width, 0, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawImage(image, 0, height, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(image, width, height, Graphics.RIGHT | Graphics.BOTTOM);
             }
             else {
                 graphics.setColor(0);
@@ -2126,10 +2126,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final Graphics graphics3 = image2.getGraphics();
                 graphics3.setColor(0);
                 graphics3.fillRect(0, 0, image2.getWidth(), image2.getHeight());
-                graphics.drawImage(image2, 0, 0, 16 | 4);
-                graphics.drawImage(image2, width, 0, 8 | 16);
-                graphics.drawImage(image2, 0, height, 4 | 32);
-                graphics.drawImage(image2, width, height, 8 | 32);
+                graphics.drawImage(image2, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image2, width, 0, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawImage(image2, 0, height, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(image2, width, height, Graphics.RIGHT | Graphics.BOTTOM);
             }
             else {
                 graphics.setColor(16777215);
@@ -2146,19 +2146,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final int drawAnimatedTiles(int frame, final int x, final int y, final Graphics graphics) {
         for (int i = 0; i < 2; ++i) {
             if (frame % 16 >= 0 && frame % 16 < 4) {
-                graphics.drawImage(this.waterSmall, x + 8, y + 8, 16 | 4);
+                graphics.drawImage(this.waterSmall, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
                 ++frame;
             }
             else if (frame % 16 >= 4 && frame % 16 < 8) {
-                graphics.drawImage(this.waterMedium, x + 4, y + 4, 16 | 4);
+                graphics.drawImage(this.waterMedium, x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
                 ++frame;
             }
             else if (frame % 16 >= 8 && frame % 16 < 12) {
-                graphics.drawImage(this.waterLarge, x, y, 16 | 4);
+                graphics.drawImage(this.waterLarge, x, y, Graphics.TOP | Graphics.LEFT);
                 ++frame;
             }
             else if (frame % 16 >= 12 && frame % 16 < 16) {
-                graphics.drawImage(this.waterBig, x, y, 16 | 4);
+                graphics.drawImage(this.waterBig, x, y, Graphics.TOP | Graphics.LEFT);
                 ++frame;
             }
         }
@@ -2189,15 +2189,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (bonusX > -20 && bonusX < this.getWidth() + 10 && bonusY > -20 && bonusY < this.getHeight()) {
                         switch (this.bonusList[index][2]) {
                             case 1: {
-                                graphics.drawImage(this.iconCoin, bonusX, bonusY, 4 | 32);
+                                graphics.drawImage(this.iconCoin, bonusX, bonusY, Graphics.LEFT | Graphics.BOTTOM);
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(this.iconGem, bonusX, bonusY, 4 | 32);
+                                graphics.drawImage(this.iconGem, bonusX, bonusY, Graphics.LEFT | Graphics.BOTTOM);
                                 break;
                             }
                             case 4: {
-                                graphics.drawImage(this.iconKey, bonusX, bonusY, 4 | 32);
+                                graphics.drawImage(this.iconKey, bonusX, bonusY, Graphics.LEFT | Graphics.BOTTOM);
                                 break;
                             }
                             default:
@@ -2257,21 +2257,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             drawX = (col - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                             drawY = this.screenHeight - (this.mapHeight - 1 - row - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                             if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                graphics.drawImage(this.bgTileSet[this.tileFront[col][row]], drawX, drawY, 4 | 16);
+                                graphics.drawImage(this.bgTileSet[this.tileFront[col][row]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                         if (this.tileBase[col][row] >= 0) {
                             drawX = (col - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                             drawY = this.screenHeight - (this.mapHeight - 1 - row - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                             if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                graphics.drawImage(this.tileSet[this.tileBase[col][row]], drawX, drawY, 4 | 16);
+                                graphics.drawImage(this.tileSet[this.tileBase[col][row]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                         if (this.tileDeco[col][row] >= 0) {
                             drawX = (col - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                             drawY = this.screenHeight - (this.mapHeight - 1 - row - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                             if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                graphics.drawImage(this.blockSet[this.tileDeco[col][row]], drawX, drawY, 4 | 16);
+                                graphics.drawImage(this.blockSet[this.tileDeco[col][row]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -2281,21 +2281,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 drawX = (col + 1 - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                                 drawY = this.screenHeight - (this.mapHeight - 1 - row - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                                 if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                    graphics.drawImage(this.bgTileSet[this.tileFront[col + 1][row]], drawX, drawY, 4 | 16);
+                                    graphics.drawImage(this.bgTileSet[this.tileFront[col + 1][row]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                             if (this.tileBase[col + 1][row] >= 0) {
                                 drawX = (col + 1 - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                                 drawY = this.screenHeight - (this.mapHeight - 1 - row - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                                 if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                    graphics.drawImage(this.tileSet[this.tileBase[col + 1][row]], drawX, drawY, 4 | 16);
+                                    graphics.drawImage(this.tileSet[this.tileBase[col + 1][row]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                             if (this.tileDeco[col + 1][row] >= 0) {
                                 drawX = (col + 1 - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                                 drawY = this.screenHeight - (this.mapHeight - 1 - row - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                                 if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                    graphics.drawImage(this.blockSet[this.tileDeco[col + 1][row]], drawX, drawY, 4 | 16);
+                                    graphics.drawImage(this.blockSet[this.tileDeco[col + 1][row]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -2304,21 +2304,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 drawX = (col + 1 - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                                 drawY = this.screenHeight - (this.mapHeight - 1 - row + 1 - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                                 if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                    graphics.drawImage(this.bgTileSet[this.tileFront[col + 1][row - 1]], drawX, drawY, 4 | 16);
+                                    graphics.drawImage(this.bgTileSet[this.tileFront[col + 1][row - 1]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                             if (this.tileBase[col + 1][row - 1] >= 0) {
                                 drawX = (col + 1 - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                                 drawY = this.screenHeight - (this.mapHeight - 1 - row + 1 - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                                 if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                    graphics.drawImage(this.tileSet[this.tileBase[col + 1][row - 1]], drawX, drawY, 4 | 16);
+                                    graphics.drawImage(this.tileSet[this.tileBase[col + 1][row - 1]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                             if (this.tileDeco[col + 1][row - 1] >= 0) {
                                 drawX = (col + 1 - this.player.offsetX / 4) * 16 - this.player.offsetX % 4 * 4;
                                 drawY = this.screenHeight - (this.mapHeight - 1 - row + 1 - this.player.offsetY / 4 + 1) * 16 + this.player.offsetY % 4 * 4;
                                 if (drawX > -32 && drawX < this.screenWidth + 32 && drawY > -32 && drawY < this.screenHeight + 32) {
-                                    graphics.drawImage(this.blockSet[this.tileDeco[col + 1][row - 1]], drawX, drawY, 4 | 16);
+                                    graphics.drawImage(this.blockSet[this.tileDeco[col + 1][row - 1]], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -2867,12 +2867,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     protected final void paint(Graphics g) {
         try {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             switch (gameState) {
                 case 0:
                     g.setColor(16777215);
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.drawImage(loadImage(4), screenWidth >> 1, screenHeight >> 1, 1 | 2);
+                    g.drawImage(loadImage(4), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     // The title logo loads after run() has shown the splash twice; then the menu
                     // assets start loading (state 1).
                     if (loadingCounter == 2) {
@@ -2885,7 +2885,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(16776960);
-                    g.drawString("载入中...", screenWidth >> 1, screenHeight >> 1, 1 | 16);
+                    g.drawString("载入中...", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     break;
                 case 3: {
                     if (!stageTransition && !paused) {
@@ -2894,16 +2894,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 g.setColor(4358903);
                                 g.fillRect(0, 0, screenWidth, 96);
                                 for (int n = 0; n < 16; ++n) {
-                                    g.drawImage(groundTile, n * 16, 96, 4 | 16);
+                                    g.drawImage(groundTile, n * 16, 96, Graphics.LEFT | Graphics.TOP);
                                 }
                                 ++animIndex;
                                 // Two copies of the banner, 128 px apart, scroll left and wrap
                                 // back to 0 past -127.
                                 if (scrollX < 128) {
-                                    g.drawImage(bannerImage, scrollX, 10, 4 | 16);
+                                    g.drawImage(bannerImage, scrollX, 10, Graphics.LEFT | Graphics.TOP);
                                 }
                                 if (scrollX < 128) {
-                                    g.drawImage(bannerImage, 128 + scrollX, 10, 4 | 16);
+                                    g.drawImage(bannerImage, 128 + scrollX, 10, Graphics.LEFT | Graphics.TOP);
                                 }
                                 if (animIndex >= animDelay) {
                                     animIndex = 0;
@@ -2919,10 +2919,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (!bossActive) {
                                     for (int n2 = 0; n2 < 8; ++n2) {
                                         if (waterFrame == 0) {
-                                            g.drawImage(waterBand1, 0, n2 * 16, 4 | 16);
+                                            g.drawImage(waterBand1, 0, n2 * 16, Graphics.LEFT | Graphics.TOP);
                                         }
                                         else {
-                                            g.drawImage(waterBand2, 0, n2 * 16, 4 | 16);
+                                            g.drawImage(waterBand2, 0, n2 * 16, Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                     g.setColor(0);
@@ -2933,12 +2933,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 else {
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
-                                    g.drawImage(bossImage, (28 - player.offsetX) * 4 + bodyBounce * 2, 20, 1 | 16);
-                                    g.drawImage(bossShadow, (28 - player.offsetX) * 4 - bodyBounce * 2, 60, 1 | 16);
+                                    g.drawImage(bossImage, (28 - player.offsetX) * 4 + bodyBounce * 2, 20, Graphics.HCENTER | Graphics.TOP);
+                                    g.drawImage(bossShadow, (28 - player.offsetX) * 4 - bodyBounce * 2, 60, Graphics.HCENTER | Graphics.TOP);
                                     if (enemies[0] == null && enemies[1] == null && enemies[2] == null) {
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                         g.setColor(16711680);
-                                        g.drawString("按跳键过关", screenWidth >> 1, screenHeight - 32, 1 | 32);
+                                        g.drawString("按跳键过关", screenWidth >> 1, screenHeight - 32, Graphics.HCENTER | Graphics.BOTTOM);
                                     }
                                 }
                                 drawMap(g);
@@ -2948,10 +2948,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 g.setColor(4358903);
                                 g.fillRect(0, 0, screenWidth, 96);
                                 for (int n2 = 0; n2 < 16; ++n2) {
-                                    g.drawImage(groundTile, n2 * 16, 96, 4 | 16);
+                                    g.drawImage(groundTile, n2 * 16, 96, Graphics.LEFT | Graphics.TOP);
                                 }
-                                g.drawImage(bossRope, titleX, 127, 4 | 32);
-                                g.drawImage(bossRope, cloudX3 + 20, 127, 4 | 32);
+                                g.drawImage(bossRope, titleX, 127, Graphics.LEFT | Graphics.BOTTOM);
+                                g.drawImage(bossRope, cloudX3 + 20, 127, Graphics.LEFT | Graphics.BOTTOM);
                                 drawMap(g);
                                 break;
                             }
@@ -3075,10 +3075,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // that case draws the death sprite.
                         if (player.dead && (!player.dead || !playerKnocked)) {
                             if (player.facing == 2) {
-                                g.drawImage(platformTile, (player.col - player.offsetX) * player.rowHeight - 4, 127 - (player.row - player.offsetY) * 4, 4 | 32);
+                                g.drawImage(platformTile, (player.col - player.offsetX) * player.rowHeight - 4, 127 - (player.row - player.offsetY) * 4, Graphics.LEFT | Graphics.BOTTOM);
                             }
                             else {
-                                g.drawImage(platformTileFlip, (player.col - player.offsetX) * player.rowHeight - 5, 127 - (player.row - player.offsetY) * 4, 4 | 32);
+                                g.drawImage(platformTileFlip, (player.col - player.offsetX) * player.rowHeight - 5, 127 - (player.row - player.offsetY) * 4, Graphics.LEFT | Graphics.BOTTOM);
                             }
                         }
                         else {
@@ -3137,7 +3137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 ++player.idleTicks;
                             }
                             if (player.idleTicks > 0 && player.idleTicks < 2 && !player.dead) {
-                                g.drawImage(dotImage, player.drawX, player.drawY, 4 | 16);
+                                g.drawImage(dotImage, player.drawX, player.drawY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                         checkCollisions();
@@ -3152,10 +3152,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // The two ledges scroll 16 px every 3rd tick and wrap to 128
                                     // and 208 once past -77.
                                     if (cloudX1 < 128 && cloudX1 > -77) {
-                                        g.drawImage(ledgeImage, cloudX1, 80, 4 | 16);
+                                        g.drawImage(ledgeImage, cloudX1, 80, Graphics.LEFT | Graphics.TOP);
                                     }
                                     if (cloudX2 < 128 && cloudX2 > -77) {
-                                        g.drawImage(ledgeImage, cloudX2, 30, 4 | 16);
+                                        g.drawImage(ledgeImage, cloudX2, 30, Graphics.LEFT | Graphics.TOP);
                                     }
                                     if (cloudTimer == 3) {
                                         cloudTimer = 0;
@@ -3177,23 +3177,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         g.setClip(0, 0, getWidth(), getHeight());
                         switch (player.phase) {
                             case 1: {
-                                g.drawImage(iconCoin, 20, 2, 4 | 16);
+                                g.drawImage(iconCoin, 20, 2, Graphics.LEFT | Graphics.TOP);
                                 break;
                             }
                             case 2: {
-                                g.drawImage(iconGem, 20, 2, 4 | 16);
+                                g.drawImage(iconGem, 20, 2, Graphics.LEFT | Graphics.TOP);
                                 break;
                             }
                             default:
                                 break;
                         }
                         g.setColor(16711680);
-                        g.drawImage(iconKey, 33, 2, 4 | 16);
-                        g.drawImage(iconLife, 45, 2, 4 | 16);
-                        g.drawString(new StringBuffer().append("").append(player.startDir).toString(), 53, 2, 4 | 16);
-                        g.drawImage(iconLife, 1, 2, 4 | 16);
+                        g.drawImage(iconKey, 33, 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(iconLife, 45, 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(new StringBuffer().append("").append(player.startDir).toString(), 53, 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(iconLife, 1, 2, Graphics.LEFT | Graphics.TOP);
                         // Lives are shown as two digits, e.g. 7 as "07".
-                        g.drawString(new StringBuffer().append("").append(player.lifeCount / 10).append(player.lifeCount % 10).toString(), 9, 2, 4 | 16);
+                        g.drawString(new StringBuffer().append("").append(player.lifeCount / 10).append(player.lifeCount % 10).toString(), 9, 2, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
                     // This branch runs during a fade or pause. Stage 2 with lives left plays its
@@ -3204,8 +3204,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(255);
                         g.fillRect((28 - player.offsetX) * 4 - bodyBounce * 2, 0, bodyBounce * 4, 112);
-                        g.drawImage(bossShadow, (28 - player.offsetX) * 4 - bodyBounce * 2 - 16, 20, 4 | 16);
-                        g.drawImage(bossImage, (28 - player.offsetX) * 4 - bodyBounce * 2 - 16 + bodyBounce * 4, 60, 4 | 16);
+                        g.drawImage(bossShadow, (28 - player.offsetX) * 4 - bodyBounce * 2 - 16, 20, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(bossImage, (28 - player.offsetX) * 4 - bodyBounce * 2 - 16 + bodyBounce * 4, 60, Graphics.LEFT | Graphics.TOP);
                         bodyBounce++;
                     }
                     else {
@@ -3213,44 +3213,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawTransition(g, screenWidth, screenHeight, fadeState, 0, fadeStep);
                     }
                     if (transitionTimer > 1) {
-                        final Font font = Font.getFont(0, 0, 8);
+                        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         g.setFont(font);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(16776960);
-                        g.drawString(new StringBuffer().append("生命 : ").append(player.lifeCount).toString(), 35, 20, 4 | 16);
-                        g.drawString(new StringBuffer().append("得分 : ").append(score).toString(), 35, 20 + font.getHeight() + 3, 4 | 16);
-                        g.drawImage(iconCoin, 35, 20 + (font.getHeight() + 3) * 2, 4 | 16);
-                        g.drawImage(iconGem, 35, 20 + (font.getHeight() + 3) * 3, 4 | 16);
-                        g.drawImage(iconKey, 35, 20 + (font.getHeight() + 3) * 4, 4 | 16);
-                        g.drawString(new StringBuffer().append(" : ").append(coinCount).toString(), 50, 20 + (font.getHeight() + 3) * 2, 4 | 16);
-                        g.drawString(new StringBuffer().append(" : ").append(gemCount).toString(), 50, 20 + (font.getHeight() + 3) * 3, 4 | 16);
-                        g.drawString(new StringBuffer().append(" : ").append(keyCount).toString(), 50, 20 + (font.getHeight() + 3) * 4, 4 | 16);
+                        g.drawString(new StringBuffer().append("生命 : ").append(player.lifeCount).toString(), 35, 20, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(new StringBuffer().append("得分 : ").append(score).toString(), 35, 20 + font.getHeight() + 3, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(iconCoin, 35, 20 + (font.getHeight() + 3) * 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(iconGem, 35, 20 + (font.getHeight() + 3) * 3, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(iconKey, 35, 20 + (font.getHeight() + 3) * 4, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(new StringBuffer().append(" : ").append(coinCount).toString(), 50, 20 + (font.getHeight() + 3) * 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(new StringBuffer().append(" : ").append(gemCount).toString(), 50, 20 + (font.getHeight() + 3) * 3, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(new StringBuffer().append(" : ").append(keyCount).toString(), 50, 20 + (font.getHeight() + 3) * 4, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
                 case 4:
                 {
-                    final Font font = Font.getFont(0, 0, 8);
+                    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.setColor(0);
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
                     g.setColor(16776960);
-                    g.drawString(new StringBuffer().append("生命 : ").append(player.lifeCount).toString(), 35, 10, 4 | 16);
-                    g.drawString(new StringBuffer().append("得分 : ").append(score).toString(), 35, 20 + font.getHeight() + 3 - 13, 4 | 16);
-                    g.drawImage(iconCoin, 35, 20 + (font.getHeight() + 3) * 2 - 13, 4 | 16);
-                    g.drawImage(iconGem, 35, 20 + (font.getHeight() + 3) * 3 - 13, 4 | 16);
-                    g.drawImage(iconKey, 35, 20 + (font.getHeight() + 3) * 4 - 13, 4 | 16);
-                    g.drawString(new StringBuffer().append(" : ").append(coinCount).toString(), 50, 20 + (font.getHeight() + 3) * 2 - 13, 4 | 16);
-                    g.drawString(new StringBuffer().append(" : ").append(gemCount).toString(), 50, 20 + (font.getHeight() + 3) * 3 - 13, 4 | 16);
-                    g.drawString(new StringBuffer().append(" : ").append(keyCount).toString(), 50, 20 + (font.getHeight() + 3) * 4 - 13, 4 | 16);
-                    g.drawString("感谢您使用", screenWidth >> 1, 20 + (font.getHeight() + 3) * 4, 1 | 16);
-                    g.drawString("示例游戏工作室的游戏", screenWidth >> 1, 20 + (g.getFont().getHeight() + 3) * 5, 1 | 16);
+                    g.drawString(new StringBuffer().append("生命 : ").append(player.lifeCount).toString(), 35, 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(new StringBuffer().append("得分 : ").append(score).toString(), 35, 20 + font.getHeight() + 3 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(iconCoin, 35, 20 + (font.getHeight() + 3) * 2 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(iconGem, 35, 20 + (font.getHeight() + 3) * 3 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(iconKey, 35, 20 + (font.getHeight() + 3) * 4 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(new StringBuffer().append(" : ").append(coinCount).toString(), 50, 20 + (font.getHeight() + 3) * 2 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(new StringBuffer().append(" : ").append(gemCount).toString(), 50, 20 + (font.getHeight() + 3) * 3 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(new StringBuffer().append(" : ").append(keyCount).toString(), 50, 20 + (font.getHeight() + 3) * 4 - 13, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("感谢您使用", screenWidth >> 1, 20 + (font.getHeight() + 3) * 4, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("示例游戏工作室的游戏", screenWidth >> 1, 20 + (g.getFont().getHeight() + 3) * 5, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(16711680);
-                    g.drawString("左键返回菜单", 5, this.getHeight() - g.getFont().getHeight() - 2, 4 | 16);
+                    g.drawString("左键返回菜单", 5, this.getHeight() - g.getFont().getHeight() - 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 6: {
-                    final Font font = Font.getFont(0, 0, 8);
+                    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.setColor(16711680);
                     switch (menuScreen) {
@@ -3259,51 +3259,51 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.setColor(0);
                             g.fillRect(0, 0, this.getWidth(), this.getHeight());
                             g.setClip(0, 101, 127, 26);
-                            g.drawImage(menuBackground, 0, 33, 4 | 16);
+                            g.drawImage(menuBackground, 0, 33, Graphics.LEFT | Graphics.TOP);
                             g.setClip(31, 36, 64, 64);
-                            g.drawImage(menuBackground, 31, 36, 4 | 16);
+                            g.drawImage(menuBackground, 31, 36, Graphics.LEFT | Graphics.TOP);
                             g.setClip(41, 7, 44, 10);
-                            g.drawImage(menuBackground, -22, -50, 4 | 16);
+                            g.drawImage(menuBackground, -22, -50, Graphics.LEFT | Graphics.TOP);
                             g.setClip(13, 24, 27, 28);
-                            g.drawImage(menuBackground, -50, 24, 4 | 16);
+                            g.drawImage(menuBackground, -50, 24, Graphics.LEFT | Graphics.TOP);
                             g.setClip(48, 24, 26, 29);
-                            g.drawImage(menuBackground, -16, -4, 4 | 16);
+                            g.drawImage(menuBackground, -16, -4, Graphics.LEFT | Graphics.TOP);
                             g.setClip(86, 25, 25, 27);
-                            g.drawImage(menuBackground, -5, 25, 4 | 16);
+                            g.drawImage(menuBackground, -5, 25, Graphics.LEFT | Graphics.TOP);
                             g.setColor(16711680);
                             switch (menuIndex) {
                                 case 0: {
                                     g.setClip(39, 106, 69, 12);
-                                    g.drawString("开始游戏", 39, 106, 4 | 16);
+                                    g.drawString("开始游戏", 39, 106, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 case 1: {
                                     g.setClip(39, 106, 69, 12);
-                                    g.drawString("选        项", 39, 106, 4 | 16);
+                                    g.drawString("选        项", 39, 106, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 case 2: {
                                     g.setClip(39, 106, 69, 12);
-                                    g.drawString("帮        助", 39, 106, 4 | 16);
+                                    g.drawString("帮        助", 39, 106, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 case 3: {
                                     g.setClip(39, 106, 69, 12);
-                                    g.drawString("关        于", 39, 106, 4 | 16);
+                                    g.drawString("关        于", 39, 106, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 case 4: {
                                     g.setClip(39, 106, 69, 12);
-                                    g.drawString("退        出", 39, 106, 4 | 16);
+                                    g.drawString("退        出", 39, 106, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 default:
                                     break;
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(titleLogo, screenWidth - 2, 2, 8 | 16);
-                            g.drawImage(softkeyLeft, 2, screenHeight, 4 | 32);
-                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, 4 | 32);
+                            g.drawImage(titleLogo, screenWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
+                            g.drawImage(softkeyLeft, 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         }
                         case 1: {
@@ -3312,11 +3312,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(16711680);
                             g.setColor(16711680);
-                            g.drawString("音效 : ", screenWidth >> 1, screenHeight >> 1, 8 | 16);
-                            if (soundOn) {g.drawString("开", screenWidth >> 1, screenHeight >> 1, 4 | 16);
-                            } else if (!soundOn) {g.drawString("关", screenWidth >> 1, screenHeight >> 1, 4 | 16);}
-                            g.drawImage(softkeyLeft, 2, screenHeight, 4 | 32);
-                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, 4 | 32);
+                            g.drawString("音效 : ", screenWidth >> 1, screenHeight >> 1, Graphics.RIGHT | Graphics.TOP);
+                            if (soundOn) {g.drawString("开", screenWidth >> 1, screenHeight >> 1, Graphics.LEFT | Graphics.TOP);
+                            } else if (!soundOn) {g.drawString("关", screenWidth >> 1, screenHeight >> 1, Graphics.LEFT | Graphics.TOP);}
+                            g.drawImage(softkeyLeft, 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         }
                         case 2: {
@@ -3325,20 +3325,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setClip(0, 5, screenWidth, this.getHeight() - 10);
                             g.setColor(16711680);
-                            g.drawString("数字0     下跳", 5, textLineY[0], 4 | 16);
-                            g.drawString("数字1     左上", 5, textLineY[1], 4 | 16);
-                            g.drawString("数字2     向上", 5, textLineY[2], 4 | 16);
-                            g.drawString("数字3     右上", 5, textLineY[3], 4 | 16);
-                            g.drawString("数字4     向左", 5, textLineY[4], 4 | 16);
-                            g.drawString("数字5     上跳", 5, textLineY[5], 4 | 16);
-                            g.drawString("数字6     向右", 5, textLineY[6], 4 | 16);
-                            g.drawString("数字7     左下", 5, textLineY[7], 4 | 16);
-                            g.drawString("数字8     趴下/向下", 5, textLineY[8], 4 | 16);
-                            g.drawString("数字9     右下", 5, textLineY[9], 4 | 16);
-                            g.drawString("星号键    放保险", 5, textLineY[10], 4 | 16);
-                            g.drawString("客服电话:000-00000000", 5, textLineY[11], 4 | 16);
-                            g.drawString("客服EMAIL:  support@", 5, textLineY[12], 4 | 16);
-                            g.drawString("publisher.example", 5, textLineY[13], 4 | 16);
+                            g.drawString("数字0     下跳", 5, textLineY[0], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字1     左上", 5, textLineY[1], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字2     向上", 5, textLineY[2], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字3     右上", 5, textLineY[3], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字4     向左", 5, textLineY[4], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字5     上跳", 5, textLineY[5], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字6     向右", 5, textLineY[6], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字7     左下", 5, textLineY[7], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字8     趴下/向下", 5, textLineY[8], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("数字9     右下", 5, textLineY[9], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("星号键    放保险", 5, textLineY[10], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("客服电话:000-00000000", 5, textLineY[11], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("客服EMAIL:  support@", 5, textLineY[12], Graphics.LEFT | Graphics.TOP);
+                            g.drawString("publisher.example", 5, textLineY[13], Graphics.LEFT | Graphics.TOP);
                             // Credit lines move up 1 px per frame and re-enter below the screen
                             // once above -16.
                             for (int n7 = 0; n7 < textLineY.length; ++n7) {
@@ -3348,7 +3348,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, 4 | 32);
+                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         }
                         case 3: {
@@ -3356,45 +3356,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.setColor(5262994);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(16731153);
-                            g.drawString("示例发行公司代理发行", 5, 5, 4 | 16);
-                            g.drawString("客服电话与Email:", 5, 19, 4 | 16);
-                            g.drawString("000-00000000", 5, 33, 4 | 16);
-                            g.drawString("support@publisher.example", 5, 47, 4 | 16);
-                            g.drawString("发行商网站:", 5, 61, 4 | 16);
-                            g.drawString("http://www.publisher.example", 5, 75, 4 | 16);
-                            g.drawString("内容提供商:", 5, 89, 4 | 16);
-                            g.drawString("示例游戏工作室", 5, 103, 4 | 16);
-                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, 4 | 32);
+                            g.drawString("示例发行公司代理发行", 5, 5, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("客服电话与Email:", 5, 19, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("000-00000000", 5, 33, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("support@publisher.example", 5, 47, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("发行商网站:", 5, 61, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("http://www.publisher.example", 5, 75, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("内容提供商:", 5, 89, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("示例游戏工作室", 5, 103, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(softkeyRight, screenWidth - softkeyRight.getWidth(), screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         }
                         case 4: {
                             g.setColor(0);
                             g.fillRoundRect(32, 32, 64, 64, 8, 8);
                             g.setColor(16777215);
-                            g.setFont(Font.getFont(0, 0, 8));
-                            g.drawString("继续游戏", 40, 40, 4 | 16);
-                            g.drawString("返回菜单", 40, 40 + 18, 4 | 16);
-                            g.drawString("退出程序", 40, 40 + 36, 4 | 16);
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                            g.drawString("继续游戏", 40, 40, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("返回菜单", 40, 40 + 18, Graphics.LEFT | Graphics.TOP);
+                            g.drawString("退出程序", 40, 40 + 36, Graphics.LEFT | Graphics.TOP);
                             switch (menuIndex) {
                                 case 5: {
                                     g.setColor(16711680);
-                                    g.drawString("继续游戏", 40, 40, 4 | 16);
+                                    g.drawString("继续游戏", 40, 40, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 case 6: {
                                     g.setColor(16711680);
-                                    g.drawString("返回菜单", 40, 40 + 18, 4 | 16);
+                                    g.drawString("返回菜单", 40, 40 + 18, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 case 7: {
                                     g.setColor(16711680);
-                                    g.drawString("退出程序", 40, 40 + 36, 4 | 16);
+                                    g.drawString("退出程序", 40, 40 + 36, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            g.drawImage(softkeyLeft, 2, screenHeight, 4 | 32);
+                            g.drawImage(softkeyLeft, 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         }
                         default:
@@ -3404,9 +3404,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 case 999: {
                     g.setColor(16711680);
-                    g.drawString(new StringBuffer().append("").append(errorCode).toString(), 20, 40, 4 | 16);
-                    g.drawString(new StringBuffer().append("stage_c=").append(stage).toString(), 20, 40 + g.getFont().getHeight(), 4 | 16);
-                    g.drawString(errorMessage, -15, 40 + g.getFont().getHeight() * 2, 4 | 16);
+                    g.drawString(new StringBuffer().append("").append(errorCode).toString(), 20, 40, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(new StringBuffer().append("stage_c=").append(stage).toString(), 20, 40 + g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+                    g.drawString(errorMessage, -15, 40 + g.getFont().getHeight() * 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 default:
@@ -3416,7 +3416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         catch (Exception ex) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16776960);
-            g.drawString(new StringBuffer().append("game").append(gameState).append("e:").append(errorCode).toString(), 0, 20, 4 | 16);
+            g.drawString(new StringBuffer().append("game").append(gameState).append("e:").append(errorCode).toString(), 0, 20, Graphics.LEFT | Graphics.TOP);
             ex.printStackTrace();
             final long currentTimeMillis = System.currentTimeMillis();
             while (System.currentTimeMillis() - currentTimeMillis < 10000L) {}

@@ -1179,9 +1179,8 @@ public final class Player implements States {
     public final void paintBullets(Graphics graphics) {
         for (int i = 0; i < 10; i++) {
             if (this.sprites[7][i] == 1 && this.sprites[6][i] > 0) {
-                // 4 | 16 is Graphics.LEFT | TOP, so the icon's top-left corner is placed at the
-                // point.
-                graphics.drawImage(this.game.smallIcon, this.sprites[3][i], this.sprites[4][i], 4 | 16);
+                // The icon's top-left corner is placed at the point.
+                graphics.drawImage(this.game.smallIcon, this.sprites[3][i], this.sprites[4][i], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1289,16 +1288,16 @@ public final class Player implements States {
         graphics.setClip(0, 0, ((Canvas) this.game).getWidth(), ((Canvas) this.game).getHeight());
         for (int i = 0; i < 10; i++) {
             if (this.bubbleFrame[i] >= 1 && this.bubbleFrame[i] < 2) {
-                graphics.drawImage(this.game.waterSmall, this.bubbleX[0][i], this.bubbleY[0][i], 4 | 16);
+                graphics.drawImage(this.game.waterSmall, this.bubbleX[0][i], this.bubbleY[0][i], Graphics.LEFT | Graphics.TOP);
                 this.bubbleFrame[i]++;
             } else if (this.bubbleFrame[i] >= 2 && this.bubbleFrame[i] < 4) {
-                graphics.drawImage(this.game.waterMedium, this.bubbleX[0][i], this.bubbleY[0][i], 4 | 16);
+                graphics.drawImage(this.game.waterMedium, this.bubbleX[0][i], this.bubbleY[0][i], Graphics.LEFT | Graphics.TOP);
                 this.bubbleFrame[i]++;
             } else if (this.bubbleFrame[i] >= 4 && this.bubbleFrame[i] < 6) {
-                graphics.drawImage(this.game.waterLarge, this.bubbleX[0][i], this.bubbleY[0][i], 4 | 16);
+                graphics.drawImage(this.game.waterLarge, this.bubbleX[0][i], this.bubbleY[0][i], Graphics.LEFT | Graphics.TOP);
                 this.bubbleFrame[i]++;
             } else if (this.bubbleFrame[i] >= 6 && this.bubbleFrame[i] < 8) {
-                graphics.drawImage(this.game.waterBig, this.bubbleX[0][i], this.bubbleY[0][i], 4 | 16);
+                graphics.drawImage(this.game.waterBig, this.bubbleX[0][i], this.bubbleY[0][i], Graphics.LEFT | Graphics.TOP);
                 this.bubbleFrame[i]++;
             } else {
                 this.bubbleFrame[i] = 0;
@@ -1309,7 +1308,7 @@ public final class Player implements States {
     public final void paintTrail(Graphics graphics) {
         for (int i = 0; i < 10; i++) {
             if (this.sprites[7][i] == 1 && this.sprites[6][i] >= 0) {
-                graphics.drawImage(this.game.smallIcon, this.sprites[3][i], this.sprites[4][i], 4 | 16);
+                graphics.drawImage(this.game.smallIcon, this.sprites[3][i], this.sprites[4][i], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1317,7 +1316,7 @@ public final class Player implements States {
     public final void paintSpriteIcons(Graphics graphics) {
         for (int i = 0; i < 10; i++) {
             if (this.sprites[7][i] == 1 && this.sprites[6][i] >= 0) {
-                graphics.drawImage(this.game.arrowImages[this.sprites[5][i]], this.sprites[3][i], this.sprites[4][i], 4 | 16);
+                graphics.drawImage(this.game.arrowImages[this.sprites[5][i]], this.sprites[3][i], this.sprites[4][i], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1332,7 +1331,7 @@ public final class Player implements States {
             for (int i = 0; i < this.game.enemyPosX.length; i++) {
                 if (this.game.enemyState[i] == 1) {
                     if (!this.game.enemyFlags[i]) {
-                        graphics.drawImage(this.game.ledgeImage, (this.game.enemyPosX[i] * 7) - 26, (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
+                        graphics.drawImage(this.game.ledgeImage, (this.game.enemyPosX[i] * 7) - 26, (128 - (this.game.enemyPosY[i] * 7)) - 29, Graphics.LEFT | Graphics.TOP);
                     }
                     if (this.game.enemyFlags[i]) {
                         // enemyTimer is stepped inside the piece loop. Pieces 0 and 2 draw large,
@@ -1340,10 +1339,10 @@ public final class Player implements States {
                         // the slot cleared.
                         for (int piece = 0; piece < 4; piece++) {
                             if (this.game.enemyTimer[i] == 0) {
-                                graphics.drawImage(this.game.waterLarge, ((this.game.enemyPosX[i] * 7) - 26) + (piece * 15), (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
+                                graphics.drawImage(this.game.waterLarge, ((this.game.enemyPosX[i] * 7) - 26) + (piece * 15), (128 - (this.game.enemyPosY[i] * 7)) - 29, Graphics.LEFT | Graphics.TOP);
                                 this.game.enemyTimer[i] = 1;
                             } else if (this.game.enemyTimer[i] == 1) {
-                                graphics.drawImage(this.game.waterBig, ((this.game.enemyPosX[i] * 7) - 26) + (piece * 15), (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
+                                graphics.drawImage(this.game.waterBig, ((this.game.enemyPosX[i] * 7) - 26) + (piece * 15), (128 - (this.game.enemyPosY[i] * 7)) - 29, Graphics.LEFT | Graphics.TOP);
                                 this.game.enemyTimer[i] = 2;
                             }
                             if (this.game.enemyTimer[i] == 2) {
@@ -1356,7 +1355,7 @@ public final class Player implements States {
                     // toggle is shared by all slots in this loop, so with several live ledges the
                     // spark moves between them instead of each one blinking on its own.
                     if (!this.toggle) {
-                        graphics.drawImage(this.game.ropeImage, ((this.game.enemyPosX[i] * 7) - 26) - 24, (128 - (this.game.enemyPosY[i] * 7)) - 29, 4 | 16);
+                        graphics.drawImage(this.game.ropeImage, ((this.game.enemyPosX[i] * 7) - 26) - 24, (128 - (this.game.enemyPosY[i] * 7)) - 29, Graphics.LEFT | Graphics.TOP);
                         this.toggle = true;
                     } else {
                         this.toggle = false;
@@ -1364,9 +1363,9 @@ public final class Player implements States {
                 }
             }
         } else {
-            graphics.drawImage(this.game.ledgeImage, (this.game.enemyPosX[0] * 7) - 26, (128 - (this.game.enemyPosY[0] * 7)) - 29, 4 | 16);
+            graphics.drawImage(this.game.ledgeImage, (this.game.enemyPosX[0] * 7) - 26, (128 - (this.game.enemyPosY[0] * 7)) - 29, Graphics.LEFT | Graphics.TOP);
             if (this.toggle) {
-                graphics.drawImage(this.game.ropeImage, ((this.game.enemyPosX[0] * 7) - 26) - 24, (128 - (this.game.enemyPosY[0] * 7)) - 29, 4 | 16);
+                graphics.drawImage(this.game.ropeImage, ((this.game.enemyPosX[0] * 7) - 26) - 24, (128 - (this.game.enemyPosY[0] * 7)) - 29, Graphics.LEFT | Graphics.TOP);
                 this.toggle = false;
             } else {
                 this.toggle = true;
@@ -1375,7 +1374,7 @@ public final class Player implements States {
     }
 
     /**
-     * Stage 1 drawing at 7 pixels per cell, anchored at 4 | 32 (Graphics.LEFT | BOTTOM) so the
+     * Stage 1 drawing at 7 pixels per cell, anchored at LEFT | BOTTOM so the
      * feet sit on the row. The bounds are refreshed after drawing, so they match what was just
      * drawn.
      */
@@ -1384,16 +1383,16 @@ public final class Player implements States {
             if (this.facing == 2) {
                 // bulletLeft and bulletRight are indexed by animStep - 1, so animStep must stay
                 // between 1 and 4.
-                graphics.drawImage(this.game.bulletLeft[this.animStep - 1], this.col * 7, 121 - (this.row * 7), 4 | 32);
+                graphics.drawImage(this.game.bulletLeft[this.animStep - 1], this.col * 7, 121 - (this.row * 7), Graphics.LEFT | Graphics.BOTTOM);
             } else if (this.facing == 3) {
-                graphics.drawImage(this.game.bulletRight[this.animStep - 1], this.col * 7, 121 - (this.row * 7), 4 | 32);
+                graphics.drawImage(this.game.bulletRight[this.animStep - 1], this.col * 7, 121 - (this.row * 7), Graphics.LEFT | Graphics.BOTTOM);
             }
         } else if (this.form != 1) {
-            graphics.drawImage(this.game.enemyAnim[this.form], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, 4 | 32);
+            graphics.drawImage(this.game.enemyAnim[this.form], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, Graphics.LEFT | Graphics.BOTTOM);
         } else if (this.facing == 2) {
-            graphics.drawImage(this.game.enemyAnim[2], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, 4 | 32);
+            graphics.drawImage(this.game.enemyAnim[2], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, Graphics.LEFT | Graphics.BOTTOM);
         } else if (this.facing == 3) {
-            graphics.drawImage(this.game.enemyAnim[3], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, 4 | 32);
+            graphics.drawImage(this.game.enemyAnim[3], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         updateBounds();
     }
@@ -1406,23 +1405,23 @@ public final class Player implements States {
     public final void paintPlayerTail(Graphics graphics) {
         if (this.attacking) {
             if (this.facing == 2) {
-                graphics.drawImage(this.game.bulletLeft[this.animStep - 1], ((this.col - this.offsetX) * 4) - 8, 127 - ((this.row - this.offsetY) * 4), 4 | 32);
+                graphics.drawImage(this.game.bulletLeft[this.animStep - 1], ((this.col - this.offsetX) * 4) - 8, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
             } else if (this.facing == 3) {
-                graphics.drawImage(this.game.bulletRight[this.animStep - 1], ((this.col - this.offsetX) * 4) - 8, 127 - ((this.row - this.offsetY) * 4), 4 | 32);
+                graphics.drawImage(this.game.bulletRight[this.animStep - 1], ((this.col - this.offsetX) * 4) - 8, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
             }
         } else if (this.form != 1) {
             if (this.facing == 2) {
-                graphics.drawImage(this.game.enemyAnimGrid[0][this.animFrame - 1], (((this.col - this.offsetX) * 4) + this.spriteFrameX[0][this.animFrame - 1]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteFrameZ[0][this.animFrame - 1], 4 | 32);
+                graphics.drawImage(this.game.enemyAnimGrid[0][this.animFrame - 1], (((this.col - this.offsetX) * 4) + this.spriteFrameX[0][this.animFrame - 1]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteFrameZ[0][this.animFrame - 1], Graphics.LEFT | Graphics.BOTTOM);
             } else if (this.facing == 3) {
-                graphics.drawImage(this.game.enemyAnimGrid[1][this.animFrame - 1], (((this.col - this.offsetX) * 4) + this.spriteFrameW[0][this.animFrame - 1]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteFrameZ[0][this.animFrame - 1], 4 | 32);
+                graphics.drawImage(this.game.enemyAnimGrid[1][this.animFrame - 1], (((this.col - this.offsetX) * 4) + this.spriteFrameW[0][this.animFrame - 1]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteFrameZ[0][this.animFrame - 1], Graphics.LEFT | Graphics.BOTTOM);
             }
             // spriteOffsetX and spriteOffsetY are indexed by form and hold 10 entries. Forms
             // beyond 9 would throw.
-            graphics.drawImage(this.game.enemyAnim[this.form], (((this.col - this.offsetX) * 4) + this.spriteOffsetX[0][this.form]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteOffsetY[0][this.form] + this.spriteFrameZ[0][this.animFrame - 1], 4 | 32);
+            graphics.drawImage(this.game.enemyAnim[this.form], (((this.col - this.offsetX) * 4) + this.spriteOffsetX[0][this.form]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteOffsetY[0][this.form] + this.spriteFrameZ[0][this.animFrame - 1], Graphics.LEFT | Graphics.BOTTOM);
         } else if (this.facing == 2) {
-            graphics.drawImage(this.game.enemyAnim[8], (((this.col - this.offsetX) * 4) - 14) - 2, 127 - ((this.row - this.offsetY) * 4), 4 | 32);
+            graphics.drawImage(this.game.enemyAnim[8], (((this.col - this.offsetX) * 4) - 14) - 2, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
         } else if (this.facing == 3) {
-            graphics.drawImage(this.game.enemyAnim[1], (((this.col - this.offsetX) * 4) - 14) - 2, 127 - ((this.row - this.offsetY) * 4), 4 | 32);
+            graphics.drawImage(this.game.enemyAnim[1], (((this.col - this.offsetX) * 4) - 14) - 2, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
         }
         updateBounds();
     }
