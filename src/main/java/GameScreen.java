@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -449,8 +450,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.arrowImages[3] = DirectUtils.createImage(10, 5, 0);
         this.arrowImages[3].getGraphics().drawImage(image3, -24, -4, Graphics.TOP | Graphics.LEFT);
         this.arrowImages[2] = DirectUtils.createImage(10, 5, 0);
-        // The last argument of DirectGraphics.drawImage is the rotation in degrees, or 8192
-        // (FLIP_HORIZONTAL) or 16384 (FLIP_VERTICAL).
+        // The last argument of DirectGraphics.drawImage is the rotation in degrees, or
+        // FLIP_HORIZONTAL or FLIP_VERTICAL.
         DirectUtils.getDirectGraphics(this.arrowImages[2].getGraphics()).drawImage(this.arrowImages[3], 0, 0, Graphics.TOP | Graphics.LEFT, 180);
         this.arrowImages[0] = DirectUtils.createImage(5, 10, 0);
         // A 90° turn swaps width and height, which is why the 10×5 arrow becomes 5×10.
@@ -473,7 +474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.platformTile.getGraphics().drawImage(image4, -28, 0, Graphics.TOP | Graphics.LEFT);
         this.platformTileFlip = DirectUtils.createImage(30, 8, 0);
         // The mirrored platform is drawn with FLIP_HORIZONTAL.
-        DirectUtils.getDirectGraphics(this.platformTileFlip.getGraphics()).drawImage(this.platformTile, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+        DirectUtils.getDirectGraphics(this.platformTileFlip.getGraphics()).drawImage(this.platformTile, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         System.gc();
     }
 
@@ -497,8 +498,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.levelImages[5] = DirectUtils.createImage(8, 69, 0);
                 this.levelImages[5].getGraphics().drawImage(image, -88, 35, Graphics.TOP | Graphics.LEFT);
                 this.levelImages[1] = DirectUtils.createImage(51, 19, 0);
-                // This slot is the vertical mirror (16384) of slot 0.
-                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 16384);
+                // This slot is the vertical mirror of slot 0.
+                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
             }
             case 2: {
@@ -510,7 +511,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.bossShadow = DirectUtils.createImage(34, 32, 0);
                 this.bossImage = DirectUtils.createImage(34, 32, 0);
                 this.levelImages[0].getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                DirectUtils.getDirectGraphics(this.levelImages[1].getGraphics()).drawImage(this.levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 this.levelImages[2].getGraphics().drawImage(image, -41, 0, Graphics.TOP | Graphics.LEFT);
                 this.iceChunk2 = DirectUtils.createImage(13, 25, 0);
                 this.iceChunk2.getGraphics().drawImage(image, -18, 0, Graphics.TOP | Graphics.LEFT);
@@ -518,7 +519,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.iceChunk3.getGraphics().drawImage(image, -28, 0, Graphics.TOP | Graphics.LEFT);
                 final Image image2 = loadImage(13);
                 this.bossImage.getGraphics().drawImage(image2, 0, -16, Graphics.TOP | Graphics.LEFT);
-                DirectUtils.getDirectGraphics(this.bossShadow.getGraphics()).drawImage(this.bossImage, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                DirectUtils.getDirectGraphics(this.bossShadow.getGraphics()).drawImage(this.bossImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
             case 3: {
@@ -769,7 +770,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.bulletRight[0] = DirectUtils.createImage(16, 13, 0);
         this.bulletRight[0].getGraphics().drawImage(image, -61, 0, Graphics.TOP | Graphics.LEFT);
         this.bulletLeft[0] = DirectUtils.createImage(this.bulletRight[0].getWidth(), this.bulletRight[0].getHeight(), 0);
-        DirectUtils.getDirectGraphics(this.bulletLeft[0].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+        DirectUtils.getDirectGraphics(this.bulletLeft[0].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         this.bulletRight[1] = DirectUtils.createImage(13, 16, 0);
         DirectUtils.getDirectGraphics(this.bulletRight[1].getGraphics()).drawImage(this.bulletRight[0], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.bulletRight[2] = DirectUtils.createImage(16, 13, 0);
@@ -852,7 +853,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.sparkImage = DirectUtils.createImage(24, 19, 0);
                 this.sparkImage.getGraphics().drawImage(image11, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.sparkImageFlip = DirectUtils.createImage(24, 5, 0);
-                DirectUtils.getDirectGraphics(this.sparkImageFlip.getGraphics()).drawImage(this.ropeImage, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                DirectUtils.getDirectGraphics(this.sparkImageFlip.getGraphics()).drawImage(this.ropeImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 // The stage 1 enemy frames are built once. The odd slots 2, 4, 5 and 9 are
                 // horizontal mirrors of 3, 6, 7 and 0, so the source slots must be filled first.
                 if (this.enemyAnim == null) {
@@ -867,13 +868,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.enemyAnim[0] = DirectUtils.createImage(16, 33, 0);
                     this.enemyAnim[0].getGraphics().drawImage(image12, -52, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[2] = DirectUtils.createImage(18, 29, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[4] = DirectUtils.createImage(17, 29, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[5] = DirectUtils.createImage(17, 29, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[9] = DirectUtils.createImage(17, 33, 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             }
@@ -1057,11 +1058,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.enemyImageC = DirectUtils.createImage(18, 13, 0);
                     this.enemyImageC.getGraphics().drawImage(image13, -120, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFlipA = DirectUtils.createImage(this.enemyImageA.getWidth(), this.enemyImageA.getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFlipA.getGraphics()).drawImage(this.enemyImageA, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFlipA.getGraphics()).drawImage(this.enemyImageA, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyFlipB = DirectUtils.createImage(this.enemyImageB.getWidth(), this.enemyImageB.getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFlipB.getGraphics()).drawImage(this.enemyImageB, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFlipB.getGraphics()).drawImage(this.enemyImageB, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyFlipC = DirectUtils.createImage(this.enemyImageC.getWidth(), this.enemyImageC.getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFlipC.getGraphics()).drawImage(this.enemyImageC, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFlipC.getGraphics()).drawImage(this.enemyImageC, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if (this.enemyFrames == null) {
                     this.enemyFrames = new Image[8];
@@ -1077,9 +1078,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.flashImage = DirectUtils.createImage(8, 8, 0);
                     this.flashImage.getGraphics().drawImage(image14, -84, -11, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[3] = DirectUtils.createImage(this.enemyFrames[2].getWidth(), this.enemyFrames[2].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFrames[3].getGraphics()).drawImage(this.enemyFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFrames[3].getGraphics()).drawImage(this.enemyFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyFrames[7] = DirectUtils.createImage(this.enemyFrames[5].getWidth(), this.enemyFrames[5].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyFrames[7].getGraphics()).drawImage(this.enemyFrames[5], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyFrames[7].getGraphics()).drawImage(this.enemyFrames[5], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Arrays are [column][row]. Stage 2 is 14 wide and 88 tall (vertical), while
                 // stages 3 and 4 are 88 and 128 wide and 14 tall (horizontal).
@@ -1158,21 +1159,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.enemyAnimGrid[1][2] = DirectUtils.createImage(21, 14, 0);
                     this.enemyAnimGrid[1][2].getGraphics().drawImage(image12, -79, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[2] = DirectUtils.createImage(this.enemyAnim[3].getWidth(), this.enemyAnim[3].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[9] = DirectUtils.createImage(this.enemyAnim[0].getWidth(), this.enemyAnim[0].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[9].getGraphics()).drawImage(this.enemyAnim[0], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[4] = DirectUtils.createImage(this.enemyAnim[6].getWidth(), this.enemyAnim[6].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[4].getGraphics()).drawImage(this.enemyAnim[6], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[5] = DirectUtils.createImage(this.enemyAnim[7].getWidth(), this.enemyAnim[7].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[5].getGraphics()).drawImage(this.enemyAnim[7], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[8] = DirectUtils.createImage(this.enemyAnim[1].getWidth(), this.enemyAnim[1].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnim[8].getGraphics()).drawImage(this.enemyAnim[1], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnim[8].getGraphics()).drawImage(this.enemyAnim[1], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnimGrid[0][0] = DirectUtils.createImage(this.enemyAnimGrid[1][0].getWidth(), this.enemyAnimGrid[1][0].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][0].getGraphics()).drawImage(this.enemyAnimGrid[1][0], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][0].getGraphics()).drawImage(this.enemyAnimGrid[1][0], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnimGrid[0][1] = DirectUtils.createImage(this.enemyAnimGrid[1][1].getWidth(), this.enemyAnimGrid[1][1].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][1].getGraphics()).drawImage(this.enemyAnimGrid[1][1], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][1].getGraphics()).drawImage(this.enemyAnimGrid[1][1], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnimGrid[0][2] = DirectUtils.createImage(this.enemyAnimGrid[1][2].getWidth(), this.enemyAnimGrid[1][2].getHeight(), 0);
-                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][2].getGraphics()).drawImage(this.enemyAnimGrid[1][2], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+                    DirectUtils.getDirectGraphics(this.enemyAnimGrid[0][2].getGraphics()).drawImage(this.enemyAnimGrid[1][2], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             }
