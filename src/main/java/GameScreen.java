@@ -1541,16 +1541,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.movePlayer();
                     }
                     else if (!this.player.attacking && !this.player.dead && !this.bossActive && this.keyHeld) {
-                        // Stage 1 vertical movement: keypad 8 (56) or code -2 decreases the row,
-                        // and keypad 2 (50) or -1 increases it. The row stays within 1..14, and
+                        // Stage 1 vertical movement: keypad 8 or code -2 decreases the row,
+                        // and keypad 2 or -1 increases it. The row stays within 1..14, and
                         // enemyPosY[0] follows the player.
-                        if (this.lastKey == 56 || this.lastKey == -2) {
+                        if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
                             if (this.player.row > 1) {
                                 --this.player.row;
                                 --this.enemyPosY[0];
                             }
                         }
-                        else if (this.lastKey == 50 || this.lastKey == -1) {
+                        else if (this.lastKey == KEY_NUM2 || this.lastKey == -1) {
                             if (this.player.row < 14) {
                                 ++this.player.row;
                                 ++this.enemyPosY[0];
@@ -3427,7 +3427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Main loop: one update and one repaint per tick, padded to at least 80 ms (about 12 frames a
-     * second). An uncaught failure shows the error screen and waits for key 0 (48) before
+     * second). An uncaught failure shows the error screen and waits for key 0 before
      * quitting.
      */
     public final void run() {
@@ -3610,7 +3610,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.gameState = 999;
             this.repaint();
             this.serviceRepaints();
-            while (lastKey != 48) {}
+            while (lastKey != KEY_NUM0) {}
         }
         this.midlet.quitGame();
     }
@@ -3637,9 +3637,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (gameState) {
             case 3: {
                 if (!isBossDefeated()) {
-                    // * (42) both opens the pause menu and, if stock remains, fires an area shot,
+                    // * both opens the pause menu and, if stock remains, fires an area shot,
                     // within the same press.
-                    if (this.lastKey == 42) {
+                    if (this.lastKey == KEY_STAR) {
                         this.menuScreen = 4;
                         this.menuIndex = 5;
                         this.skipIntro = true;
@@ -3648,7 +3648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.serviceRepaints();
                     }
                     if (!this.player.dead) {
-                        if (!this.stageEndPending && this.lastKey == 42 && !this.shotActive && this.player.startDir > 0) {
+                        if (!this.stageEndPending && this.lastKey == KEY_STAR && !this.shotActive && this.player.startDir > 0) {
                             this.shotActive = true;
                             this.shotX = this.player.col + 2;
                             this.shotY = this.player.row + 4;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             --this.player.startDir;
                         }
                         if (!this.stageEndPending) {
-                            if (this.lastKey == 53) {
+                            if (this.lastKey == KEY_NUM5) {
                                 // A jump lifts the player 4 rows at once; it is ignored while
                                 // already jumping or dropping.
                                 if (!this.player.attacking && !bombPending) {
@@ -3675,7 +3675,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.player.fallDelay = 1;
                                 }
                             }
-                            else if (this.lastKey == 51) {
+                            else if (this.lastKey == KEY_NUM3) {
                                 this.player.form = 6;
                                 this.player.facing = 3;
                                 this.player.firing = true;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.player.movingRight = true;
                                 this.player.movingLeft = false;
                             }
-                            else if (this.lastKey == 55) {
+                            else if (this.lastKey == KEY_NUM7) {
                                 this.player.form = 5;
                                 this.player.facing = 2;
                                 this.player.firing = true;
@@ -3691,7 +3691,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.player.movingLeft = true;
                                 this.player.movingRight = false;
                             }
-                            else if (this.lastKey == 54 || this.lastKey == -4) {
+                            else if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
                                 this.player.form = 3;
                                 this.player.facing = 3;
                                 this.player.firing = true;
@@ -3699,7 +3699,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.player.movingRight = true;
                                 this.player.movingLeft = false;
                             }
-                            else if (this.lastKey == 52 || this.lastKey == -3) {
+                            else if (this.lastKey == KEY_NUM4 || this.lastKey == -3) {
                                 this.player.form = 2;
                                 this.player.facing = 2;
                                 this.player.firing = true;
@@ -3707,7 +3707,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.player.movingLeft = true;
                                 this.player.movingRight = false;
                             }
-                            else if (this.lastKey == 57) {
+                            else if (this.lastKey == KEY_NUM9) {
                                 this.player.form = 7;
                                 this.player.facing = 3;
                                 this.player.firing = true;
@@ -3715,7 +3715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.player.movingRight = true;
                                 this.player.movingLeft = false;
                             }
-                            else if (this.lastKey == 49) {
+                            else if (this.lastKey == KEY_NUM1) {
                                 this.player.form = 4;
                                 this.player.facing = 2;
                                 this.player.firing = true;
@@ -3723,7 +3723,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.player.movingLeft = true;
                                 this.player.movingRight = false;
                             }
-                            else if (this.lastKey == 50 || this.lastKey == -1) {
+                            else if (this.lastKey == KEY_NUM2 || this.lastKey == -1) {
                                 this.player.form = 0;
                                 if (!this.player.attacking) {
                                     this.player.form = 0;
@@ -3732,11 +3732,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.player.form = 0;
                                 }
                             }
-                            else if (this.lastKey == 56 || this.lastKey == -2) {
+                            else if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
                                 this.player.form = 1;
                             }
-                            else if (lastKey == 48) {
-                                // 0 (48) drops through the floor: on stage 1 only during the boss,
+                            else if (lastKey == KEY_NUM0) {
+                                // 0 drops through the floor: on stage 1 only during the boss,
                                 // elsewhere only outside the boss and above row 4 (8 on stage 3).
                                 if (stage == 1) {
                                     if (this.bossActive && !this.player.attacking && !this.player.dead) {
@@ -3765,7 +3765,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             case 4: {
                 // On the end screen, * frees every stage's images and returns to the main menu.
-                if (this.lastKey == 42) {
+                if (this.lastKey == KEY_STAR) {
                     this.releaseStage1Images();
                     this.releaseStage2Images();
                     this.releaseStage3Images();
@@ -3788,7 +3788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (this.menuScreen) {
                     case 0: {
                         // The main menu index wraps within 0..4.
-                        if (this.lastKey == 52 || this.lastKey == -3) {
+                        if (this.lastKey == KEY_NUM4 || this.lastKey == -3) {
                             if (this.menuIndex == 0) {
                                 this.menuIndex = 4;
                             }
@@ -3797,7 +3797,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             break keyBlock;
                         }
-                        if (this.lastKey == 54 || this.lastKey == -4) {
+                        if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
                             if (this.menuIndex == 4) {
                                 this.menuIndex = 0;
                             } else {
@@ -3805,7 +3805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             break keyBlock;
                         }
-                        if (this.lastKey == 42) {
+                        if (this.lastKey == KEY_STAR) {
                             switch (this.menuIndex) {
                                 case 0: {
                                     this.gameState = 2;
@@ -3838,13 +3838,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             break keyBlock;
                         }
-                        if (this.lastKey == 35) {
+                        if (this.lastKey == KEY_POUND) {
                             this.exitRequested = true;
                         }
                         break keyBlock;
                     }
                     case 1: {
-                        if (this.lastKey == 42) {
+                        if (this.lastKey == KEY_STAR) {
                             soundOn = !soundOn;
                             this.saveSoundState();
                         }
@@ -3857,19 +3857,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 4: {
                         // Pause menu entries use indices 5..7, which keeps them apart from the
                         // main menu's 0..4, and wrap within that range.
-                        if (this.lastKey == 50 || this.lastKey == -1) {
+                        if (this.lastKey == KEY_NUM2 || this.lastKey == -1) {
                             --this.menuIndex;
                             if (this.menuIndex < 5) {
                                 this.menuIndex = 7;
                             }
                         }
-                        else if (this.lastKey == 56 || this.lastKey == -2) {
+                        else if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
                             ++this.menuIndex;
                             if (this.menuIndex > 7) {
                                 this.menuIndex = 5;
                             }
                         }
-                        else if (this.lastKey == 42) {
+                        else if (this.lastKey == KEY_STAR) {
                             switch (this.menuIndex) {
                                 case 5: {
                                     this.menuBackground = null;
@@ -3905,8 +3905,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     default:
                         break keyBlock;
                 }
-                // # (35) returns from the option, help and about screens to the main menu.
-                if (this.lastKey == 35) {
+                // # returns from the option, help and about screens to the main menu.
+                if (this.lastKey == KEY_POUND) {
                     this.menuScreen = 0;
                 }
                 break;

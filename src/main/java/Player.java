@@ -526,15 +526,15 @@ public final class Player implements States {
                                 this.prevRow = this.row;
                                 this.falling = false;
                                 // On landing, movement goes on only while some other key is held
-                                boolean releaseKeys = !this.game.keyHeld || this.game.lastKey == 53 || this.game.lastKey == 56 || this.game.lastKey == 50 || this.game.lastKey == -1 || this.game.lastKey == -2 || this.game.lastKey == 48;
+                                boolean releaseKeys = !this.game.keyHeld || this.game.lastKey == Canvas.KEY_NUM5 || this.game.lastKey == Canvas.KEY_NUM8 || this.game.lastKey == Canvas.KEY_NUM2 || this.game.lastKey == -1 || this.game.lastKey == -2 || this.game.lastKey == Canvas.KEY_NUM0;
                                 if (releaseKeys) {
                                     this.firing = false;
                                     this.movingLeft = false;
                                     this.movingRight = false;
                                     // form takes the facing value only when the last key was none
-                                    // of 56, 50, -1 and -2, so those keys keep the current form
+                                    // of 8, 2, -1 and -2, so those keys keep the current form
                                     // after landing.
-                                    if (this.game.lastKey != 56 && this.game.lastKey != 50 && this.game.lastKey != -1 && this.game.lastKey != -2) {
+                                    if (this.game.lastKey != Canvas.KEY_NUM8 && this.game.lastKey != Canvas.KEY_NUM2 && this.game.lastKey != -1 && this.game.lastKey != -2) {
                                         this.form = this.facing;
                                     }
                                 }
@@ -554,11 +554,11 @@ public final class Player implements States {
                 } else {
                     switch (this.game.stage) {
                         case 1:
-                            // 52 and 54 are the Canvas codes for number keys 4 and 6. On stage 1
-                            // they step the player one column and move the carrying platform by
-                            // the same amount, so the player stays on it. Movement stops at column
-                            // 1 on the left and 18 on the right, and never while bossActive.
-                            if (this.game.lastKey == 52) {
+                            // On stage 1, number keys 4 and 6 step the player one column and
+                            // move the carrying platform by the same amount, so the player stays
+                            // on it. Movement stops at column 1 on the left and 18 on the right,
+                            // and never while bossActive.
+                            if (this.game.lastKey == Canvas.KEY_NUM4) {
                                 if (this.col > 1 && !this.game.bossActive) {
                                     this.col--;
                                     this.game.enemyPosX[this.index]--;
@@ -566,7 +566,7 @@ public final class Player implements States {
                                 }
                                 return;
                             }
-                            if (this.game.lastKey != 54 || this.col >= 18 || this.game.bossActive) {
+                            if (this.game.lastKey != Canvas.KEY_NUM6 || this.col >= 18 || this.game.bossActive) {
                                 return;
                             }
                             this.col++;
@@ -744,12 +744,12 @@ public final class Player implements States {
                                 this.prevRow = this.row;
                                 this.falling = false;
                                 // On landing, movement goes on only while some other key is held
-                                boolean releaseKeys = !this.game.keyHeld || this.game.lastKey == 53 || this.game.lastKey == 56 || this.game.lastKey == 50 || this.game.lastKey == -1 || this.game.lastKey == -2 || this.game.lastKey == 48;
+                                boolean releaseKeys = !this.game.keyHeld || this.game.lastKey == Canvas.KEY_NUM5 || this.game.lastKey == Canvas.KEY_NUM8 || this.game.lastKey == Canvas.KEY_NUM2 || this.game.lastKey == -1 || this.game.lastKey == -2 || this.game.lastKey == Canvas.KEY_NUM0;
                                 if (releaseKeys) {
                                     this.firing = false;
                                     this.movingLeft = false;
                                     this.movingRight = false;
-                                    if (this.game.lastKey != 56 && this.game.lastKey != 50 && this.game.lastKey != -1 && this.game.lastKey != -2) {
+                                    if (this.game.lastKey != Canvas.KEY_NUM8 && this.game.lastKey != Canvas.KEY_NUM2 && this.game.lastKey != -1 && this.game.lastKey != -2) {
                                         this.form = this.facing;
                                     }
                                 }
@@ -767,7 +767,7 @@ public final class Player implements States {
                 } else {
                     switch (this.game.stage) {
                         case 1:
-                            if (this.game.lastKey == 52) {
+                            if (this.game.lastKey == Canvas.KEY_NUM4) {
                                 if (this.col > 1 && !this.game.bossActive) {
                                     this.col--;
                                     this.game.enemyPosX[this.index]--;
@@ -775,7 +775,7 @@ public final class Player implements States {
                                 }
                                 return;
                             }
-                            if (this.game.lastKey != 54 || this.col >= 18 || this.game.bossActive) {
+                            if (this.game.lastKey != Canvas.KEY_NUM6 || this.col >= 18 || this.game.bossActive) {
                                 return;
                             }
                             this.col++;
@@ -824,7 +824,7 @@ public final class Player implements States {
     /**
      * Applies one row of descent per call. On stage 1, falling below row 1 kills the player, and
      * landing on a platform clears the fall, fire and attack states. On stages 2 to 4, sideways
-     * input is also applied while descending, unless key 5 (53) was last.
+     * input is also applied while descending, unless key 5 was last.
      */
     public final void advance(int stage) {
         switch (stage) {
@@ -857,7 +857,7 @@ public final class Player implements States {
                     this.row--;
                     this.prevRow = this.row;
                     if (this.movingLeft) {
-                        if (this.game.lastKey != 53) {
+                        if (this.game.lastKey != Canvas.KEY_NUM5) {
                             // A column that canDropTo accepts stops sideways motion. The result is
                             // kept in pendingFlip, and update clears it on the next in-air step.
                             this.pendingFlip = canDropTo(this.col, this.row, this.game.stage);
@@ -875,7 +875,7 @@ public final class Player implements States {
                                 }
                             }
                         }
-                    } else if (this.movingRight && this.game.lastKey != 53) {
+                    } else if (this.movingRight && this.game.lastKey != Canvas.KEY_NUM5) {
                         this.pendingFlip = canDropTo(this.col, this.row, this.game.stage);
                         if (!this.pendingFlip) {
                             if (this.col - this.offsetX < 17) {
