@@ -1578,7 +1578,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         row += Math.abs(this.random.nextInt() % 2) + 1;
                                     }
                                 }
-                                this.projectiles[this.spawnIndex].tileY = (short)row;
+                                this.projectiles[this.spawnIndex].tileY = row;
                                 ++this.spawnedCount;
                                 ++this.spawnIndex;
                                 if (this.spawnIndex == this.projectiles.length) {
@@ -2439,32 +2439,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.enemies[0].charging) {
                 int left;
                 int right;
-                int right2;
-                int left2;
                 int top;
-                int top2;
                 int bottom;
-                int bottom2;
                 // The player's hit box depends on pose: 18×29 px standing, 16×16 px jumping.
                 if (!this.player.attacking) {
                     left = (this.player.col - this.player.offsetX) * 4 - 5;
                     right = left + 18;
-                    right2 = right;
-                    left2 = left;
                     top = 128 - this.player.row * 4 - 2 - 29;
-                    top2 = top;
                     bottom = top + 29;
-                    bottom2 = bottom;
                 }
                 else {
                     left = (this.player.col - this.player.offsetX) * 4;
                     right = left + 16;
-                    right2 = right;
-                    left2 = left;
                     top = 121 - this.player.row * 4 - 16;
-                    top2 = top;
                     bottom = top + 16;
-                    bottom2 = bottom;
                 }
                 if ((this.enemies[0].shotPhaseA || this.enemies[0].shotPhaseB) && !this.enemies[0].chargePhaseA && !this.enemies[0].chargePhaseB && !this.player.dead) {
                     for (byte b3 = 0; b3 < 3; ++b3) {
@@ -2483,26 +2471,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if ((this.enemies[0].chargePhaseA || this.enemies[0].chargePhaseB) && !this.player.dead) {
                     int beamLeft;
                     int beamRight;
-                    int beamRight2;
-                    int beamLeft2;
                     if (!this.enemies[0].fadeA && !this.enemies[0].fadeB) {
                         // The beam extends 24 px per count unit on each side of column. When
                         // fadeA or fadeB is set, it runs from x 0 instead.
                         beamLeft = this.enemies[0].column * 4 - 5 - this.enemies[0].count * 24;
                         beamRight = this.enemies[0].column * 4 - 5 + this.enemies[0].count * 24;
-                        beamRight2 = beamRight;
-                        beamLeft2 = beamLeft;
                     }
                     else {
                         beamLeft = 0;
                         beamRight = this.enemies[0].column * 4 - 5 - (5 - this.enemies[0].count) * 24;
-                        beamRight2 = beamRight;
-                        beamLeft2 = beamLeft;
                     }
                     final int beamTop = 128 - this.enemies[0].altitude * 4 + 34;
-                    final int beamTop2 = beamTop;
                     final int beamBottom = beamTop + 19;
-                    if (this.rectsOverlap(left, right, right2, left2, top, top2, bottom, bottom2, beamLeft, beamRight, beamRight2, beamLeft2, beamTop, beamTop2, beamBottom, beamBottom) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                    if (this.rectsOverlap(left, right, right, left, top, top, bottom, bottom, beamLeft, beamRight, beamRight, beamLeft, beamTop, beamTop, beamBottom, beamBottom) && this.player.spawnIndex >= 30 && !this.shotActive) {
                         this.bossHitFlag = true;
                         this.player.dead = true;
                         this.player.firing = false;
@@ -4020,17 +4001,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private boolean isEnemyInRange(final int index) {
         final int right = this.enemyPosX[index] * 7 + 31;
-        final int right2 = right;
         final int top = 128 - this.enemyPosY[index] * 7 - 29;
         final int bottom = top + 6;
         final int left = right - 57;
-        final int left2 = left;
-        final int top2 = top;
-        final int bottom2 = bottom;
-        if (this.rectsOverlap(left, right, right2, left2, top2, top, bottom, bottom2, this.enemies[0].boxX[0][0], this.enemies[0].boxX[0][1], this.enemies[0].boxX[1][2], this.enemies[0].boxX[1][3], this.enemies[0].boxY[0][0], this.enemies[0].boxY[0][1], this.enemies[0].boxY[1][2], this.enemies[0].boxY[1][3])) {
+        if (this.rectsOverlap(left, right, right, left, top, top, bottom, bottom, this.enemies[0].boxX[0][0], this.enemies[0].boxX[0][1], this.enemies[0].boxX[1][2], this.enemies[0].boxX[1][3], this.enemies[0].boxY[0][0], this.enemies[0].boxY[0][1], this.enemies[0].boxY[1][2], this.enemies[0].boxY[1][3])) {
             return true;
         }
-        if (this.rectsOverlap(left, right, right2, left2, top2, top, bottom, bottom2, this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3])) {
+        if (this.rectsOverlap(left, right, right, left, top, top, bottom, bottom, this.enemies[0].boxX[2][0], this.enemies[0].boxX[2][1], this.enemies[0].boxX[2][2], this.enemies[0].boxX[2][3], this.enemies[0].boxY[2][0], this.enemies[0].boxY[2][1], this.enemies[0].boxY[2][2], this.enemies[0].boxY[2][3])) {
             return true;
         }
         return false;
