@@ -422,33 +422,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.softkeyRight = DirectUtils.createImage(11, 9, 0);
         this.softkeyRight.getGraphics().drawImage(this.menuBackground, -103, -27, Graphics.TOP | Graphics.LEFT);
         this.random = new Random();
-        final Image image = loadImage(6);
+        final Image iconSheet = loadImage(6);
         this.iconKey = DirectUtils.createImage(12, 12, 0);
         this.iconGem = DirectUtils.createImage(12, 12, 0);
         this.iconCoin = DirectUtils.createImage(12, 12, 0);
         this.iconLife = DirectUtils.createImage(8, 8, 0);
-        this.iconCoin.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-        this.iconKey.getGraphics().drawImage(image, -12, 0, Graphics.TOP | Graphics.LEFT);
-        this.iconGem.getGraphics().drawImage(image, -24, 0, Graphics.TOP | Graphics.LEFT);
-        this.iconLife.getGraphics().drawImage(image, -36, -4, Graphics.TOP | Graphics.LEFT);
-        final Image image2 = loadImage(15);
+        this.iconCoin.getGraphics().drawImage(iconSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.iconKey.getGraphics().drawImage(iconSheet, -12, 0, Graphics.TOP | Graphics.LEFT);
+        this.iconGem.getGraphics().drawImage(iconSheet, -24, 0, Graphics.TOP | Graphics.LEFT);
+        this.iconLife.getGraphics().drawImage(iconSheet, -36, -4, Graphics.TOP | Graphics.LEFT);
+        final Image waterSheet = loadImage(15);
         this.waterSmall = DirectUtils.createImage(8, 8, 0);
         this.waterMedium = DirectUtils.createImage(10, 10, 0);
         this.waterLarge = DirectUtils.createImage(20, 20, 0);
         this.waterBig = DirectUtils.createImage(26, 24, 0);
-        this.waterBig.getGraphics().drawImage(image2, 0, 0, Graphics.TOP | Graphics.LEFT);
-        this.waterLarge.getGraphics().drawImage(image2, -26, 0, Graphics.TOP | Graphics.LEFT);
-        this.waterMedium.getGraphics().drawImage(image2, -46, 0, Graphics.TOP | Graphics.LEFT);
-        this.waterSmall.getGraphics().drawImage(image2, -46, -10, Graphics.TOP | Graphics.LEFT);
+        this.waterBig.getGraphics().drawImage(waterSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.waterLarge.getGraphics().drawImage(waterSheet, -26, 0, Graphics.TOP | Graphics.LEFT);
+        this.waterMedium.getGraphics().drawImage(waterSheet, -46, 0, Graphics.TOP | Graphics.LEFT);
+        this.waterSmall.getGraphics().drawImage(waterSheet, -46, -10, Graphics.TOP | Graphics.LEFT);
         this.iconPlatform = loadImage(8);
-        final Image image3 = loadImage(9);
+        final Image arrowSheet = loadImage(9);
         this.smallIcon = DirectUtils.createImage(4, 6, 0);
-        this.smallIcon.getGraphics().drawImage(image3, -43, -10, Graphics.TOP | Graphics.LEFT);
+        this.smallIcon.getGraphics().drawImage(arrowSheet, -43, -10, Graphics.TOP | Graphics.LEFT);
         // Arrow slots 0..3 are straight arrows and 4..7 diagonal ones. Each rotated copy is drawn
         // from an earlier slot, so the build order below must be kept.
         this.arrowImages = new Image[8];
         this.arrowImages[3] = DirectUtils.createImage(10, 5, 0);
-        this.arrowImages[3].getGraphics().drawImage(image3, -24, -4, Graphics.TOP | Graphics.LEFT);
+        this.arrowImages[3].getGraphics().drawImage(arrowSheet, -24, -4, Graphics.TOP | Graphics.LEFT);
         this.arrowImages[2] = DirectUtils.createImage(10, 5, 0);
         // The last argument of DirectGraphics.drawImage is the rotation in degrees, or
         // FLIP_HORIZONTAL or FLIP_VERTICAL.
@@ -459,7 +459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.arrowImages[1] = DirectUtils.createImage(5, 10, 0);
         DirectUtils.getDirectGraphics(this.arrowImages[1].getGraphics()).drawImage(this.arrowImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 180);
         this.arrowImages[6] = DirectUtils.createImage(9, 9, 0);
-        this.arrowImages[6].getGraphics().drawImage(image3, -24, -9, Graphics.TOP | Graphics.LEFT);
+        this.arrowImages[6].getGraphics().drawImage(arrowSheet, -24, -9, Graphics.TOP | Graphics.LEFT);
         this.arrowImages[4] = DirectUtils.createImage(9, 9, 0);
         // Slots 4, 5 and 7 are each the previous diagonal turned by another 90°.
         DirectUtils.getDirectGraphics(this.arrowImages[4].getGraphics()).drawImage(this.arrowImages[6], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
@@ -468,10 +468,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.arrowImages[7] = DirectUtils.createImage(9, 9, 0);
         DirectUtils.getDirectGraphics(this.arrowImages[7].getGraphics()).drawImage(this.arrowImages[5], 0, 0, Graphics.TOP | Graphics.LEFT, 90);
         this.dotImage = DirectUtils.createImage(7, 7, 0);
-        this.dotImage.getGraphics().drawImage(image3, -34, -9, Graphics.TOP | Graphics.LEFT);
-        final Image image4 = loadImage(2);
+        this.dotImage.getGraphics().drawImage(arrowSheet, -34, -9, Graphics.TOP | Graphics.LEFT);
+        final Image platformSheet = loadImage(2);
         this.platformTile = DirectUtils.createImage(30, 8, 0);
-        this.platformTile.getGraphics().drawImage(image4, -28, 0, Graphics.TOP | Graphics.LEFT);
+        this.platformTile.getGraphics().drawImage(platformSheet, -28, 0, Graphics.TOP | Graphics.LEFT);
         this.platformTileFlip = DirectUtils.createImage(30, 8, 0);
         // The mirrored platform is drawn with FLIP_HORIZONTAL.
         DirectUtils.getDirectGraphics(this.platformTileFlip.getGraphics()).drawImage(this.platformTile, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -517,8 +517,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.iceChunk2.getGraphics().drawImage(image, -18, 0, Graphics.TOP | Graphics.LEFT);
                 this.iceChunk3 = DirectUtils.createImage(13, 25, 0);
                 this.iceChunk3.getGraphics().drawImage(image, -28, 0, Graphics.TOP | Graphics.LEFT);
-                final Image image2 = loadImage(13);
-                this.bossImage.getGraphics().drawImage(image2, 0, -16, Graphics.TOP | Graphics.LEFT);
+                final Image bossSheet = loadImage(13);
+                this.bossImage.getGraphics().drawImage(bossSheet, 0, -16, Graphics.TOP | Graphics.LEFT);
                 DirectUtils.getDirectGraphics(this.bossShadow.getGraphics()).drawImage(this.bossImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
@@ -570,20 +570,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * stage are not rebuilt.
      */
     private void loadTileImages() {
-        final Image image = loadImage(10);
+        final Image tileSheet = loadImage(10);
         for (int index = 0; index < 19; ++index) {
             if (index < 2) {
                 if (this.bgTileSet[index] == null) {
                     this.bgTileSet[index] = DirectUtils.createImage(16, 16, 0);
-                    this.bgTileSet[index].getGraphics().drawImage(image, 0 - index * 16, 0, Graphics.TOP | Graphics.LEFT);
+                    this.bgTileSet[index].getGraphics().drawImage(tileSheet, 0 - index * 16, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.tileSet[index - 2] == null) {
                 this.tileSet[index - 2] = DirectUtils.createImage(16, 16, 0);
-                this.tileSet[index - 2].getGraphics().drawImage(image, 0 - index * 16, 0, Graphics.TOP | Graphics.LEFT);
+                this.tileSet[index - 2].getGraphics().drawImage(tileSheet, 0 - index * 16, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         System.gc();
-        final Image image3 = loadImage(7);
+        final Image blockSheet = loadImage(7);
         // blockSet can be nulled at the stage 4 boss, so it is recreated here.
         if (this.blockSet == null) {
             this.blockSet = new Image[6];
@@ -591,17 +591,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Slot 0 stands for the whole set: if it is present, slots 1..5 are assumed present too.
         if (this.blockSet[0] == null) {
             this.blockSet[0] = DirectUtils.createImage(25, 17, 0);
-            this.blockSet[0].getGraphics().drawImage(image3, 0, 0, Graphics.TOP | Graphics.LEFT);
+            this.blockSet[0].getGraphics().drawImage(blockSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.blockSet[1] = DirectUtils.createImage(25, 17, 0);
-            this.blockSet[1].getGraphics().drawImage(image3, -25, 0, Graphics.TOP | Graphics.LEFT);
+            this.blockSet[1].getGraphics().drawImage(blockSheet, -25, 0, Graphics.TOP | Graphics.LEFT);
             this.blockSet[2] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[2].getGraphics().drawImage(image3, -32, -17, Graphics.TOP | Graphics.LEFT);
+            this.blockSet[2].getGraphics().drawImage(blockSheet, -32, -17, Graphics.TOP | Graphics.LEFT);
             this.blockSet[3] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[3].getGraphics().drawImage(image3, -48, -17, Graphics.TOP | Graphics.LEFT);
+            this.blockSet[3].getGraphics().drawImage(blockSheet, -48, -17, Graphics.TOP | Graphics.LEFT);
             this.blockSet[4] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[4].getGraphics().drawImage(image3, 0, -17, Graphics.TOP | Graphics.LEFT);
+            this.blockSet[4].getGraphics().drawImage(blockSheet, 0, -17, Graphics.TOP | Graphics.LEFT);
             this.blockSet[5] = DirectUtils.createImage(16, 16, 0);
-            this.blockSet[5].getGraphics().drawImage(image3, -16, -17, Graphics.TOP | Graphics.LEFT);
+            this.blockSet[5].getGraphics().drawImage(blockSheet, -16, -17, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -849,24 +849,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.stepImage.getGraphics().drawImage(image, -64, 0, Graphics.TOP | Graphics.LEFT);
                 this.ropeImage = DirectUtils.createImage(24, 5, 0);
                 this.ropeImage.getGraphics().drawImage(image, -64, 35, Graphics.TOP | Graphics.LEFT);
-                final Image image11 = loadImage(9);
+                final Image sparkSheet = loadImage(9);
                 this.sparkImage = DirectUtils.createImage(24, 19, 0);
-                this.sparkImage.getGraphics().drawImage(image11, 0, 0, Graphics.TOP | Graphics.LEFT);
+                this.sparkImage.getGraphics().drawImage(sparkSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.sparkImageFlip = DirectUtils.createImage(24, 5, 0);
                 DirectUtils.getDirectGraphics(this.sparkImageFlip.getGraphics()).drawImage(this.ropeImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 // The stage 1 enemy frames are built once. The odd slots 2, 4, 5 and 9 are
                 // horizontal mirrors of 3, 6, 7 and 0, so the source slots must be filled first.
                 if (this.enemyAnim == null) {
                     this.enemyAnim = new Image[10];
-                    final Image image12 = loadImage(0);
+                    final Image animSheet = loadImage(0);
                     this.enemyAnim[3] = DirectUtils.createImage(18, 29, 0);
-                    this.enemyAnim[3].getGraphics().drawImage(image12, 0, -21, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[3].getGraphics().drawImage(animSheet, 0, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[6] = DirectUtils.createImage(17, 29, 0);
-                    this.enemyAnim[6].getGraphics().drawImage(image12, -18, -21, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[6].getGraphics().drawImage(animSheet, -18, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[7] = DirectUtils.createImage(17, 29, 0);
-                    this.enemyAnim[7].getGraphics().drawImage(image12, -35, -21, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[7].getGraphics().drawImage(animSheet, -35, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[0] = DirectUtils.createImage(16, 33, 0);
-                    this.enemyAnim[0].getGraphics().drawImage(image12, -52, -21, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[0].getGraphics().drawImage(animSheet, -52, -21, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[2] = DirectUtils.createImage(18, 29, 0);
                     DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[4] = DirectUtils.createImage(17, 29, 0);
@@ -1050,13 +1050,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.player.cellSize = 4;
                 this.player.rowHeight = 4;
                 if (this.enemyImageA == null) {
-                    final Image image13 = loadImage(2);
+                    final Image enemySheet = loadImage(2);
                     this.enemyImageA = DirectUtils.createImage(11, 13, 0);
-                    this.enemyImageA.getGraphics().drawImage(image13, -100, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyImageA.getGraphics().drawImage(enemySheet, -100, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyImageB = DirectUtils.createImage(9, 13, 0);
-                    this.enemyImageB.getGraphics().drawImage(image13, -111, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyImageB.getGraphics().drawImage(enemySheet, -111, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyImageC = DirectUtils.createImage(18, 13, 0);
-                    this.enemyImageC.getGraphics().drawImage(image13, -120, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyImageC.getGraphics().drawImage(enemySheet, -120, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFlipA = DirectUtils.createImage(this.enemyImageA.getWidth(), this.enemyImageA.getHeight(), 0);
                     DirectUtils.getDirectGraphics(this.enemyFlipA.getGraphics()).drawImage(this.enemyImageA, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyFlipB = DirectUtils.createImage(this.enemyImageB.getWidth(), this.enemyImageB.getHeight(), 0);
@@ -1066,17 +1066,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (this.enemyFrames == null) {
                     this.enemyFrames = new Image[8];
-                    final Image image14 = loadImage(1);
+                    final Image frameSheet = loadImage(1);
                     this.enemyFrames[2] = DirectUtils.createImage(22, 11, 0);
-                    this.enemyFrames[2].getGraphics().drawImage(image14, -84, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyFrames[2].getGraphics().drawImage(frameSheet, -84, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[5] = DirectUtils.createImage(19, 21, 0);
-                    this.enemyFrames[5].getGraphics().drawImage(image14, -65, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyFrames[5].getGraphics().drawImage(frameSheet, -65, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[1] = DirectUtils.createImage(11, 26, 0);
-                    this.enemyFrames[1].getGraphics().drawImage(image14, -54, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyFrames[1].getGraphics().drawImage(frameSheet, -54, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyIcon = DirectUtils.createImage(15, 14, 0);
-                    this.enemyIcon.getGraphics().drawImage(image14, -106, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyIcon.getGraphics().drawImage(frameSheet, -106, 0, Graphics.TOP | Graphics.LEFT);
                     this.flashImage = DirectUtils.createImage(8, 8, 0);
-                    this.flashImage.getGraphics().drawImage(image14, -84, -11, Graphics.TOP | Graphics.LEFT);
+                    this.flashImage.getGraphics().drawImage(frameSheet, -84, -11, Graphics.TOP | Graphics.LEFT);
                     this.enemyFrames[3] = DirectUtils.createImage(this.enemyFrames[2].getWidth(), this.enemyFrames[2].getHeight(), 0);
                     DirectUtils.getDirectGraphics(this.enemyFrames[3].getGraphics()).drawImage(this.enemyFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyFrames[7] = DirectUtils.createImage(this.enemyFrames[5].getWidth(), this.enemyFrames[5].getHeight(), 0);
@@ -1115,16 +1115,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // are swapped to animate the water.
                     this.waterBand1 = Image.createImage(128, 16);
                     this.waterBand2 = Image.createImage(128, 16);
-                    final Graphics graphics2 = this.waterBand1.getGraphics();
-                    final Graphics graphics3 = this.waterBand2.getGraphics();
-                    final Image image15 = loadImage(13);
-                    final Image image16 = Image.createImage(16, 16);
-                    final Image image17 = Image.createImage(16, 16);
-                    image16.getGraphics().drawImage(image15, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    image17.getGraphics().drawImage(image15, -16, 0, Graphics.TOP | Graphics.LEFT);
+                    final Graphics band1Graphics = this.waterBand1.getGraphics();
+                    final Graphics band2Graphics = this.waterBand2.getGraphics();
+                    final Image waterSheet = loadImage(13);
+                    final Image waterTile1 = Image.createImage(16, 16);
+                    final Image waterTile2 = Image.createImage(16, 16);
+                    waterTile1.getGraphics().drawImage(waterSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    waterTile2.getGraphics().drawImage(waterSheet, -16, 0, Graphics.TOP | Graphics.LEFT);
                     for (byte b = 0; b < 8; ++b) {
-                        graphics2.drawImage(image16, b * 16, 0, Graphics.TOP | Graphics.LEFT);
-                        graphics3.drawImage(image17, b * 16, 0, Graphics.TOP | Graphics.LEFT);
+                        band1Graphics.drawImage(waterTile1, b * 16, 0, Graphics.TOP | Graphics.LEFT);
+                        band2Graphics.drawImage(waterTile2, b * 16, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else if (this.stage == 3) {
@@ -1133,31 +1133,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.groundTile.getGraphics().drawImage(image, 0, -43, Graphics.TOP | Graphics.LEFT);
                     this.ledgeImage = DirectUtils.createImage(77, 21, 0);
                     this.ledgeImage.getGraphics().drawImage(image, 0, -74, Graphics.TOP | Graphics.LEFT);
-                    final Image image18 = loadImage(12);
+                    final Image ropeSheet = loadImage(12);
                     this.bossRope = DirectUtils.createImage(31, 24, 0);
-                    this.bossRope.getGraphics().drawImage(image18, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    this.bossRope.getGraphics().drawImage(ropeSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.enemyAnim == null) {
                     this.enemyAnim = new Image[10];
                     this.enemyAnimGrid = new Image[2][3];
-                    final Image image2 = loadImage(0);
+                    final Image animSheet = loadImage(0);
                     this.enemyAnim[3] = DirectUtils.createImage(18, 12, 0);
-                    this.enemyAnim[3].getGraphics().drawImage(image2, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[3].getGraphics().drawImage(animSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[0] = DirectUtils.createImage(10, 21, 0);
-                    this.enemyAnim[0].getGraphics().drawImage(image2, -51, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[0].getGraphics().drawImage(animSheet, -51, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[6] = DirectUtils.createImage(16, 15, 0);
-                    this.enemyAnim[6].getGraphics().drawImage(image2, -18, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[6].getGraphics().drawImage(animSheet, -18, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[7] = DirectUtils.createImage(17, 21, 0);
-                    this.enemyAnim[7].getGraphics().drawImage(image2, -34, 0, Graphics.TOP | Graphics.LEFT);
-                    final Image image12 = loadImage(2);
+                    this.enemyAnim[7].getGraphics().drawImage(animSheet, -34, 0, Graphics.TOP | Graphics.LEFT);
+                    final Image gridSheet = loadImage(2);
                     this.enemyAnim[1] = DirectUtils.createImage(28, 9, 0);
-                    this.enemyAnim[1].getGraphics().drawImage(image12, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnim[1].getGraphics().drawImage(gridSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnimGrid[1][0] = DirectUtils.createImage(7, 14, 0);
-                    this.enemyAnimGrid[1][0].getGraphics().drawImage(image12, -58, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnimGrid[1][0].getGraphics().drawImage(gridSheet, -58, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnimGrid[1][1] = DirectUtils.createImage(14, 14, 0);
-                    this.enemyAnimGrid[1][1].getGraphics().drawImage(image12, -65, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnimGrid[1][1].getGraphics().drawImage(gridSheet, -65, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnimGrid[1][2] = DirectUtils.createImage(21, 14, 0);
-                    this.enemyAnimGrid[1][2].getGraphics().drawImage(image12, -79, 0, Graphics.TOP | Graphics.LEFT);
+                    this.enemyAnimGrid[1][2].getGraphics().drawImage(gridSheet, -79, 0, Graphics.TOP | Graphics.LEFT);
                     this.enemyAnim[2] = DirectUtils.createImage(this.enemyAnim[3].getWidth(), this.enemyAnim[3].getHeight(), 0);
                     DirectUtils.getDirectGraphics(this.enemyAnim[2].getGraphics()).drawImage(this.enemyAnim[3], 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     this.enemyAnim[9] = DirectUtils.createImage(this.enemyAnim[0].getWidth(), this.enemyAnim[0].getHeight(), 0);
@@ -2107,14 +2107,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         final int halfHeight = height >> 1;
         if (mode == 1) {
             if (step < 10) {
-                final Image image = Image.createImage(halfWidth - halfWidth * (10 - step) / 10, halfHeight - halfHeight * (10 - step) / 10);
-                final Graphics graphics2 = image.getGraphics();
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, image.getWidth(), image.getHeight());
-                graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(image, width, 0, Graphics.RIGHT | Graphics.TOP);
-                graphics.drawImage(image, 0, height, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawImage(image, width, height, Graphics.RIGHT | Graphics.BOTTOM);
+                final Image corner = Image.createImage(halfWidth - halfWidth * (10 - step) / 10, halfHeight - halfHeight * (10 - step) / 10);
+                final Graphics cornerGraphics = corner.getGraphics();
+                cornerGraphics.setColor(0);
+                cornerGraphics.fillRect(0, 0, corner.getWidth(), corner.getHeight());
+                graphics.drawImage(corner, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(corner, width, 0, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawImage(corner, 0, height, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(corner, width, height, Graphics.RIGHT | Graphics.BOTTOM);
             }
             else {
                 graphics.setColor(0);
@@ -2123,14 +2123,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         else if (mode == 0) {
             if (step < 10) {
-                final Image image2 = Image.createImage(halfWidth - halfWidth * step / 10, halfHeight - halfHeight * step / 10);
-                final Graphics graphics3 = image2.getGraphics();
-                graphics3.setColor(0);
-                graphics3.fillRect(0, 0, image2.getWidth(), image2.getHeight());
-                graphics.drawImage(image2, 0, 0, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(image2, width, 0, Graphics.RIGHT | Graphics.TOP);
-                graphics.drawImage(image2, 0, height, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawImage(image2, width, height, Graphics.RIGHT | Graphics.BOTTOM);
+                final Image corner = Image.createImage(halfWidth - halfWidth * step / 10, halfHeight - halfHeight * step / 10);
+                final Graphics cornerGraphics = corner.getGraphics();
+                cornerGraphics.setColor(0);
+                cornerGraphics.fillRect(0, 0, corner.getWidth(), corner.getHeight());
+                graphics.drawImage(corner, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(corner, width, 0, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawImage(corner, 0, height, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(corner, width, height, Graphics.RIGHT | Graphics.BOTTOM);
             }
             else {
                 graphics.setColor(16777215);
