@@ -85,8 +85,8 @@ public class Actor {
 	/**
 	 * No updatePosition here, so box and centre stay zero until a later call.
 	 */
-	public Actor(byte estate, byte direction, GameScreen game) {
-		this.kind = estate;
+	public Actor(byte kind, byte direction, GameScreen game) {
+		this.kind = kind;
 		this.direction = direction;
 		this.game = game;
 		health = 100;

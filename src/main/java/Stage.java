@@ -21,8 +21,8 @@ public class Stage {
 	public int[] animState;
 	public int[][] effectPoints;
 	public int timer = 0;
-	public boolean go = false;
-	public boolean go2 = false;
+	public boolean advancing = false;
+	public boolean returning = false;
 	private int frame;
 	/**
 	 * This is static, so every Stage instance shares it. It holds the five most recent lanes from
@@ -32,8 +32,8 @@ public class Stage {
 	public boolean charging = false;
 	public boolean left = false;
 	public boolean flash = false;
-	public byte tick0 = 0;
-	public byte tick3 = 0;
+	public byte reversals = 0;
+	public byte attackTick = 0;
 	private Random generator;
 	public boolean blocked = false;
 	public int scale;
@@ -134,16 +134,16 @@ public class Stage {
 	public boolean ready;
 	public int[] queue;
 
-	public Stage(GameScreen canvas0, int level0) {
+	public Stage(GameScreen canvas, int level) {
 		patternA = 0;
 		patternB = 1;
 		prepared = false;
 		ready = false;
 		queue = new int[10];
 		{
-			canvas = canvas0;
+			this.canvas = canvas;
 			generator = new Random();
-			level = level0;
+			this.level = level;
 			animState = new int[5];
 			effectPoints = new int[2][5];
 			// Each stage sizes boxX and boxY to the number of hit boxes that updateBounds fills
@@ -187,7 +187,7 @@ public class Stage {
 				break;
 			}
 			case 3: {
-				go = true;
+				advancing = true;
 				duration = 2000;
 				frame = 0;
 				stateX = 35 + canvas.player.offsetX;
@@ -383,7 +383,7 @@ public class Stage {
 		switch (canvas.stage) {
 		case 1: {
 			// While duration is positive the boss bobs, with altitude swinging between 10 and 21.
-			// tick0 counts direction reversals, and spawnObjects uses it to time attacks. No
+			// reversals counts direction reversals, and spawnObjects uses it to time attacks. No
 			// bobbing happens while charging.
 			if (duration > 0) {
 				if (!charging) {
@@ -391,13 +391,13 @@ public class Stage {
 						altitude++;
 						if (altitude > 20) {
 							left = false;
-							tick0++;
+							reversals++;
 						}
 					} else {
 						altitude--;
 						if (altitude < 11) {
 							left = true;
-							tick0++;
+							reversals++;
 						}
 					}
 				}
@@ -437,8 +437,8 @@ public class Stage {
 						level = 3;
 					}
 				} else {
-					int random2 = Math.abs(generator.nextInt() % 100);
-					if (random2 >= 0 && random2 < 50) {
+					int sideRoll = Math.abs(generator.nextInt() % 100);
+					if (sideRoll >= 0 && sideRoll < 50) {
 						active = true;
 						direction = 2;
 						level = 2;
@@ -563,7 +563,7 @@ public class Stage {
 				// One shot per pass. The shot starts when the boss reaches stateX 339 early in the
 				// wave cycle. It is re-armed once the shot has scrolled past the left screen edge,
 				// and stepTick = 1 makes the boss move on the very next frame.
-				if (stateX == 339 && waveStep < 35 && go && !shotPhaseA) {
+				if (stateX == 339 && waveStep < 35 && advancing && !shotPhaseA) {
 					shotPhaseA = true;
 					active = false;
 				} else if (slots[0][0] - canvas.player.offsetX * 4 < 0) {
@@ -579,15 +579,15 @@ public class Stage {
 				stepTick++;
 				if (stepTick == 2) {
 					stepTick = 0;
-					if (go) {
+					if (advancing) {
 						if (stateX > -16 + canvas.player.offsetX && stateX < 12 + canvas.player.offsetX) {
 							// The boss moves two columns per step inside this window. Stopping
 							// exactly at -16 keeps the equality test from being skipped over.
 							for (int i = 0; i < 2; i++) {
 								stateX--;
 								if (stateX == -16 + canvas.player.offsetX) {
-									go2 = true;
-									go = false;
+									returning = true;
+									advancing = false;
 									break;
 								}
 							}
@@ -595,7 +595,7 @@ public class Stage {
 						if (stateX >= 12 + canvas.player.offsetX) {
 							stateX--;
 						}
-					} else if (go2) {
+					} else if (returning) {
 						if (stateX < -10 + canvas.player.offsetX) {
 							stateX++;
 						} else if (stateX == -10 + canvas.player.offsetX) {
@@ -605,8 +605,8 @@ public class Stage {
 						} else if (stateX < 35 + canvas.player.offsetX) {
 							stateX++;
 							if (stateX == 35 + canvas.player.offsetX) {
-								go2 = false;
-								go = true;
+								returning = false;
+								advancing = true;
 							}
 						}
 					}
@@ -1205,9 +1205,9 @@ public class Stage {
 		case 1: {
 
 			// Attacks fire on the sixth reversal at altitude 19 going down, or on the third at 12
-			// going up. Each attack lasts 20 frames, counted by tick3.
-			if (altitude == 19 && tick0 == 6 && !left) {
-				tick3++;
+			// going up. Each attack lasts 20 frames, counted by attackTick.
+			if (altitude == 19 && reversals == 6 && !left) {
+				attackTick++;
 				if (!charging) {
 					charging = true;
 					set = false;
@@ -1256,15 +1256,15 @@ public class Stage {
 					}
 
 				}
-				if (tick3 == 20) {
-					tick3 = 0;
+				if (attackTick == 20) {
+					attackTick = 0;
 					charging = false;
 					set = true;
 					blinkTick = 0;
 					count = 0;
-					// tick0 is cleared only on this branch. The upward attack leaves its count
+					// reversals is cleared only on this branch. The upward attack leaves its count
 					// running.
-					tick0 = 0;
+					reversals = 0;
 					if (chargePhaseA && shotPhaseA) {
 						chargePhaseA = false;
 						shotPhaseA = false;
@@ -1275,8 +1275,8 @@ public class Stage {
 					}
 				}
 
-			} else if (altitude == 12 && tick0 == 3 && left) {
-				tick3++;
+			} else if (altitude == 12 && reversals == 3 && left) {
+				attackTick++;
 				if (!charging) {
 					charging = true;
 					set = false;
@@ -1318,8 +1318,8 @@ public class Stage {
 					}
 
 				}
-				if (tick3 == 20) {
-					tick3 = 0;
+				if (attackTick == 20) {
+					attackTick = 0;
 					charging = false;
 					set = true;
 					blinkTick = 0;
