@@ -1,16 +1,17 @@
 public interface States {
 
 	/**
-	 * Directions used as the direction field and bulletState[2]; diagonals use the 707/1000 step.
+	 * Directions used as the direction field, bulletState[2] and the player's facing and form;
+	 * diagonals use the 707/1000 step.
 	 */
 	public static final byte DIR_UP = 0;
 	public static final byte DIR_DOWN = 1;
 	public static final byte DIR_LEFT = 2;
 	public static final byte DIR_RIGHT = 3;
-	public static final byte DIR_UP_RIGHT = 4;
-	public static final byte DIR_DOWN_RIGHT = 5;
-	public static final byte DIR_UP_LEFT = 6;
-	public static final byte DIR_DOWN_LEFT = 7;
+	public static final byte DIR_UP_LEFT = 4;
+	public static final byte DIR_DOWN_LEFT = 5;
+	public static final byte DIR_UP_RIGHT = 6;
+	public static final byte DIR_DOWN_RIGHT = 7;
 	/**
 	 * Values for state fields.
 	 */
