@@ -824,7 +824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The player is created only once per run; later stages reuse it and reset its
                 // fields.
                 if (this.player == null) {
-                    this.player = new Player((byte)6, (byte)3, this);
+                    this.player = new Player((byte)6, States.DIR_RIGHT, this);
                 }
                 // spawnIndex 30 means not invulnerable. run() counts it up to 30 after a respawn.
                 this.player.spawnIndex = 30;
@@ -1971,8 +1971,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.enemies[0].spawnObjects();
                             }
                             else if (this.bossPhase == 0) {
-                                this.player.form = 3;
-                                this.player.facing = 3;
+                                this.player.form = States.DIR_RIGHT;
+                                this.player.facing = States.DIR_RIGHT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingRight = true;
@@ -3056,7 +3056,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // This holds exactly when the player is dead and not being knocked back;
                         // that case draws the death sprite.
                         if (player.dead && (!player.dead || !playerKnocked)) {
-                            if (player.facing == 2) {
+                            if (player.facing == States.DIR_LEFT) {
                                 g.drawImage(platformTile, (player.col - player.offsetX) * player.rowHeight - 4, 127 - (player.row - player.offsetY) * 4, Graphics.LEFT | Graphics.BOTTOM);
                             }
                             else {
@@ -3657,64 +3657,64 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                             else if (this.lastKey == KEY_NUM3) {
-                                this.player.form = 6;
-                                this.player.facing = 3;
+                                this.player.form = States.DIR_UP_RIGHT;
+                                this.player.facing = States.DIR_RIGHT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingRight = true;
                                 this.player.movingLeft = false;
                             }
                             else if (this.lastKey == KEY_NUM7) {
-                                this.player.form = 5;
-                                this.player.facing = 2;
+                                this.player.form = States.DIR_DOWN_LEFT;
+                                this.player.facing = States.DIR_LEFT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingLeft = true;
                                 this.player.movingRight = false;
                             }
                             else if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
-                                this.player.form = 3;
-                                this.player.facing = 3;
+                                this.player.form = States.DIR_RIGHT;
+                                this.player.facing = States.DIR_RIGHT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingRight = true;
                                 this.player.movingLeft = false;
                             }
                             else if (this.lastKey == KEY_NUM4 || this.lastKey == -3) {
-                                this.player.form = 2;
-                                this.player.facing = 2;
+                                this.player.form = States.DIR_LEFT;
+                                this.player.facing = States.DIR_LEFT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingLeft = true;
                                 this.player.movingRight = false;
                             }
                             else if (this.lastKey == KEY_NUM9) {
-                                this.player.form = 7;
-                                this.player.facing = 3;
+                                this.player.form = States.DIR_DOWN_RIGHT;
+                                this.player.facing = States.DIR_RIGHT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingRight = true;
                                 this.player.movingLeft = false;
                             }
                             else if (this.lastKey == KEY_NUM1) {
-                                this.player.form = 4;
-                                this.player.facing = 2;
+                                this.player.form = States.DIR_UP_LEFT;
+                                this.player.facing = States.DIR_LEFT;
                                 this.player.firing = true;
                                 this.player.subTick = 0;
                                 this.player.movingLeft = true;
                                 this.player.movingRight = false;
                             }
                             else if (this.lastKey == KEY_NUM2 || this.lastKey == -1) {
-                                this.player.form = 0;
+                                this.player.form = States.DIR_UP;
                                 if (!this.player.attacking) {
-                                    this.player.form = 0;
+                                    this.player.form = States.DIR_UP;
                                 }
                                 else {
-                                    this.player.form = 0;
+                                    this.player.form = States.DIR_UP;
                                 }
                             }
                             else if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
-                                this.player.form = 1;
+                                this.player.form = States.DIR_DOWN;
                             }
                             else if (lastKey == KEY_NUM0) {
                                 // 0 drops through the floor: on stage 1 only during the boss,

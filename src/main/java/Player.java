@@ -88,7 +88,7 @@ public final class Player implements States {
         this.jumping = false;
         this.falling = false;
         this.form = form;
-        this.facing = 3;
+        this.facing = DIR_RIGHT;
         this.movingLeft = false;
         this.movingRight = false;
         this.animFrame = 1;
@@ -202,8 +202,8 @@ public final class Player implements States {
         this.firing = false;
         this.jumping = false;
         this.falling = false;
-        this.form = 3;
-        this.facing = 3;
+        this.form = DIR_RIGHT;
+        this.facing = DIR_RIGHT;
         this.animFrame = 1;
         this.animStep = 1;
         this.movingLeft = false;
@@ -318,7 +318,7 @@ public final class Player implements States {
                 return false;
             }
             switch (this.facing) {
-                case 2:
+                case DIR_LEFT:
                     // Going left, column 0 has no neighbour, so x / 4 <= 0 is refused before
                     // indexing x / 4 - 1.
                     if (x / 4 <= 0 || this.game.tileBase[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] < 0 || this.game.tileBase[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] == 12 || this.game.tileBase[(x / 4) - 1][(this.game.visibleRows - (y / 4)) - 1] == 13) {
@@ -328,7 +328,7 @@ public final class Player implements States {
                     // 4 == 0). Going right, it counts only on the last sub-step (x % 4 == 3). So
                     // the edge is taken at the outer side of the cell in each direction.
                     return x % 4 == 0;
-                case 3:
+                case DIR_RIGHT:
                     // Going right, the neighbour must stay below visibleCols - 1, so the rightmost
                     // columns never count as a drop.
                     if (x / 4 + 1 >= this.game.visibleCols - 1 || this.game.tileBase[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] < 0 || this.game.tileBase[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] == 12 || this.game.tileBase[(x / 4) + 1][(this.game.visibleRows - (y / 4)) - 1] == 13) {
@@ -379,7 +379,7 @@ public final class Player implements States {
      */
     public final void update() {
         switch (this.facing) {
-            case 2:
+            case DIR_LEFT:
                 if (this.attacking) {
                     if (this.movingLeft) {
                         if (this.game.stage == 1) {
@@ -612,7 +612,7 @@ public final class Player implements States {
                             return;
                     }
                 }
-            case 3:
+            case DIR_RIGHT:
                 if (this.attacking) {
                     if (this.movingRight) {
                         if (this.game.stage == 1) {
@@ -936,7 +936,7 @@ public final class Player implements States {
     private final void updateBounds() {
         if (this.game.stage == 1) {
             if (!this.attacking) {
-                if (this.facing == 3) {
+                if (this.facing == DIR_RIGHT) {
                     this.boundLeft = (this.col * 7) - 5;
                     this.boundRight = this.boundLeft + 8;
                     this.boundRightAlt = this.boundRight;
@@ -948,7 +948,7 @@ public final class Player implements States {
                     this.boundTopAlt = this.boundBottomAlt - 13;
                     this.boundTop = this.boundTopAlt;
                     this.boundBottom = this.boundBottomAlt;
-                } else if (this.facing == 2) {
+                } else if (this.facing == DIR_LEFT) {
                     // Facing left shifts the same 8-wide box 8 pixels to the right of the
                     // facing-right box.
                     this.boundLeft = ((this.col * 7) - 5) + 8;
@@ -972,7 +972,7 @@ public final class Player implements States {
                 this.boundBottom = this.boundBottomAlt;
             }
         } else if (!this.attacking) {
-            if (this.form == 1) {
+            if (this.form == DIR_DOWN) {
                 // Worked value for form 1 with col - offsetX = 10: the left edge is 40 - 11 + 3 =
                 // 32 and the right edge is 32 + 25 - 3 = 54. That gives a wide, 6-high box.
                 this.boundLeftAlt = ((this.col - this.offsetX) * 4) - 11;
@@ -1015,13 +1015,13 @@ public final class Player implements States {
         // The draw origin depends on form, so any form outside 0 to 7 keeps last frame's drawX and
         // drawY.
         switch (this.form) {
-            case 0:
+            case DIR_UP:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) + 0;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 25;
                 this.drawY -= 14;
                 return;
-            case 1:
+            case DIR_DOWN:
                 if (this.attacking) {
                     if (this.game.stage != 1) {
                         // Here x is scaled by rowHeight rather than colWidth. Both start at 4, so
@@ -1038,7 +1038,7 @@ public final class Player implements States {
                         this.drawX -= 3;
                         return;
                     }
-                } else if (this.facing == 3) {
+                } else if (this.facing == DIR_RIGHT) {
                     this.drawX = ((this.col - this.offsetX) * this.colWidth) + 15;
                     this.drawX--;
                     if (this.game.stage != 1) {
@@ -1050,7 +1050,7 @@ public final class Player implements States {
                         this.drawY -= 17;
                         return;
                     }
-                } else if (this.facing == 2) {
+                } else if (this.facing == DIR_LEFT) {
                     this.drawX = ((this.col - this.offsetX) * this.colWidth) - 14;
                     this.drawX--;
                     this.drawX -= 8;
@@ -1066,36 +1066,36 @@ public final class Player implements States {
                 } else {
                     return;
                 }
-            case 2:
+            case DIR_LEFT:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) - 14;
                 this.drawX--;
                 this.drawX -= 3;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 17;
                 return;
-            case 3:
+            case DIR_RIGHT:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) + 18;
                 this.drawX--;
                 this.drawX -= 3;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 17;
                 return;
-            case 4:
+            case DIR_UP_LEFT:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) - 10;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 31;
                 return;
-            case 5:
+            case DIR_DOWN_LEFT:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) - 8;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 7;
                 return;
-            case 6:
+            case DIR_UP_RIGHT:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) + 12;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 30;
                 return;
-            case 7:
+            case DIR_DOWN_RIGHT:
                 this.drawX = ((this.col - this.offsetX) * this.colWidth) + 11;
                 this.drawY = this.game.screenHeight - ((this.row - this.offsetY) * this.rowHeight);
                 this.drawY -= 7;
@@ -1129,12 +1129,12 @@ public final class Player implements States {
                             this.sprites[4][i] = 128 - (this.sprites[1][i] * this.rowHeight) + ((this.sprites[6][i] * this.spriteSize) + 25) - 14;
                             break;
                         }
-                        if (this.facing == 3) {
+                        if (this.facing == DIR_RIGHT) {
                             this.sprites[3][i] = (this.sprites[0][i] * this.colWidth) + ((this.sprites[6][i] * this.spriteSize) + 15);
                             this.sprites[4][i] = 128 - (this.sprites[1][i] * this.rowHeight) - 3;
                             break;
                         }
-                        if (this.facing == 2) {
+                        if (this.facing == DIR_LEFT) {
                             this.sprites[3][i] = (this.sprites[0][i] * this.colWidth) - ((this.sprites[6][i] * this.spriteSize) + 15);
                             this.sprites[4][i] = 128 - (this.sprites[1][i] * this.rowHeight) - 3;
                         }
@@ -1234,12 +1234,12 @@ public final class Player implements States {
                             this.offsets[3] = ((this.sprites[6][i] * 259 * this.scale / 1000) - 3) * -1;
                             this.offsets[4] = ((this.sprites[6][i] * 500 * this.scale / 1000) - 3) * -1;
                         }
-                        if (this.facing == 2) {
+                        if (this.facing == DIR_LEFT) {
                             this.sprites[3][i] = (this.sprites[0][i] * this.spacing) - (this.sprites[6][i] * this.dirSin[i % 5][2] * this.scale / 1000) - 20;
                             this.sprites[4][i] = 128 - (this.sprites[1][i] * this.rowHeight) - this.offsets[i % 5];
                             break;
                         }
-                        if (this.facing == 3) {
+                        if (this.facing == DIR_RIGHT) {
                             this.sprites[3][i] = (this.sprites[0][i] * this.spacing) + (this.sprites[6][i] * this.dirSin[i % 5][2] * this.scale / 1000) + 16;
                             this.sprites[4][i] = 128 - (this.sprites[1][i] * this.rowHeight) - this.offsets[i % 5];
                         }
@@ -1380,18 +1380,18 @@ public final class Player implements States {
      */
     public final void paintPlayer(Graphics graphics) {
         if (this.attacking) {
-            if (this.facing == 2) {
+            if (this.facing == DIR_LEFT) {
                 // bulletLeft and bulletRight are indexed by animStep - 1, so animStep must stay
                 // between 1 and 4.
                 graphics.drawImage(this.game.bulletLeft[this.animStep - 1], this.col * 7, 121 - (this.row * 7), Graphics.LEFT | Graphics.BOTTOM);
-            } else if (this.facing == 3) {
+            } else if (this.facing == DIR_RIGHT) {
                 graphics.drawImage(this.game.bulletRight[this.animStep - 1], this.col * 7, 121 - (this.row * 7), Graphics.LEFT | Graphics.BOTTOM);
             }
-        } else if (this.form != 1) {
+        } else if (this.form != DIR_DOWN) {
             graphics.drawImage(this.game.enemyAnim[this.form], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, Graphics.LEFT | Graphics.BOTTOM);
-        } else if (this.facing == 2) {
+        } else if (this.facing == DIR_LEFT) {
             graphics.drawImage(this.game.enemyAnim[2], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, Graphics.LEFT | Graphics.BOTTOM);
-        } else if (this.facing == 3) {
+        } else if (this.facing == DIR_RIGHT) {
             graphics.drawImage(this.game.enemyAnim[3], (this.col * 7) - 5, (128 - (this.row * 7)) - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         updateBounds();
@@ -1404,23 +1404,23 @@ public final class Player implements States {
      */
     public final void paintPlayerTail(Graphics graphics) {
         if (this.attacking) {
-            if (this.facing == 2) {
+            if (this.facing == DIR_LEFT) {
                 graphics.drawImage(this.game.bulletLeft[this.animStep - 1], ((this.col - this.offsetX) * 4) - 8, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
-            } else if (this.facing == 3) {
+            } else if (this.facing == DIR_RIGHT) {
                 graphics.drawImage(this.game.bulletRight[this.animStep - 1], ((this.col - this.offsetX) * 4) - 8, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
             }
-        } else if (this.form != 1) {
-            if (this.facing == 2) {
+        } else if (this.form != DIR_DOWN) {
+            if (this.facing == DIR_LEFT) {
                 graphics.drawImage(this.game.enemyAnimGrid[0][this.animFrame - 1], (((this.col - this.offsetX) * 4) + this.spriteFrameX[0][this.animFrame - 1]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteFrameZ[0][this.animFrame - 1], Graphics.LEFT | Graphics.BOTTOM);
-            } else if (this.facing == 3) {
+            } else if (this.facing == DIR_RIGHT) {
                 graphics.drawImage(this.game.enemyAnimGrid[1][this.animFrame - 1], (((this.col - this.offsetX) * 4) + this.spriteFrameW[0][this.animFrame - 1]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteFrameZ[0][this.animFrame - 1], Graphics.LEFT | Graphics.BOTTOM);
             }
             // spriteOffsetX and spriteOffsetY are indexed by form and hold 10 entries. Forms
             // beyond 9 would throw.
             graphics.drawImage(this.game.enemyAnim[this.form], (((this.col - this.offsetX) * 4) + this.spriteOffsetX[0][this.form]) - 2, (127 - ((this.row - this.offsetY) * 4)) + this.spriteOffsetY[0][this.form] + this.spriteFrameZ[0][this.animFrame - 1], Graphics.LEFT | Graphics.BOTTOM);
-        } else if (this.facing == 2) {
+        } else if (this.facing == DIR_LEFT) {
             graphics.drawImage(this.game.enemyAnim[8], (((this.col - this.offsetX) * 4) - 14) - 2, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
-        } else if (this.facing == 3) {
+        } else if (this.facing == DIR_RIGHT) {
             graphics.drawImage(this.game.enemyAnim[1], (((this.col - this.offsetX) * 4) - 14) - 2, 127 - ((this.row - this.offsetY) * 4), Graphics.LEFT | Graphics.BOTTOM);
         }
         updateBounds();
@@ -1449,7 +1449,7 @@ public final class Player implements States {
                             if (this.game.stage == 1) {
                                 this.sprites[0][this.spriteCursor] = this.col;
                                 this.sprites[1][this.spriteCursor] = this.row;
-                            } else if (this.form == 1) {
+                            } else if (this.form == DIR_DOWN) {
                                 this.sprites[0][this.spriteCursor] = this.col - this.offsetX;
                                 // In form 1 the shot starts 3 rows below the player's row.
                                 this.sprites[1][this.spriteCursor] = this.row - 3 - this.offsetY;
@@ -1462,7 +1462,7 @@ public final class Player implements States {
                             this.sprites[4][this.spriteCursor] = 0;
                             if (this.attacking) {
                                 this.sprites[5][this.spriteCursor] = this.form;
-                            } else if (this.form == 1) {
+                            } else if (this.form == DIR_DOWN) {
                                 this.sprites[5][this.spriteCursor] = this.facing;
                             } else {
                                 this.sprites[5][this.spriteCursor] = this.form;
@@ -1525,8 +1525,8 @@ public final class Player implements States {
         this.firing = false;
         this.jumping = false;
         this.falling = false;
-        this.form = 3;
-        this.facing = 3;
+        this.form = DIR_RIGHT;
+        this.facing = DIR_RIGHT;
         this.animFrame = 1;
         this.animStep = 1;
         this.movingLeft = false;

@@ -412,7 +412,7 @@ public class Stage {
 		case 2: {
 			// This fires once each time the player comes within 8 columns in form 0. triggered
 			// blocks a re-roll until the player leaves that range or the boss reaches an edge.
-			if (gridX >= canvas.player.col - 8 && gridX <= canvas.player.col + 8 && canvas.player.form == 0
+			if (gridX >= canvas.player.col - 8 && gridX <= canvas.player.col + 8 && canvas.player.form == States.DIR_UP
 					&& !triggered) {
 				if (gridX == 0) {
 					direction = 3;
