@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -271,7 +270,7 @@ public class Actor {
 	}
 
 	public final void render(Graphics g) {
-		if (minX > -10 && maxX < ((Canvas) game).getWidth() + 10) {
+		if (minX > -10 && maxX < game.getWidth() + 10) {
 			switch (phase) {
 			case 1:
 				switch (direction) {
@@ -733,8 +732,8 @@ public class Actor {
 
 	public final void drawClippedEffect(Graphics g) {
 		// Clears any earlier clip so the effect can draw across the full screen.
-		g.setClip(0, 0, ((Canvas) game).getWidth(),
-				((Canvas) game).getHeight());
+		g.setClip(0, 0, game.getWidth(),
+				game.getHeight());
 		if (dead) {
 			frame = game.drawAnimatedTiles(frame, minX + 4, top + 4, g);
 			if (frame == 64) {
@@ -744,8 +743,8 @@ public class Actor {
 	}
 	
 	public final void drawClippedEffectAlt(Graphics g) {
-		g.setClip(0, 0, ((Canvas) game).getWidth(),
-				((Canvas) game).getHeight());
+		g.setClip(0, 0, game.getWidth(),
+				game.getHeight());
 		if (dead) {
 			frame = game.drawAnimatedTiles(frame, minX + 4, top + 4, g);
 			if (frame == 64) {
@@ -755,7 +754,7 @@ public class Actor {
 	}
 
 	public final void drawBody(Graphics g) {
-		if (minX > -10 && maxX < ((Canvas) game).getWidth() + 10) {
+		if (minX > -10 && maxX < game.getWidth() + 10) {
 			g.drawImage(game.enemyIcon, (tileX - game.player.offsetX) * 4,
 					127 - ((tileY - game.player.offsetY) * 4),
 					Graphics.BOTTOM | Graphics.LEFT);

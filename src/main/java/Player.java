@@ -1285,7 +1285,7 @@ public final class Player implements States {
     public final void paintBubbles(Graphics graphics) {
         // The clip is widened to the whole canvas first, so bubbles are not cut off by a clip left
         // from earlier drawing.
-        graphics.setClip(0, 0, ((Canvas) this.game).getWidth(), ((Canvas) this.game).getHeight());
+        graphics.setClip(0, 0, this.game.getWidth(), this.game.getHeight());
         for (int i = 0; i < 10; i++) {
             if (this.bubbleFrame[i] >= 1 && this.bubbleFrame[i] < 2) {
                 graphics.drawImage(this.game.waterSmall, this.bubbleX[0][i], this.bubbleY[0][i], Graphics.LEFT | Graphics.TOP);
