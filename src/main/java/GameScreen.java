@@ -1343,7 +1343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dataInputStream.close();
         }
         catch (Exception ex) {
-            this.gameState = 999;
+            this.gameState = this.errorScreenState;
             this.errorMessage = new StringBuffer().append("readMap").append(ex.toString()).toString();
             this.repaint();
             this.serviceRepaints();
@@ -3588,7 +3588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.out.println(new StringBuffer().append("game error").append(ex.toString()).append(this.errorCode).toString());
             this.errorMessage = new StringBuffer().append(ex.toString()).append(";game_state=").append(this.gameState).append(";Error=").append(this.errorCode).toString();
             ex.printStackTrace();
-            this.gameState = 999;
+            this.gameState = this.errorScreenState;
             this.repaint();
             this.serviceRepaints();
             while (lastKey != KEY_NUM0) {}
