@@ -2404,13 +2404,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            for (byte b2 = 0; b2 < 3; ++b2) {
-                final int dx = this.enemies[0].shotBoxX[0][b2] + 2;
-                final int dy = this.enemies[0].shotBoxY[0][b2] + 3;
+            for (byte shot = 0; shot < 3; ++shot) {
+                final int dx = this.enemies[0].shotBoxX[0][shot] + 2;
+                final int dy = this.enemies[0].shotBoxY[0][shot] + 3;
                 // This is the area shot's reach: dx² + dy² ≤ 16·shotPower², i.e. a radius of
                 // 4·shotPower px. At shotPower 5 the radius is 20 px.
                 if (dx * dx + dy * dy <= this.shotPower * 16 * this.shotPower && this.shotActive) {
-                    this.enemies[0].slots[3][b2] = 0;
+                    this.enemies[0].slots[3][shot] = 0;
                 }
             }
             final int bossDx = this.enemies[0].posX + 4;
@@ -2455,14 +2455,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     bottom = top + 16;
                 }
                 if ((this.enemies[0].shotPhaseA || this.enemies[0].shotPhaseB) && !this.enemies[0].chargePhaseA && !this.enemies[0].chargePhaseB && !this.player.dead) {
-                    for (byte b3 = 0; b3 < 3; ++b3) {
-                        if (!this.enemies[0].blocked && this.enemies[0].slots[3][b3] == 1 && this.rectsOverlap(this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt, this.enemies[0].shotBoxX[0][b3], this.enemies[0].shotBoxX[1][b3], this.enemies[0].shotBoxX[2][b3], this.enemies[0].shotBoxX[3][b3], this.enemies[0].shotBoxY[0][b3], this.enemies[0].shotBoxY[1][b3], this.enemies[0].shotBoxY[2][b3], this.enemies[0].shotBoxY[3][b3]) && this.player.spawnIndex >= 30 && !this.shotActive) {
+                    for (byte shot = 0; shot < 3; ++shot) {
+                        if (!this.enemies[0].blocked && this.enemies[0].slots[3][shot] == 1 && this.rectsOverlap(this.player.boundLeft, this.player.boundRight, this.player.boundRightAlt, this.player.boundLeftAlt, this.player.boundTop, this.player.boundTopAlt, this.player.boundBottom, this.player.boundBottomAlt, this.enemies[0].shotBoxX[0][shot], this.enemies[0].shotBoxX[1][shot], this.enemies[0].shotBoxX[2][shot], this.enemies[0].shotBoxX[3][shot], this.enemies[0].shotBoxY[0][shot], this.enemies[0].shotBoxY[1][shot], this.enemies[0].shotBoxY[2][shot], this.enemies[0].shotBoxY[3][shot]) && this.player.spawnIndex >= 30 && !this.shotActive) {
                             this.player.dead = true;
                             this.player.firing = false;
                             this.playerKnocked = true;
                             this.knockbackY = this.player.row;
                             this.knockbackX = this.player.col;
-                            this.enemies[0].slots[3][b3] = 0;
+                            this.enemies[0].slots[3][shot] = 0;
                             this.enemyFlags[0] = true;
                             this.enemyState[0] = 0;
                         }
@@ -2899,12 +2899,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 2: {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (!bossActive) {
-                                    for (int n2 = 0; n2 < 8; ++n2) {
+                                    for (int i = 0; i < 8; ++i) {
                                         if (waterFrame == 0) {
-                                            g.drawImage(waterBand1, 0, n2 * 16, Graphics.LEFT | Graphics.TOP);
+                                            g.drawImage(waterBand1, 0, i * 16, Graphics.LEFT | Graphics.TOP);
                                         }
                                         else {
-                                            g.drawImage(waterBand2, 0, n2 * 16, Graphics.LEFT | Graphics.TOP);
+                                            g.drawImage(waterBand2, 0, i * 16, Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                     g.setColor(0);
@@ -2929,8 +2929,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 3: {
                                 g.setColor(4358903);
                                 g.fillRect(0, 0, screenWidth, 96);
-                                for (int n2 = 0; n2 < 16; ++n2) {
-                                    g.drawImage(groundTile, n2 * 16, 96, Graphics.LEFT | Graphics.TOP);
+                                for (int i = 0; i < 16; ++i) {
+                                    g.drawImage(groundTile, i * 16, 96, Graphics.LEFT | Graphics.TOP);
                                 }
                                 g.drawImage(bossRope, titleX, 127, Graphics.LEFT | Graphics.BOTTOM);
                                 g.drawImage(bossRope, cloudX3 + 20, 127, Graphics.LEFT | Graphics.BOTTOM);
@@ -2950,13 +2950,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (stage) {
                             case 1: {
                                 if (projectiles != null) {
-                                    for (int n3 = 0; n3 < projectiles.length; ++n3) {
-                                        if (projectiles[n3] != null) {
-                                            if (!projectiles[n3].dead) {
-                                                projectiles[n3].drawPulse(g);
+                                    for (int i = 0; i < projectiles.length; ++i) {
+                                        if (projectiles[i] != null) {
+                                            if (!projectiles[i].dead) {
+                                                projectiles[i].drawPulse(g);
                                             }
-                                            if (projectiles[n3].dead) {
-                                                projectiles[n3].drawExplosion(g);
+                                            if (projectiles[i].dead) {
+                                                projectiles[i].drawExplosion(g);
                                             }
                                         }
                                     }
@@ -2967,23 +2967,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 3:
                             case 4: {
                                 if (sprites != null && !stageEndPending) {
-                                    for (int n4 = 0; n4 < sprites.length; ++n4) {
-                                        if (sprites[n4] != null) {
-                                            switch (sprites[n4].kind) {
+                                    for (int i = 0; i < sprites.length; ++i) {
+                                        if (sprites[i] != null) {
+                                            switch (sprites[i].kind) {
                                                 case 0: {
-                                                    sprites[n4].render(g);
+                                                    sprites[i].render(g);
                                                     break;
                                                 }
                                                 case 1: {
-                                                    sprites[n4].drawBody(g);
+                                                    sprites[i].drawBody(g);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    sprites[n4].drawClippedEffectAlt(g);
+                                                    sprites[i].drawClippedEffectAlt(g);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    sprites[n4].drawClippedEffect(g);
+                                                    sprites[i].drawClippedEffect(g);
                                                     break;
                                                 }
                                                 default:
@@ -3013,11 +3013,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    for (int n5 = 0; n5 < 3; ++n5) {
-                                        if (enemies[n5] != null) {
-                                            enemies[n5].drawClippedEffectAlt(g);
-                                            if (!enemies[n5].blocked) {
-                                                enemies[n5].drawClippedEffect(g);
+                                    for (int i = 0; i < 3; ++i) {
+                                        if (enemies[i] != null) {
+                                            enemies[i].drawClippedEffectAlt(g);
+                                            if (!enemies[i].blocked) {
+                                                enemies[i].drawClippedEffect(g);
                                             }
                                         }
                                     }
@@ -3086,9 +3086,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         if (!transitioning && !bossActive && sprites != null) {
-                            for (int n6 = 0; n6 < sprites.length; ++n6) {
-                                if (sprites[n6] != null) {
-                                    sprites[n6].drawShot(g);
+                            for (int i = 0; i < sprites.length; ++i) {
+                                if (sprites[i] != null) {
+                                    sprites[i].drawShot(g);
                                 }
                             }
                         }
@@ -3323,10 +3323,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.drawString("publisher.example", 5, textLineY[13], Graphics.LEFT | Graphics.TOP);
                             // Credit lines move up 1 px per frame and re-enter below the screen
                             // once above -16.
-                            for (int n7 = 0; n7 < textLineY.length; ++n7) {
-                                --textLineY[n7];
-                                if (textLineY[n7] < -16) {
-                                    textLineY[n7] = textLineY.length * (font.getHeight() + 2) + (screenHeight >> 1);
+                            for (int i = 0; i < textLineY.length; ++i) {
+                                --textLineY[i];
+                                if (textLineY[i] < -16) {
+                                    textLineY[i] = textLineY.length * (font.getHeight() + 2) + (screenHeight >> 1);
                                 }
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
