@@ -30,7 +30,7 @@ public class Stage {
 	 */
 	private static int[] prevDirections = new int[5];
 	public boolean charging = false;
-	public boolean left = false;
+	public boolean rising = false;
 	public boolean flash = false;
 	public byte reversals = 0;
 	public byte attackTick = 0;
@@ -387,16 +387,16 @@ public class Stage {
 			// bobbing happens while charging.
 			if (duration > 0) {
 				if (!charging) {
-					if (left) {
+					if (rising) {
 						altitude++;
 						if (altitude > 20) {
-							left = false;
+							rising = false;
 							reversals++;
 						}
 					} else {
 						altitude--;
 						if (altitude < 11) {
-							left = true;
+							rising = true;
 							reversals++;
 						}
 					}
@@ -1139,7 +1139,7 @@ public class Stage {
 
 	public final void paintCharges(Graphics g) {
 		if (charging) {
-			if (chargePhaseB && shotPhaseB && left) {
+			if (chargePhaseB && shotPhaseB && rising) {
 				// count grows to 5 in spawnObjects. Once it has reached 5 the fade flag is set,
 				// and each frame after that drops one spark from the near end. Sparks sit 24 px
 				// apart, leftward from the boss.
@@ -1160,7 +1160,7 @@ public class Stage {
 					fadeA = true;
 				}
 
-			} else if (chargePhaseA && shotPhaseA && !left) {
+			} else if (chargePhaseA && shotPhaseA && !rising) {
 				if (count <= 5 && fadeB) {
 					count--;
 					for (int i = 5 - count; i < 5; i++) {
@@ -1206,7 +1206,7 @@ public class Stage {
 
 			// Attacks fire on the sixth reversal at altitude 19 going down, or on the third at 12
 			// going up. Each attack lasts 20 frames, counted by attackTick.
-			if (altitude == 19 && reversals == 6 && !left) {
+			if (altitude == 19 && reversals == 6 && !rising) {
 				attackTick++;
 				if (!charging) {
 					charging = true;
@@ -1275,7 +1275,7 @@ public class Stage {
 					}
 				}
 
-			} else if (altitude == 12 && reversals == 3 && left) {
+			} else if (altitude == 12 && reversals == 3 && rising) {
 				attackTick++;
 				if (!charging) {
 					charging = true;
